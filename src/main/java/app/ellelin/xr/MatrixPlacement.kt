@@ -1,0 +1,11 @@
+package app.ellelin.xr
+
+/**
+ * Position and yaw (in degrees) of one matrix panel in the scene.
+ */
+internal data class MatrixPlacement(
+    val x: Float,
+    val y: Float,
+    val z: Float,
+    val yawDegrees: Float,
+)

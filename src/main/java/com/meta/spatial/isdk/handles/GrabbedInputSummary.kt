@@ -1,0 +1,14 @@
+/*
+ * Keeps emitting input sources per entity in insertion order, plus a mutable grabbing entity that
+ * starts as null.
+ */
+package com.meta.spatial.isdk.handles
+
+import com.meta.spatial.core.Entity
+
+import java.util.LinkedHashMap
+
+internal data class GrabbedInputSummary(
+    val emittingInputSources: LinkedHashMap<Entity, EmittingInputSource> = LinkedHashMap(),
+    var grabbingSource: Entity? = null,
+)
