@@ -3,7 +3,7 @@ package app.ellelin.xr
 /**
  * Position and yaw (in degrees) of one matrix panel in the scene.
  */
-internal data class MatrixPlacement(
+data class MatrixPlacement(
     val x: Float,
     val y: Float,
     val z: Float,

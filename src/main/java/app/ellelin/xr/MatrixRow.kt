@@ -3,7 +3,7 @@ package app.ellelin.xr
 /**
  * Vertical row a panel belongs to, with its offset from eye level in metres.
  */
-internal enum class MatrixRow(val eyeOffsetM: Float) {
+enum class MatrixRow(val eyeOffsetM: Float) {
     /**
      * Positive offsets place the row above eye level, negative below.
      */

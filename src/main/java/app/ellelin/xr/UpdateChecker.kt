@@ -8,6 +8,10 @@ import java.net.URL
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
+private const val TAG = "UpdateChecker"
+
+internal const val VERSION_CHECK_URL = "https://updates.example/xr-version.json"
+
 /**
  * Checks for updates by comparing the installed version name against the
  * version.json hosted at the version-check URL.
