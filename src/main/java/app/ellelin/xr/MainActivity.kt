@@ -44,6 +44,45 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.asin
 import kotlin.math.atan2
 
+// Rozmiar i gęstość głównego panelu WebView: rozmiar startowy 0,8 × 0,5 m.
+private const val PANEL_WIDTH_M = 0.80f
+private const val PANEL_HEIGHT_M = 0.50f
+/**
+ * 800 dp over 0.80 m and 500 dp over 0.50 m both give 1000 dp per metre, so the layout keeps the
+ * panel's aspect ratio.
+ */
+private const val BASE_LAYOUT_WIDTH_DP = 800f
+private const val BASE_LAYOUT_HEIGHT_DP = 500f
+// Niższe DPI daje większy viewport WebView.
+private const val BASE_LAYOUT_DPI = 400
+// Odległość spawnu panelu głównego od użytkownika.
+private const val SPAWN_DISTANCE_M = 1.40f
+
+// Kolory paneli matrycy z pełną nieprzezroczystością (alpha 0xFF).
+private val MATRIX_NATIVE_COLORS = MatrixPanelPlan.NATIVE_COLORS
+    .map { it or 0xFF000000.toInt() }.toIntArray()
+/**
+ * The plan lists hold 24-bit RGB values; without the 0xFF alpha byte these ARGB ints would be
+ * fully transparent.
+ */
+private val MATRIX_WEBVIEW_COLORS = MatrixPanelPlan.WEBVIEW_COLORS
+    .map { it or 0xFF000000.toInt() }.toIntArray()
+// Przyciski B lub Y kontrolera ustawiają panele przed użytkownikiem.
+private val RECENTER_BUTTON_MASK = ButtonBits.buttonB or ButtonBits.buttonY
+/**
+ * 700 dp over 0.7 m and 500 dp over 0.5 m keep the same 1000 dp per metre as the main panel.
+ */
+private const val MATRIX_LAYOUT_WIDTH_DP = 700f     // odpowiada MatrixPanelPlan.PANEL_WIDTH_M 0,7 m
+private const val MATRIX_LAYOUT_HEIGHT_DP = 500f    // odpowiada MatrixPanelPlan.PANEL_HEIGHT_M 0,5 m
+// Tekst paneli matrycy jest celowo duży, bo panele ogląda się z daleka.
+private const val MATRIX_BASE_TEXT_SP = 22f
+private const val MATRIX_LAYOUT_DPI = 320
+// Czasy oczekiwania po resize i recenter oraz interwały logowania.
+private const val MATRIX_RESIZE_FLUSH_WAIT_MS = 1_500L
+private const val RECENTER_FLUSH_WAIT_MS = 1_000L
+private const val MATRIX_HOVER_LOG_INTERVAL_MS = 2_000L
+private const val MATRIX_LATE_LOG_TICKS = 180
+
 class MainActivity : AppSystemActivity() {
     internal val log: ComponentLogger = OtlpLogger.forTag("MainActivity")
 
@@ -93,13 +132,13 @@ class MainActivity : AppSystemActivity() {
     private var layoutHeadingDeg: Float = 0f
 
     /**
-     * The grab and scale callbacks stay wired but are unused while isEnabled is false.
+     * The grab and scale callbacks stay wired but are unused while enabled is false.
      */
     private val joystickScaleHandler = JoystickPanelScaleHandler(log).apply {
         this.grabbedEntityProvider = { findGrabbedEntity() }
         this.applyScaleDelta = { entity, delta -> this@MainActivity.applyScaleDelta(entity, delta) }
         // Joystick scaling is switched off.
-        this.isEnabled = false
+        this.enabled = false
     }
 
     private val matrixRegistrationIds = mapOf(
@@ -117,7 +156,7 @@ class MainActivity : AppSystemActivity() {
      * Holds ids of panels grabbed at least once. It feeds the grabEverSeen and thisPanelGrabbed
      * log fields and gates the first-grab hint.
      */
-    private val firstGrabSeen: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    internal val firstGrabSeen: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     override fun registerFeatures(): List<SpatialFeature> {
         log.info("registerFeatures: registering VRFeature")
@@ -613,23 +652,21 @@ class MainActivity : AppSystemActivity() {
         val centerX = viewer.x
         val centerZ = viewer.z
 
-        class Move(val label: String, val entity: Entity, val pose: MatrixPlacement)
-
-        val moves = mutableListOf<Move>()
+        val moves = mutableListOf<PanelMove>()
         for (spec in MatrixPanelPlan.specs) {
             /**
              * A spec whose entity was never created is skipped, so moves can hold fewer entries
              * than MatrixPanelPlan.specs.
              */
             val entity = matrixEntities[spec.label] ?: continue
-            moves += Move(
+            moves += PanelMove(
                 spec.label,
                 entity,
                 MatrixPanelPlan.placement(spec, headingDegrees, eyeY, centerX, centerZ),
             )
         }
         versionEntity?.let { entity ->
-            moves += Move(
+            moves += PanelMove(
                 "VERSION",
                 entity,
                 MatrixPanelPlan.versionPlacement(headingDegrees, eyeY, centerX, centerZ),
@@ -836,15 +873,7 @@ class MainActivity : AppSystemActivity() {
             // Lets page media start without a tap on the panel.
             settings.mediaPlaybackRequiresUserGesture = false
             webView.addJavascriptInterface(EllelinPanelBridge(entity.id), "EllelinPanel")
-            webView.webViewClient = object : WebViewClient() {
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    super.onPageFinished(view, url)
-                    log.info(
-                        "registerPanels: WebView page finished",
-                        mapOf("assetFile" to assetFile, "url" to url.toString(), "entityId" to entity.id.toString()),
-                    )
-                }
-            }
+            webView.webViewClient = WebPanelViewClient(this@MainActivity, assetFile, entity, webView)
             val url = "file:///android_asset/panels/$assetFile"
             log.info(
                 "registerPanels: loading WebView content",
