@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
 object OtlpLogger {
 
     private const val TAG = "OtlpLogger"
-    private const val ENDPOINT = "https://otel.telemetry.example/v1/logs"
+    private val ENDPOINT: String get() = System.getProperty("ellelin.otlp.endpoint", "https://otel.telemetry.example/v1/logs")
     private const val BATCH_SIZE = 50
     private const val MAX_QUEUE = 500
     private const val MAX_BATCHES_PER_FLUSH = 20

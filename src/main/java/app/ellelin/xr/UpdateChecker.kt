@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 private const val TAG = "UpdateChecker"
 
-internal const val VERSION_CHECK_URL = "https://updates.example/xr-version.json"
+internal val VERSION_CHECK_URL: String get() = System.getProperty("ellelin.update.url", "https://updates.example/xr-version.json")
 
 /**
  * Checks for updates by comparing the installed version name against the

@@ -1,0 +1,32 @@
+// Stands in for the device's download service: Robolectric's DownloadManager only records what is enqueued, so this
+// does the host's part for each pending request: fetches its URL to its destination, marks it successful and sends
+// ACTION_DOWNLOAD_COMPLETE.
+package servers
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import java.io.File
+import java.net.URL
+import org.robolectric.Shadows.shadowOf
+
+object DownloadHost {
+
+    /** Completes every download enqueued and not completed yet; returns how many it completed. */
+    fun completeAll(context: Context): Int {
+        val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
+        var completed = 0
+        for (id in 0L until manager.requestCount) {
+            val request = shadowOf(manager.getRequest(id) ?: continue)
+            if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
+            val file = File(request.destination.path!!)
+            URL(request.uri.toString()).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            request.totalSize = file.length()
+            request.bytesSoFar = file.length()
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            completed++
+        }
+        return completed
+    }
+}
