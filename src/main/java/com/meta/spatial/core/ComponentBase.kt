@@ -1,5 +1,8 @@
 package com.meta.spatial.core
 
+/** Default of each component's [ComponentBase.cachable]. */
+public val CB_EnableCaching: Boolean = true
+
 public abstract class ComponentBase {
   public var recycled: Boolean = false
 

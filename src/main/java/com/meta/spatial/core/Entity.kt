@@ -191,6 +191,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
    * the Entity.
    */
   fun isLocal(): Boolean = dataModel.isLocalEntity(id)
+  @get:JvmName("getIsLocal") val isLocal: Boolean get() = isLocal()
 
   @SpatialSDKExperimentalAPI fun isGlobal(): Boolean = dataModel.isGlobalEntity(id)
   @SpatialSDKExperimentalAPI fun isNonNetworked(): Boolean = dataModel.isNonNetworkedEntity(id)
@@ -380,6 +381,8 @@ class Entity(val dataModel: DataModel, val id: Long) {
     return this
   }
 
+  inline fun <reified T : ComponentBase> has(): Boolean = hasComponent<T>()
+
   /** Assumes the component was registered with type id */
   inline fun <reified T : ComponentBase> hasComponent(): Boolean {
     // The component counts as present exactly when the data model has a key for its type id in
@@ -521,6 +524,17 @@ class Entity(val dataModel: DataModel, val id: Long) {
             typeID,
         )
         ?.also { component -> recycler?.recycle(component) }
+  }
+
+  /** tryGetComponent with the type id of T already at hand. */
+  inline fun <reified T : ComponentBase> tryGetComponent(typeID: Int): T? =
+      tryReadIntoComponent(dataModel.getOrCreatePool(T::class).borrow(id), typeID)
+
+  /** Like tryGetComponent, for the registered component class with type id [typeID]. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : ComponentBase?> tryGetComponentByID(typeID: Int): T? {
+    val klass = requireNotNull(EntityContext.getComponentManager()).getClassByTypeID(typeID) ?: return null
+    return tryReadIntoComponent(dataModel.getOrCreatePool(klass).borrow(id), typeID) as T?
   }
 
   /** Assumes the component was registered with type id. NOTE this was self, not a new instance! */

@@ -7,31 +7,44 @@ import android.net.Uri
  * [DataModel], [SystemManager], [ComponentManager], and base [Uri] (for resolving
  * relative [Entity] resource URIs).
  *
- * These providers must be set before use; until then, and after [clear], they throw
+ * These providers must be set before use; until then, and after [clear], the data model, system
+ * manager and component manager providers give null and the base [Uri] provider throws
  * [NotImplementedError].
  */
 public object EntityContext {
   /** Supplies the current [DataModel]. */
-  @Volatile public var getDataModel: () -> DataModel = { TODO() }
+  @Volatile public var getDataModel: () -> DataModel? = { null }
+    private set
   /**
-   * Like getDataModel, this throws NotImplementedError until it is assigned.
+   * Like getDataModel, this gives null until it is set.
    */
-  @Volatile public var getSystemManager: () -> SystemManager = { TODO() }
-  @Volatile public var getComponentManager: () -> ComponentManager = { TODO() }
+  @Volatile public var getSystemManager: () -> SystemManager? = { null }
+    private set
+  @Volatile public var getComponentManager: () -> ComponentManager? = { null }
+    private set
 
   /**
    *  Supplies the base [Uri] used for resolving [Uri] contents that are relative to it.
    */
   @Volatile public var getBaseHref: () -> Uri = { TODO() }
+    private set
+
+  public fun setGetDataModel(provider: () -> DataModel?) { getDataModel = provider }
+
+  public fun setGetSystemManager(provider: () -> SystemManager?) { getSystemManager = provider }
+
+  public fun setGetComponentManager(provider: () -> ComponentManager?) { getComponentManager = provider }
+
+  public fun setGetBaseHref(provider: () -> Uri) { getBaseHref = provider }
 
 	/**
-	 * Restores the throwing defaults, so every provider call after this fails until it is assigned
-	 * again.
+	 * Restores the defaults, so every provider gives null (the base [Uri] one throws) until it is
+	 * set again.
 	 */
 	public fun clear() {
-		getDataModel = { TODO() }
-		getSystemManager = { TODO() }
-		getComponentManager = { TODO() }
+		getDataModel = { null }
+		getSystemManager = { null }
+		getComponentManager = { null }
 		getBaseHref = { TODO() }
 	}
 }

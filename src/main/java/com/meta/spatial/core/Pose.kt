@@ -35,6 +35,9 @@ open class Pose(
     return Pose(Vector3(x, y, z), quat)
   }
 
+  /** Same as this * p: p is applied first, then this. */
+  fun compose(p: Pose): Pose = this * p
+
   operator fun times(v: Vector3): Vector3 {
     val q = this.q
     val t = this.t

@@ -131,7 +131,7 @@ class Query private constructor(
         fullList = q.query_
       } else {
         for (qq in q.query_) {
-          val list = IntArray(fullList.size + q.query_.size)
+          val list = IntArray(fullList!!.size + q.query_.size)
           System.arraycopy(fullList, 0, list, 0, fullList.size)
           System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 
@@ -628,7 +628,7 @@ class Query private constructor(
         fullList = q.query_
       } else {
         for (qq in q.query_) {
-          val list = IntArray(fullList.size + q.query_.size)
+          val list = IntArray(fullList!!.size + q.query_.size)
           System.arraycopy(fullList, 0, list, 0, fullList.size)
           System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 

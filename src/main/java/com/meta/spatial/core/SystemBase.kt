@@ -16,7 +16,7 @@ abstract class SystemBase {
   private var executeCountHandle: Handle? = null
 
   lateinit var systemManager: SystemManager
-  protected val systemName: String by lazy { javaClass.simpleName }
+  val systemName: String by lazy { javaClass.simpleName }
 
   /**
    * Falls back when the class has no simple or qualified name, as for anonymous classes.
@@ -58,6 +58,11 @@ abstract class SystemBase {
 
   val scene: Scene
     get() = systemManager.scene
+
+  @JvmName("sceneOfManager") fun getScene(): Scene = scene
+
+  /** The registered system of type [T]; throws when there is none. */
+  inline fun <reified T : SystemBase> getSystem(): T = systemManager.findSystem(T::class)
 
   fun associateSystemManager(systemManager: SystemManager) {
     // A system joins only one manager; a second call throws before introspection registers again.

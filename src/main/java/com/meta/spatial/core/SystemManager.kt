@@ -7,6 +7,7 @@ import com.meta.spatial.introspection.NodeType
 import com.meta.spatial.introspection.Value
 import com.meta.spatial.introspection.Visibility
 import com.meta.spatial.runtime.Scene
+import kotlin.reflect.KClass
 
 /**
  * Manages the execution of multiple systems.  Systems are executed once per frame, and are executed in an order based on

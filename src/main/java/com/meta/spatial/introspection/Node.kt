@@ -9,6 +9,11 @@ public data class Node(
     val reader: () -> Value,
     val unit: String? = null,
 ) {
+    /** The same node with the reader named `read` and the unit `units`. */
+    public constructor(
+        path: String, type: NodeType, visibility: Visibility = Visibility.Debug, description: String,
+        units: String? = null, read: () -> Value,
+    ) : this(path, type, visibility, description, read, units)
 
     /** Converts this node to a public-facing metadata object. */
     public fun toMetadata(): NodeMetadata {
@@ -17,3 +22,9 @@ public data class Node(
       return NodeMetadata(path, type, visibility, description, unit)
     }
 }
+
+/** A node whose values are of type [T], read by [valueProvider]. */
+public fun <T> Node(
+    path: String, type: NodeType, visibility: Visibility = Visibility.Debug, description: String,
+    unit: String? = null, valueProvider: () -> Value,
+): Node = Node(path, type, visibility, description, valueProvider, unit)

@@ -47,9 +47,11 @@ class FramePhaseController(private val callbacks: Callbacks) {
 
   /** State and operations the controller needs from the surrounding frame loop implementation. */
   interface Callbacks {
-    val confirmedFrameRate: Float
-    val frameTiming: FrameTiming
-    val isPhaseSyncSupported: Boolean
+    fun getConfirmedFrameRate(): Float
+
+    fun getFrameTiming(): FrameTiming
+
+    fun isPhaseSyncSupported(): Boolean
 
     fun onSceneTick()
 
@@ -142,7 +144,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
     if (running) return
     running = true
     lastScheduledTargetNs = 0L
-    phaseSyncSupported = callbacks.isPhaseSyncSupported
+    phaseSyncSupported = callbacks.isPhaseSyncSupported()
     // Reset before enabling so state from a previous run is not carried into this one.
     pll.reset()
     pll.setEnabled(appEnabled && phaseSyncSupported)
@@ -212,8 +214,8 @@ class FramePhaseController(private val callbacks: Callbacks) {
     TraceUtils.beginSection(SLICE_ON_FRAME)
     var scheduleDelayMs = 0L
     try {
-      val frameTiming = callbacks.frameTiming
-      val srcHz = callbacks.confirmedFrameRate
+      val frameTiming = callbacks.getFrameTiming()
+      val srcHz = callbacks.getConfirmedFrameRate()
       val begin =
           pll.beginFrame(
               frameTimeNanos = frameTimeNanos,

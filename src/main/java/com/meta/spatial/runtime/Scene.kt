@@ -329,7 +329,7 @@ class Scene(val spatialInterface: SpatialInterface) {
 
       // Every slot receives a new ControllerPose, so pose objects the caller kept from an earlier
       // frame are not mutated.
-      jointPoses[i] = ControllerPose(Pose(Vector3(px, py, pz), Quaternion(qx, qy, qz, qw)), status)
+      jointPoses[i] = ControllerPose(Pose(Vector3(px, py, pz), Quaternion(qw, qx, qy, qz)), status)
     }
     // Parse skeleton from buffer
     // We only need to parse the skeleton hierarchy if it has changed
@@ -354,7 +354,7 @@ class Scene(val spatialInterface: SpatialInterface) {
             SkeletonJoint(
                 joint_index,
                 parent_index,
-                Pose(Vector3(posX, posY, posZ), Quaternion(quatX, quatY, quatZ, quatW)),
+                Pose(Vector3(posX, posY, posZ), Quaternion(quatW, quatX, quatY, quatZ)),
             )
       }
     }
@@ -1890,6 +1890,11 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun getRuntimeName(): GraphicsRuntimeName {
     return GraphicsRuntimeName.fromValue(nativeGetRuntimeName(handle))
   }
+
+  /** The graphics runtime, as [getRuntimeName] gives it. */
+  @SpatialSDKExperimentalAPI
+  val runtimeName: GraphicsRuntimeName
+    @JvmName("runtimeName") get() = getRuntimeName()
 
   /**
    * The raw native handles are returned as Long values, and the Kotlin side does not check them.

@@ -278,14 +278,14 @@ constructor(
       )
       spatial.setHostCallbacks(hostCallbacks)
 
-      baseHref = spatial.basePath
+      baseHref = spatial.getBasePath()
       host.setBaseHref(baseHref!!)
 
       // Share the SpatialInterface with SceneAudioAsset.
       SceneAudioAsset.setSpatialInterface(spatial)
 
       systemManager.associateScene(scene)
-      spatial.scene = scene
+      spatial.setScene(scene)
       featureManager.onCreate(componentManager, systemManager, savedInstanceState)
     } catch (error: Throwable) {
       EntityContext.clear()
@@ -313,7 +313,7 @@ constructor(
 
     // With ACTIVITY_FOCUS, audio focus follows the activity's resumed state.
     if (host.audioPauseMode() == AudioPauseMode.ACTIVITY_FOCUS) {
-      scene.audioFocused = true
+      scene.setAudioFocused(true)
     }
     featureManager.onResume()
     // Systems are sorted before the frame loop starts, so the first frame runs in sorted order.
@@ -328,7 +328,7 @@ constructor(
 
     // Release audio focus on pause.
     if (host.audioPauseMode() == AudioPauseMode.ACTIVITY_FOCUS) {
-      scene.audioFocused = false
+      scene.setAudioFocused(false)
     }
     // Once shutdown has run, features get no further pause notifications.
     if (!isShutDown) {
@@ -397,7 +397,7 @@ constructor(
     try {
       spatial.destroy()
       // The data model may never have been initialized, for example if onHostCreate failed early.
-      if (spatial.isDataModelInitialized) {
+      if (spatial.isDataModelInitialized()) {
         dataModel.destroy()
       }
     } finally {
@@ -461,7 +461,7 @@ constructor(
       val lastSessionWasFocused = lastSessionState == SessionState.FOCUSED
       val sessionIsFocused = state == SessionState.FOCUSED
       if (lastSessionWasFocused != sessionIsFocused) {
-        scene.audioFocused = sessionIsFocused
+        scene.setAudioFocused(sessionIsFocused)
       }
     }
     // Recorded regardless of audio mode, so switching to OPENXR_FOCUS compares against the real
@@ -473,7 +473,7 @@ constructor(
   // thread. Off the main thread it posts the marking and returns false, so that frame skips the
   // tick.
   private fun tryMarkSceneReady(): Boolean {
-    if (!spatial.isGraphicsReady) return false
+    if (!spatial.isGraphicsReady()) return false
 
     if (Looper.myLooper() != Looper.getMainLooper()) {
       // The flag allows at most one pending post, however many off-thread frames arrive before the
@@ -484,7 +484,7 @@ constructor(
               sceneReadyPostPending.set(false)
               // Re-checked on the main thread: another path may have marked the scene ready in the
               // meantime, or graphics may no longer be ready.
-              if (sceneReadyState == SceneReadyState.WAITING && spatial.isGraphicsReady) {
+              if (sceneReadyState == SceneReadyState.WAITING && spatial.isGraphicsReady()) {
                 markSceneReady()
               }
             }

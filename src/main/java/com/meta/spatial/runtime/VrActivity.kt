@@ -327,7 +327,7 @@ public open class VrActivity :
     try {
       registerGameControllerManagement()
       spatial.create()
-      EntityContext.setGetDataModel { spatial.getDataModel() }
+      EntityContext.setGetDataModel { spatial.dataModel }
       EntityContext.setGetComponentManager { componentManager }
       EntityContext.setGetSystemManager { systemManager }
       EntityContext.setGetBaseHref {
@@ -837,7 +837,7 @@ public open class VrActivity :
     return result.values.toList()
   }
 
-  public fun getDataModel(): DataModel = spatial.getDataModel()
+  public fun getDataModel(): DataModel = spatial.dataModel
 
   public fun getSceneObject(): Scene = scene
 

@@ -75,7 +75,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
             }
 
             override fun getFrameTiming(): FrameTiming {
-              return spatial.frameTiming
+              return spatial.getFrameTiming()
             }
 
             override fun shouldContinueFrameLoop(): Boolean {

@@ -1,0 +1,4 @@
+package com.meta.spatial.runtime
+
+/** Why a [DownloadRequest]'s validator rejected a downloaded file. */
+data class DownloadError(val message: String)

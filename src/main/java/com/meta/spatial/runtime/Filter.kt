@@ -1,0 +1,6 @@
+package com.meta.spatial.runtime
+
+/** A sampler's filtering mode. */
+enum class Filter {
+  LINEAR,
+}

@@ -1,0 +1,6 @@
+package com.meta.spatial.runtime
+
+/** How a panel's compositor layer blends with the scene. */
+enum class PanelShapeLayerBlendType {
+  MASKED,
+}
