@@ -151,14 +151,17 @@ class Entity(val dataModel: DataModel, val id: Long) {
     fun nullEntity(): Entity {
       return Entity(requireNotNull(EntityContext.getDataModel()), 0L)
     }
+
+    // Called before this(): a branch there breaks Robolectric's constructor instrumentation.
+    private fun currentDataModel(): DataModel = requireNotNull(EntityContext.getDataModel())
   }
 
   /** Creates an Entity with the given id */
-  constructor(id: Int) : this(requireNotNull(EntityContext.getDataModel()), id.toLong())
+  constructor(id: Int) : this(currentDataModel(), id.toLong())
   /**
    * Wraps an existing id in the current context's model. Nothing is allocated or checked.
    */
-  constructor(id: Long) : this(requireNotNull(EntityContext.getDataModel()), id)
+  constructor(id: Long) : this(currentDataModel(), id)
 
   /** Creates an Entity in the given data model with the given id */
   constructor(

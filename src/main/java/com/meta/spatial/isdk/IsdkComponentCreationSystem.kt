@@ -44,9 +44,8 @@ public class IsdkComponentCreationSystem() : SystemBase() {
    */
   public var active: Boolean = true
 
-  override val dependencies: SystemDependencies
-    get() =
-        SystemDependencies(systems = mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)))
+  override fun getDependencies(): SystemDependencies =
+      SystemDependencies(systems = mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)))
 
   override fun execute() {
     if (!active) {
@@ -258,7 +257,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
                 IsdkGrabbable(
                     enabled = grabbable.enabled,
                     movementType = movementType,
-                    rotationSpeedThrottle = 0.15f,
+                    responsiveness = 0.15f,
                 )
             entity.setComponent(isdkGrabbable)
           }

@@ -309,7 +309,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
             0.0f,
         )
 
-    val material = cursor.getMaterials()!!.first()
+    val material = cursor.materials!!.first()
     material.setAttribute("u_baseColorFactor", baseColorFactor)
     material.setAttribute("u_modmapFactorAlphaCutOff", modmapFactorAlphaCutOff)
   }
@@ -353,7 +353,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
             0.0f,
         )
 
-    val material = cursor.getMaterials()!!.first()
+    val material = cursor.materials!!.first()
     material.setAttribute("u_baseColorFactor", baseColorFactor)
     material.setAttribute("u_modmapFactorAlphaCutOff", modmapFactorAlphaCutOff)
   }
@@ -372,7 +372,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     // Width scales x and y of the box, and length scales z along the pose's forward axis.
     pointerObject.setScale(Vector3(pointerWidth, pointerWidth, pointerLength))
 
-    val materialArray = pointerObject.getMaterials()
+    val materialArray = pointerObject.materials
     materialArray!!.first().setAttribute("albedoFactor", albedoFactor)
   }
 

@@ -45,11 +45,10 @@ internal class IsdkGrabbableFollowableSystem : SystemBase() {
     }
   }
 
-  override val dependencies: SystemDependencies
-    get() {
-      return SystemDependencies(
-          mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)),
-          mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
-      )
-    }
+  override fun getDependencies(): SystemDependencies {
+    return SystemDependencies(
+        mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)),
+        mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
+    )
+  }
 }

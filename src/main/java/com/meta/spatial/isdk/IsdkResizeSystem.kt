@@ -21,6 +21,7 @@ import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector4
 import com.meta.spatial.isdk.MathUtils.Resize
 import com.meta.spatial.runtime.BlendMode
+import com.meta.spatial.runtime.ButtonBits
 import com.meta.spatial.runtime.Crop
 import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.PointerEvent
@@ -293,7 +294,7 @@ internal class IsdkResizeSystem : SystemBase() {
             snapshot.panelDimensionsMeters.y * snapshot.scale.y)
 
     // Writing the component back publishes the active corner to anything reading IsdkPanelResize.
-    resizeComponent.setActiveResizeCorner(mapToCornerState(corner))
+    resizeComponent.activeResizeCorner = mapToCornerState(corner)
     entity.setComponent(resizeComponent)
 
     val meshOverlay = createMeshOverlay(entity, originalDimensions.x, originalDimensions.y)
@@ -328,7 +329,7 @@ internal class IsdkResizeSystem : SystemBase() {
             relayoutResources = relayoutResources,
         )
 
-    val scene = getScene()
+    val scene = this.scene
     IsdkPanelHandleHaptics.playSelectHapticFeedback(scene.spatialInterface, interactorEntity)
     grabAudio?.let { scene.playSound(it) }
   }
@@ -458,12 +459,12 @@ internal class IsdkResizeSystem : SystemBase() {
     val session = activeResizes[entity] ?: return
     activeResizes.remove(entity)
 
-    val scene = getScene()
+    val scene = this.scene
     IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
     dropAudio?.let { scene.playSound(it) }
 
     val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
-    resizeComponent.setActiveResizeCorner(ResizeCornerState.NONE)
+    resizeComponent.activeResizeCorner = ResizeCornerState.NONE
     entity.setComponent(resizeComponent)
 
     session.meshOverlay?.destroy()
@@ -516,8 +517,8 @@ internal class IsdkResizeSystem : SystemBase() {
                     type = SceneMaterialDataType.Vector4,
                 ),
             ))
-    resizeOverlayMaterial.sortOrder = SortOrder.TRANSLUCENT
-    resizeOverlayMaterial.blendMode = BlendMode.TRANSLUCENT
+    resizeOverlayMaterial.setSortOrder(SortOrder.TRANSLUCENT)
+    resizeOverlayMaterial.setBlendMode(BlendMode.TRANSLUCENT)
     resizeCoverMaterial = resizeOverlayMaterial
     resizeCoverMesh = SceneMesh.singleSidedQuad(0.5f, 0.5f, resizeOverlayMaterial)
     grabAudio = SceneAudioAsset.loadLocalFile("data/common/audio/shell_ui_grab.ogg")
@@ -537,7 +538,7 @@ internal class IsdkResizeSystem : SystemBase() {
     val offset = (transform.q * Vector3(0f, 0f, -1.0f)) * 0.001f
     val overlay =
         SceneObject(
-            getScene(),
+            scene,
             resizeCoverMesh!!,
             "resizeCover_${entity.id}",
             null,
@@ -569,8 +570,148 @@ internal class IsdkResizeSystem : SystemBase() {
     }
   }
 
+  private fun isControllerTriggerJustPressed(controller: Controller?): Boolean =
+      controller != null && controller.isPressed(TRIGGER_BUTTONS)
+
+  private fun isControllerTriggerPressed(controller: Controller): Boolean =
+      controller.isDown(TRIGGER_BUTTONS)
+
+  private fun isControllerInput(interactorEntity: Entity): Boolean {
+    val controller = interactorEntity.tryGetComponent<Controller>() ?: return false
+    val isController = controller.type == ControllerType.CONTROLLER
+    controller.recycle()
+    return isController
+  }
+
+  /** The interactor aims along its +Z axis from its world position. */
+  private fun getInteractorRay(interactorEntity: Entity): Ray {
+    val pose = getAbsoluteTransform(interactorEntity)
+    return Ray(pose.t, pose.q.rotate(Vector3(0f, 0f, 1f)))
+  }
+
+  private fun mapToCornerState(corner: HandleSegmentType): ResizeCornerState =
+      when (corner) {
+        HandleSegmentType.TOP_LEFT -> ResizeCornerState.TOP_LEFT
+        HandleSegmentType.TOP_RIGHT -> ResizeCornerState.TOP_RIGHT
+        HandleSegmentType.BOTTOM_LEFT -> ResizeCornerState.BOTTOM_LEFT
+        HandleSegmentType.BOTTOM_RIGHT -> ResizeCornerState.BOTTOM_RIGHT
+        else -> ResizeCornerState.NONE
+      }
+
+  /**
+   * Base size from IsdkPanelDimensions, scale from Scale, outset from IsdkPanelGrabHandle and the
+   * pixel size of the panel's view, each with a neutral value when missing.
+   */
+  private fun captureResizeStartSnapshot(
+      entity: Entity,
+      panelSceneObject: PanelSceneObject,
+      planeNormal: Vector3,
+      startCursorWorldPoint: Vector3,
+  ): ResizeStartSnapshot {
+    val scaleComponent = entity.tryGetComponent<Scale>()
+    val scale = scaleComponent?.scale ?: Vector3(1f, 1f, 1f)
+    scaleComponent?.recycle()
+    val panelDimensions = entity.tryGetComponent<IsdkPanelDimensions>()
+    val dimensions = panelDimensions?.dimensions ?: Vector2(1f, 1f)
+    panelDimensions?.recycle()
+    val grabHandle = entity.tryGetComponent<IsdkPanelGrabHandle>()
+    val outset = grabHandle?.outset ?: Vector4(0f, 0f, 0f, 0f)
+    grabHandle?.recycle()
+    val pixels =
+        panelSceneObject.rootView?.let { view ->
+          if (view.width > 0 && view.height > 0) PanelDimensionsPixels(view.width, view.height)
+          else null
+        }
+    return ResizeStartSnapshot(
+        scale = scale,
+        panelDimensionsMeters = dimensions,
+        panelDimensionsPixels = pixels,
+        outset = outset,
+        planeNormal = planeNormal,
+        startCursorWorldPoint = startCursorWorldPoint,
+    )
+  }
+
+  /** Only a Relayout resize of a panel drawn on a compositor layer needs these. */
+  private fun captureRelayoutResources(
+      resizeComponent: IsdkPanelResize,
+      panelSceneObject: PanelSceneObject,
+  ): RelayoutRenderingResources? {
+    if (resizeComponent.resizeMode != ResizeMode.Relayout) {
+      return null
+    }
+    val layer = panelSceneObject.layer ?: return null
+    val material = panelSceneObject.materials?.firstOrNull() ?: return null
+    return RelayoutRenderingResources(layer, material, panelSceneObject.stereoMode)
+  }
+
+  /**
+   * While a Relayout drag shrinks the panel, the layer shows only the part of the content that
+   * will fit after the relayout, from its top-left corner, instead of squeezing all of it: the
+   * clip covers displayScale / startScale of each eye's view.
+   */
+  private fun applyRelayoutClipEffect(
+      resources: RelayoutRenderingResources?,
+      displayScale: Vector3,
+      startScale: Vector3,
+  ) {
+    resources ?: return
+    setLayerClip(
+        resources,
+        (displayScale.x / startScale.x).coerceIn(0f, 1f),
+        (displayScale.y / startScale.y).coerceIn(0f, 1f))
+  }
+
+  private fun resetRelayoutClipEffect(resources: RelayoutRenderingResources?) {
+    resources ?: return
+    setLayerClip(resources, 1f, 1f)
+  }
+
+  private fun setLayerClip(resources: RelayoutRenderingResources, fractionU: Float, fractionV: Float) {
+    val stereoMode = resources.stereoMode
+    val maxU = stereoMode.viewScaleX * fractionU
+    val maxV = stereoMode.viewScaleY * fractionV
+    resources.layer.setClip(
+        0f,
+        0f,
+        maxU,
+        maxV,
+        stereoMode.view2OffsetX,
+        stereoMode.view2OffsetY,
+        stereoMode.view2OffsetX + maxU,
+        stereoMode.view2OffsetY + maxV)
+  }
+
+  /**
+   * While a Relayout drag grows the panel beyond its start size, the panel itself keeps its start
+   * scale, so the handle's outset (left, top, right, bottom) grows instead to follow the cursor.
+   */
+  private fun applyRelayoutHandleOutset(
+      entity: Entity,
+      startSnapshot: ResizeStartSnapshot,
+      computedDimensions: Vector2,
+  ) {
+    val grabHandle = entity.tryGetComponent<IsdkPanelGrabHandle>() ?: return
+    val startWidth = startSnapshot.panelDimensionsMeters.x * startSnapshot.scale.x
+    val startHeight = startSnapshot.panelDimensionsMeters.y * startSnapshot.scale.y
+    val extraX = ((computedDimensions.x - startWidth) / 2f).coerceAtLeast(0f)
+    val extraY = ((computedDimensions.y - startHeight) / 2f).coerceAtLeast(0f)
+    val outset = startSnapshot.outset
+    grabHandle.outset =
+        Vector4(outset.x + extraX, outset.y + extraY, outset.z + extraX, outset.w + extraY)
+    entity.setComponent(grabHandle)
+  }
+
+  private fun resetRelayoutHandleOutset(entity: Entity, outset: Vector4) {
+    val grabHandle = entity.tryGetComponent<IsdkPanelGrabHandle>() ?: return
+    grabHandle.outset = outset
+    entity.setComponent(grabHandle)
+  }
+
   companion object {
     private const val TAG = "IsdkResizeSystem"
+
+    private val TRIGGER_BUTTONS = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
 
     /**
      * Scoped logger used for the cropped-panel Relayout warning.

@@ -12,8 +12,8 @@ public data class IsdkTickDiagnosticSnapshot(
     val status: IsdkTickDiagnosticStatus = IsdkTickDiagnosticStatus.NOT_RUN,
     val active: Boolean? = null,
     val initialized: Boolean? = null,
-    val externalControllerHandlerCount: Int? = null,
+    val externalControllerInputHandlerCount: Int? = null,
     val controllersInUse: Boolean? = null,
-    val dataModelAvailable: Boolean? = null,
-    val pointerEventCount: Int? = null
+    val ticked: Boolean? = null,
+    val eventCount: Int? = null
 )

@@ -1,6 +1,7 @@
 package com.meta.spatial.runtime
 
 import android.net.Uri
+import com.meta.spatial.core.Bound3D
 import com.meta.spatial.core.DoNotStripNative
 import com.meta.spatial.core.HoldsNativeHandle
 import com.meta.spatial.core.Vector3
@@ -27,6 +28,18 @@ class SceneMesh(handle: Long, private val materials: List<SceneMaterial> = empty
 
   fun getMaterialName(index: Int): String? = nativeGetMaterialName(handle, index)
 
+  /** The material drawn at [index], or null when there is none. */
+  fun getMaterial(index: Int): SceneMaterial? {
+    materials.getOrNull(index)?.let {
+      return it
+    }
+    val material = nativeGetMaterial(handle, index)
+    return if (material == 0L) null else SceneMaterial(material)
+  }
+
+  /** The box around all of the mesh's geometry, in the mesh's own space. */
+  fun computeCombinedBounds(): Bound3D = nativeComputeCombinedBounds(handle)
+
   /** Replaces the geometry with [mesh]'s current contents; [hittable] as in [fromTriangleMesh]. */
   fun updateWithTriangleMesh(mesh: TriangleMesh, hittable: Boolean) {
     nativeUpdateWithTriangleMesh(handle, mesh.handle, hittable)
@@ -46,6 +59,10 @@ class SceneMesh(handle: Long, private val materials: List<SceneMaterial> = empty
   private external fun nativeGetNodeIndex(handle: Long, name: String): Int
 
   private external fun nativeGetMaterialName(handle: Long, index: Int): String?
+
+  private external fun nativeGetMaterial(handle: Long, index: Int): Long
+
+  private external fun nativeComputeCombinedBounds(handle: Long): Bound3D
 
   private external fun nativeUpdateWithTriangleMesh(handle: Long, mesh: Long, hittable: Boolean)
 

@@ -77,7 +77,7 @@ class AudioSystem : SystemBase() {
 
           // With the same asset, only volume and pitch are pushed. A change to looping takes
           // effect only when the asset changes.
-          if (audioInfo_.containsKey(id) && audioInfo_[id].equals(audioAsset)) {
+          if (audioInfo_.containsKey(id) && audioInfo_[id] == audioAsset) {
             // check if volume has changed
             if (audioVolume_[id] != audio.volume) {
               audioVolume_[id] = audio.volume

@@ -121,18 +121,18 @@ object GLXFManagerTransformUtils {
         floatArray[0],
         floatArray[1],
         floatArray[2],
-        floatArray[12],
+        0f,
         floatArray[4],
         floatArray[5],
         floatArray[6],
-        floatArray[13],
+        0f,
         floatArray[8],
         floatArray[9],
         floatArray[10],
+        0f,
+        floatArray[12],
+        floatArray[13],
         floatArray[14],
-        0f,
-        0f,
-        0f,
         1f)
   }
 }

@@ -43,8 +43,7 @@ public class GrabbableFollowableSystem : SystemBase() {
     }
   }
 
-  override val dependencies: SystemDependencies
-    get() =
+  override fun getDependencies(): SystemDependencies =
         SystemDependencies(
             mutableSetOf(SystemDependencyConfig(GrabbableSystem::class, false)),
             mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),

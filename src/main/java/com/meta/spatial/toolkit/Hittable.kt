@@ -104,7 +104,7 @@ class Hittable(
          */
         override val createDefaultInstance: () -> Hittable = { Hittable() }
 
-        val hittableData = EnumAttributeData<MeshCollision>(hittableId)
+        val hittableData = EnumAttributeData(hittableId)
 
         override fun attributeCount(): Int {
             return 1

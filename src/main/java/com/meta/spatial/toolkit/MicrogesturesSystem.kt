@@ -39,11 +39,11 @@ class MicrogesturesSystem : SystemBase() {
       val gesturesBase =
           try {
             with(gestureEntity) {
-              val dataModel = getDataModel()
+              val dataModel = gestureEntity.dataModel
               val pool = dataModel.getOrCreatePool(Microgestures::class)
               // Reuses a pooled instance keyed by entity id, then fills it with the entity's
               // current data.
-              val reusedComp = pool.borrow(gestureEntity.getId())
+              val reusedComp = pool.borrow(gestureEntity.id)
               readIntoComponent(reusedComp)
             }
           } catch (e: GetComponentException) {

@@ -5,7 +5,7 @@ import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.runtime.PanelSceneObject
-import java.util.CompletableFuture
+import java.util.concurrent.CompletableFuture
 import java.util.HashMap
 import java.util.LinkedHashSet
 

@@ -25,13 +25,11 @@ constructor(
 
   override fun typeID(): Int = id
 
-  override fun companion(): ComponentCompanion<Plane> = Companion
+  override fun companion(): ComponentCompanion = Companion
 
-  @Suppress("UNCHECKED_CAST")
-  override fun companionUnsafe(): ComponentCompanion<ComponentBase> =
-      Companion as ComponentCompanion<ComponentBase>
+  override fun companionUnsafe(): ComponentCompanion = Companion
 
-  companion object : ComponentCompanion<Plane> {
+  companion object : ComponentCompanion {
     override val id: Int = SpatialIdRegistry.component("Plane")
 
     val widthId: Int = SpatialIdRegistry.attribute("Plane", "width")
@@ -46,7 +44,7 @@ constructor(
     @Suppress("AutoboxingStateCreation")
     val attributeTypes_: IntArray =
         intArrayOf(AttributePrimitive.FLOAT.ordinal, AttributePrimitive.FLOAT.ordinal)
-    val enumClassesMap_: Map<Int, Class<out Enum<*>>?> = mapOf()
+    val enumClassesMap_: Map<Int, Class<out Enum<*>>> = mapOf()
     val keyStringToKeyIntMap_: Map<String, Int> = mapOf("width" to widthId, "depth" to depthId)
 
     @Suppress("AutoboxingStateCreation")
@@ -76,7 +74,7 @@ constructor(
     override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> =
         attrMetaData_
 
-    override fun enumClassesMap(): Map<Int, Class<out Enum<*>>?> = enumClassesMap_
+    override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
 
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
 

@@ -26,7 +26,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
     if (!::localPlayerAvatar_.isInitialized) {
       localPlayerAvatar_ =
           Entity.create(
-              listOf(Transform(), AvatarBody().apply { this.playerControlled = true }),
+              listOf(Transform(), AvatarBody().apply { this.isPlayerControlled = true }),
           )
     }
 

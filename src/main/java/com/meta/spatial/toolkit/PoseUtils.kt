@@ -132,6 +132,10 @@ fun getAbsoluteTransform(entity: Entity): Pose {
   return transform.transform
 }
 
+/** The entity's absolute pose, as [getAbsoluteTransform] computes it. */
+@JvmName("getEntityAbsoluteTransform")
+fun Entity.getAbsoluteTransform(): Pose = getAbsoluteTransform(this)
+
 /**
  * Resolves a node name or node index from a TransformParent into the node's global pose and scale.
  * Returns null if no node is referenced, the entity doesn't have a SceneObject, or the node cannot
@@ -150,7 +154,7 @@ private fun resolveNodeTransform(parentEntity: Entity, parentRef: TransformParen
   val sceneObjectFuture = sceneObjectSystem.getSceneObject(parentEntity) ?: return null
   // getNow does not block. If the scene object has not finished loading, this returns null and the
   // caller falls back to the plain entity transform.
-  val sceneObject = sceneObjectFuture.getNow<SceneObject?>(null) ?: return null
+  val sceneObject = sceneObjectFuture.getNow(null) ?: return null
   val nodeMatrix =
       if (nodeName.isNotEmpty()) {
         sceneObject.getNodeGlobalMatrix(nodeName)

@@ -2,6 +2,7 @@ package com.meta.spatial.toolkit
 
 import android.net.Uri
 import com.meta.spatial.core.AttributePrimitive
+import com.meta.spatial.core.CB_EnableCaching
 import com.meta.spatial.core.ComponentBase
 import com.meta.spatial.core.ComponentCompanion
 import com.meta.spatial.core.RegisteredAttributeType
@@ -9,7 +10,6 @@ import com.meta.spatial.core.SpatialIdRegistry
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector3Attribute
 import com.meta.spatial.core.Vector3AttributeData
-import com.meta.spatial.core.getCB_EnableCaching
 
 class RoundedBox
 /**
@@ -22,9 +22,9 @@ constructor(
     radius: Vector3 = Vector3(0.1f, 0.1f, 0.1f),
 ) : ComponentBase() {
 
-  // Each instance starts from the global caching setting; setCachable overrides it for this
-  // instance only.
-  private var cachable = getCB_EnableCaching()
+  // Each instance starts from the global caching setting and may change it for this instance
+  // only.
+  override var cachable = CB_EnableCaching
 
   // The layout must exist before the attributes are created.
   init {
@@ -45,12 +45,6 @@ constructor(
 
   var radius: Vector3 by radiusAttribute
 
-  override fun getCachable(): Boolean = cachable
-
-  fun setCachable(value: Boolean) {
-    cachable = value
-  }
-
   override fun typeID(): Int = id
 
   override fun companion(): ComponentCompanion = Companion
@@ -63,15 +57,13 @@ constructor(
      * keyStringToKeyIntMap_, attributeNames_ and attrMetaData_, or string lookups and registered
      * ids diverge.
      */
-    private val id = SpatialIdRegistry.component("RoundedBox")
+    override val id = SpatialIdRegistry.component("RoundedBox")
 
     val minId: Int = SpatialIdRegistry.attribute("RoundedBox", "min")
 
     val maxId: Int = SpatialIdRegistry.attribute("RoundedBox", "max")
 
     val radiusId: Int = SpatialIdRegistry.attribute("RoundedBox", "radius")
-
-    override fun getId(): Int = id
 
     override fun attributeCount(): Int = 3
 
@@ -135,7 +127,7 @@ constructor(
     private val attributeNames_: Array<String> = arrayOf("min", "max", "radius")
     override fun attributeNames(): Array<String> = attributeNames_
 
-    override fun dependents(): Array<Int> = arrayOf(Mesh.getId())
+    override fun dependents(): Array<Int> = arrayOf(Mesh.id)
 
     val URI: Uri = Uri.parse("mesh://roundedbox")
 

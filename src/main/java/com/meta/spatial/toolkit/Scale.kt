@@ -1,6 +1,7 @@
 package com.meta.spatial.toolkit
 
 import com.meta.spatial.core.AttributePrimitive
+import com.meta.spatial.core.CB_EnableCaching
 import com.meta.spatial.core.ComponentBase
 import com.meta.spatial.core.ComponentCompanion
 import com.meta.spatial.core.RegisteredAttributeType
@@ -8,7 +9,6 @@ import com.meta.spatial.core.SpatialIdRegistry
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector3Attribute
 import com.meta.spatial.core.Vector3AttributeData
-import com.meta.spatial.core.getCB_EnableCaching
 
 /**
  * The default scale is (1,1,1), so a default instance leaves size unchanged.
@@ -16,9 +16,9 @@ import com.meta.spatial.core.getCB_EnableCaching
 class Scale(scale: Vector3 = Vector3(1.0f, 1.0f, 1.0f)) : ComponentBase() {
 
   /**
-   * Starts from the global caching setting; setCachable overrides it per instance.
+   * Starts from the global caching setting and may be changed per instance.
    */
-  private var cachable = getCB_EnableCaching()
+  override var cachable = CB_EnableCaching
 
   // The layout must exist before the attributes are created.
   init {
@@ -33,12 +33,6 @@ class Scale(scale: Vector3 = Vector3(1.0f, 1.0f, 1.0f)) : ComponentBase() {
 
   var scale: Vector3 by scaleAttribute
 
-  override fun getCachable(): Boolean = cachable
-
-  fun setCachable(value: Boolean) {
-    cachable = value
-  }
-
   override fun typeID(): Int = id
 
   override fun companion(): ComponentCompanion = Companion
@@ -46,11 +40,9 @@ class Scale(scale: Vector3 = Vector3(1.0f, 1.0f, 1.0f)) : ComponentBase() {
   override fun companionUnsafe(): ComponentCompanion = Companion
 
   companion object : ComponentCompanion {
-    private val id = SpatialIdRegistry.component("Scale")
+    override val id = SpatialIdRegistry.component("Scale")
 
     val scaleId: Int = SpatialIdRegistry.attribute("Scale", "scale")
-
-    override fun getId(): Int = id
 
     override fun attributeCount(): Int = 1
 

@@ -38,7 +38,7 @@ class ScaleSystem : SystemBase() {
       // The scale is read when the future completes, so it picks up the component's value at that
       // moment.
       sceneObjectSystem.getSceneObject(entity)?.thenAccept { so ->
-        entity.getComponent<Scale>().let { scale -> so.scale = scale.scale }
+        entity.getComponent<Scale>().let { scale -> so.setScale(scale.scale) }
       }
     }
   }

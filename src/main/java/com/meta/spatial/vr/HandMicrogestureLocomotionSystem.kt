@@ -171,7 +171,7 @@ public class HandMicrogestureLocomotionSystem(
     // A gesture counts only when its bit is set in both the current state and the changed mask, so
     // each gesture is read once per change rather than on every frame it is held.
     val changed = microgestures.microgestureState and microgestures.changedMicrogestures
-    val isFist = microgestures.isFist()
+    val isFist = microgestures.isFist
     // isFist is read before recycle, since the component must not be used after it is recycled.
     microgestures.recycle()
 

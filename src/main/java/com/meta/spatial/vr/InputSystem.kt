@@ -205,7 +205,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
 
     // The state machine gets the scene once, on the first active frame.
     if (inputStateMachine.scene == null) {
-      inputStateMachine.setScene(getScene())
+      inputStateMachine.setScene(scene)
     }
 
     var cursorIndex = 0
@@ -534,7 +534,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
    * position.
    */
   private val headPose: Pose
-    get() = scene.viewerPose
+    get() = scene.getViewerPose()
 
   /**
    * Defaults for the cursor size fields; the radius formula traced above shows how they combine.

@@ -92,7 +92,7 @@ internal class LocomotionTeleporter(
     hideCursor()
     resetCursorMotion()
     arc?.clearPath()
-    arc?.isVisible = false
+    arc?.setVisible(false)
   }
 
   fun destroy() {
@@ -137,13 +137,13 @@ internal class LocomotionTeleporter(
                 "teleport_arc",
             ).also {
               // The mesh is created hidden and cached before its first path is set.
-              it.isVisible = false
+              it.setVisible(false)
               it.create(scene)
               arc = it
             }
     lineMesh.setPath(path)
     lineMesh.update()
-    lineMesh.isVisible = true
+    lineMesh.setVisible(true)
   }
 
   private fun createTeleportArcMaterial(): SceneMaterial =

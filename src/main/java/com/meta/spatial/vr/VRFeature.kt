@@ -65,7 +65,7 @@ class VRFeature(
   override fun systemsToRegister(): List<SystemBase> {
     val systemsToRegister = mutableListOf<SystemBase>()
     if (handMicrogestureLocomotionSystem != null) {
-      handMicrogestureLocomotionSystem.teleporter = locomotionTeleporter
+      handMicrogestureLocomotionSystem.setTeleporter(locomotionTeleporter)
       systemsToRegister.add(handMicrogestureLocomotionSystem)
     }
     if (isdkSystems != null) {

@@ -30,7 +30,7 @@ data class TransitionActions(
      *
      * The hover start time and the preserved highlight position are carried over from [oldState].
      */
-    fun noOp(
+    internal fun noOp(
         oldState: GrabbedVisualState,
     ): TransitionActions =
         TransitionActions(

@@ -8,7 +8,7 @@ import com.meta.spatial.channels.ChannelMessage
  * Each subtype writes and reads its own fields. Every new subtype needs its own matching
  * writeToParcel and CREATOR.
  */
-internal sealed class CrossProcessUiCommand : ChannelMessage {
+sealed class CrossProcessUiCommand : ChannelMessage {
 
   data class SetEnabled(val enabled: Boolean) : CrossProcessUiCommand() {
     /**

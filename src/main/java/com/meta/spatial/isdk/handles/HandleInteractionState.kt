@@ -1,0 +1,8 @@
+package com.meta.spatial.isdk.handles
+
+/** How input currently engages a panel handle. */
+internal enum class HandleInteractionState {
+  Unhovered,
+  Hovered,
+  Grabbed,
+}

@@ -1,0 +1,6 @@
+package com.meta.spatial.toolkit
+
+/** Playback type of a BlendedAnimation. */
+enum class BlendedPlaybackType {
+  LOOP,
+}

@@ -1,0 +1,6 @@
+package com.meta.spatial.toolkit
+
+enum class LightType {
+  POINT,
+  SPOT,
+}

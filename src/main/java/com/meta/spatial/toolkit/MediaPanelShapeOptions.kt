@@ -1,0 +1,4 @@
+package com.meta.spatial.toolkit
+
+/** The shape of a media panel in the scene. */
+interface MediaPanelShapeOptions : PanelConfigOptionsModifier

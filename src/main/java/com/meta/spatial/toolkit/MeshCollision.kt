@@ -1,0 +1,7 @@
+package com.meta.spatial.toolkit
+
+/** Whether input rays hit a mesh or a panel. */
+enum class MeshCollision {
+  NoCollision,
+  LineTest,
+}

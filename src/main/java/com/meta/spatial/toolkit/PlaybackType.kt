@@ -1,0 +1,6 @@
+package com.meta.spatial.toolkit
+
+/** Playback type of an Animated entity. */
+enum class PlaybackType {
+  LOOP,
+}

@@ -1,0 +1,82 @@
+// Stands in for the state of the native engine (libMetaSpatialSDK: renderer and XR runtime) behind
+// the Shadow* classes of this package: the app handle, unique non-zero handles for the textures,
+// materials, meshes and scene objects it is asked to create, each scene object's pose, scale and
+// visibility, the viewer's head pose, the reference space and the display frame grid.
+package engine
+
+import android.os.SystemClock
+import com.meta.spatial.core.Pose
+import com.meta.spatial.core.Quaternion
+import com.meta.spatial.core.Vector3
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+object Engine {
+
+    /** A scene object as the renderer holds it. */
+    class SceneObjectRecord(val name: String, val entityId: Long, @Volatile var mesh: Long) {
+        @Volatile var position: Vector3 = Vector3(0f, 0f, 0f)
+        @Volatile var rotation: Quaternion = Quaternion(1f, 0f, 0f, 0f)
+        @Volatile var scale: Vector3 = Vector3(1f, 1f, 1f)
+        @Volatile var visible: Boolean = true
+
+        val pose: Pose get() = Pose(position.copy(), rotation.copy())
+    }
+
+    /** A mesh: what made it, the materials it is drawn with and the box around its geometry. */
+    class MeshRecord(val kind: String, val materials: LongArray, val min: Vector3, val max: Vector3)
+
+    /** The display rate of the frame grid. */
+    const val DISPLAY_HZ = 90f
+
+    /** Standing at the origin of the LOCAL_FLOOR space, eyes 1.6 m up, looking along +Z. */
+    val DEFAULT_HEAD_POSE: Pose get() = Pose(Vector3(0f, 1.6f, 0f), Quaternion(1f, 0f, 0f, 0f))
+
+    private val nextHandle = AtomicLong(1)
+
+    /** The app handle nativeInit gave, 0 before it. */
+    @Volatile var appHandle: Long = 0L
+        private set
+
+    /** Where the viewer's head is; getViewerPose returns a copy of it. */
+    @Volatile var headPose: Pose = DEFAULT_HEAD_POSE
+
+    /** The value of the last ReferenceSpace set, 0 before any. */
+    @Volatile var referenceSpace: Int = 0
+
+    /** The graphics runtime reported, as GraphicsRuntimeName's value: 0 is not the phase-synced one. */
+    @Volatile var runtimeName: Int = 0
+
+    val textures: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val materials: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val meshes: MutableMap<Long, MeshRecord> = ConcurrentHashMap()
+    val sceneObjects: MutableMap<Long, SceneObjectRecord> = ConcurrentHashMap()
+
+    /** A handle never given out before. */
+    fun newHandle(): Long = nextHandle.getAndIncrement()
+
+    fun init(): Long {
+        appHandle = newHandle()
+        return appHandle
+    }
+
+    /** [start of the current display frame, start of the next one], on the clock the app reads. */
+    fun frameTiming(): LongArray {
+        val periodNs = (1_000_000_000.0 / DISPLAY_HZ).toLong()
+        val nowNs = SystemClock.elapsedRealtimeNanos()
+        val startNs = nowNs - nowNs % periodNs
+        return longArrayOf(startNs, startNs + periodNs)
+    }
+
+    /** Forgets everything, as a new process would. */
+    fun reset() {
+        appHandle = 0L
+        headPose = DEFAULT_HEAD_POSE
+        referenceSpace = 0
+        runtimeName = 0
+        textures.clear()
+        materials.clear()
+        meshes.clear()
+        sceneObjects.clear()
+    }
+}
