@@ -60,6 +60,11 @@ object Engine {
         return appHandle
     }
 
+    /** The app shut the engine down. */
+    fun destroy() {
+        appHandle = 0L
+    }
+
     /** [start of the current display frame, start of the next one], on the clock the app reads. */
     fun frameTiming(): LongArray {
         val periodNs = (1_000_000_000.0 / DISPLAY_HZ).toLong()

@@ -1,6 +1,7 @@
 // Stands in for the natives of com.meta.spatial.core.SpatialInterface (libMetaSpatialSDK) that a
-// launch reaches: nativeInit gives a non-zero app handle, graphics are ready at once, frame timing
-// follows a 90 Hz display grid, and nativeTickTransformSystem hands each entity's world pose (its
+// launch reaches: nativeInit gives a non-zero app handle and nativeDestroy takes it back, graphics
+// are ready at once, frame timing follows a 90 Hz display grid, nativeTickControllers has the device
+// stand-in write the controllers, and nativeTickTransformSystem hands each entity's world pose (its
 // Transform through its TransformParent chain) and, when asked, its Scale to its scene objects.
 package engine
 
@@ -31,6 +32,13 @@ class ShadowSpatialInterface {
 
     @Implementation
     fun nativeGetFrameTiming(appPtr: Long): LongArray = Engine.frameTiming()
+
+    /** The device stand-in writes the controllers into their entities. */
+    @Implementation
+    fun nativeTickControllers(appPtr: Long, dmPtr: Long) = device.Device.tickControllers()
+
+    @Implementation
+    fun nativeDestroy(appPtr: Long) = Engine.destroy()
 
     @Implementation
     fun nativeTickTransformSystem(appPtr: Long, dmPtr: Long, applyScale: Boolean) {
