@@ -1,7 +1,8 @@
 // Stands in for the state of the native engine (libMetaSpatialSDK: renderer and XR runtime) behind
 // the Shadow* classes of this package: the app handle, unique non-zero handles for the textures,
 // materials, meshes and scene objects it is asked to create, each scene object's pose, scale and
-// visibility, the viewer's head pose, the reference space and the display frame grid.
+// visibility, the view origin and the viewer's head pose relative to it, the reference space and
+// the display frame grid.
 package engine
 
 import android.os.SystemClock
@@ -38,8 +39,14 @@ object Engine {
     @Volatile var appHandle: Long = 0L
         private set
 
-    /** Where the viewer's head is; getViewerPose returns a copy of it. */
+    /** Where the viewer's head is in the tracking space, relative to the view origin. */
     @Volatile var headPose: Pose = DEFAULT_HEAD_POSE
+
+    /** Where the tracking space stands in the world (setViewOrigin): a point, turned about Y. */
+    @Volatile var viewOrigin: Pose = Pose()
+
+    /** The head in the world, what getViewerPose returns: the head pose placed at the view origin. */
+    fun viewerPose(): Pose = viewOrigin * headPose
 
     /** The value of the last ReferenceSpace set, 0 before any. */
     @Volatile var referenceSpace: Int = 0
@@ -77,6 +84,7 @@ object Engine {
     fun reset() {
         appHandle = 0L
         headPose = DEFAULT_HEAD_POSE
+        viewOrigin = Pose()
         referenceSpace = 0
         runtimeName = 0
         textures.clear()

@@ -658,8 +658,8 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
   }
 
   /**
-   * Updates the ISDK properties of panel scene objects whose panel, panel dimensions, curvature or
-   * transform changed.
+   * Updates the ISDK properties of panel scene objects whose panel, panel dimensions, curvature,
+   * transform or scale changed.
    */
   private fun updatePanelData() {
     for (panel in
@@ -670,6 +670,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
                             .or(changed(IsdkPanelDimensions.id))
                             .or(changed(IsdkCurvedPanel.id))
                             .or(changed(Transform.id))
+                            .or(changed(Scale.id))
                     )
               }
             .eval()) {

@@ -1128,8 +1128,9 @@ class Scene(val spatialInterface: SpatialInterface) {
     // each call moves relative to where the viewer is now.
     val viewOrigin = this.getViewOrigin()
     val pose = getViewerPose()
-    // The new heading is the Y Euler angle of the viewer's orientation plus deltaRotation.
-    val newDegRotation = pose.q.toEuler().y + deltaRotation
+    // The new heading is the view origin's rotation plus deltaRotation. The viewer pose already
+    // includes that rotation, so its yaw would count the head's own turn twice.
+    val newDegRotation = lastViewOriginDegRotation + deltaRotation
 
     // Calculate new position based on forward movement
     val newRotationInRadians = Math.toRadians(newDegRotation.toDouble())
