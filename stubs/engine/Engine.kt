@@ -1,11 +1,12 @@
 // Stands in for the state of the native engine (libMetaSpatialSDK: renderer and XR runtime) behind
 // the Shadow* classes of this package: the app handle, unique non-zero handles for the textures,
 // materials, meshes and scene objects it is asked to create, each scene object's pose, scale and
-// visibility, the view origin and the viewer's head pose relative to it, the reference space and
-// the display frame grid.
+// visibility, the view origin and the viewer's head pose relative to it, the reference space, the
+// room's floor entity and the display frame grid.
 package engine
 
 import android.os.SystemClock
+import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector3
@@ -48,6 +49,9 @@ object Engine {
     /** The head in the world, what getViewerPose returns: the head pose placed at the view origin. */
     fun viewerPose(): Pose = viewOrigin * headPose
 
+    /** The room's floor entity (see ShadowScene), once the teleport arc has been asked for. */
+    @Volatile var floor: Entity? = null
+
     /** The value of the last ReferenceSpace set, 0 before any. */
     @Volatile var referenceSpace: Int = 0
 
@@ -85,6 +89,7 @@ object Engine {
         appHandle = 0L
         headPose = DEFAULT_HEAD_POSE
         viewOrigin = Pose()
+        floor = null
         referenceSpace = 0
         runtimeName = 0
         textures.clear()

@@ -1,9 +1,13 @@
 // Stands in for the natives of com.meta.spatial.runtime.Scene (libMetaSpatialSDK) that a launch
 // reaches: the graphics runtime name, the viewer's head pose (placed at the view origin), the view
 // origin, the reference space, and the teleport arc's intersection with the floor of the
-// LOCAL_FLOOR space.
+// LOCAL_FLOOR space. The floor is the device's room: standing for the runtime's scene understanding
+// of it, the first arc asked for creates one local entity for the floor plane (Transform at y = 0,
+// SupportsLocomotion), and a hit on the floor (y = 0, normal +Y) reports that entity.
 package engine
 
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector2
@@ -11,6 +15,8 @@ import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.HitInfo
 import com.meta.spatial.runtime.ReferenceSpace
 import com.meta.spatial.runtime.Scene
+import com.meta.spatial.toolkit.SupportsLocomotion
+import com.meta.spatial.toolkit.Transform
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -36,8 +42,7 @@ class ShadowScene {
     /**
      * The arc from (fx, fy, fz) with velocity (dx, dy, dz) under gravity (gx, gy, gz), walked in
      * [steps] straight pieces over [duration] seconds, against the floor of the LOCAL_FLOOR space
-     * (the plane y = 0 of the tracking space, placed in the world by the view origin): where it
-     * first goes below the floor, or null.
+     * (the plane y = 0): where it first goes below the floor, or null.
      */
     @Implementation
     fun nativeRayArcIntersect(
@@ -57,7 +62,8 @@ class ShadowScene {
         aarrggbb: Int,
     ): HitInfo? {
         if (Engine.referenceSpace != ReferenceSpace.LOCAL_FLOOR.space) return null
-        val floorY = Engine.viewOrigin.t.y
+        val floor = floorEntity() ?: return null
+        val floorY = 0f
         val from = Vector3(fx, fy, fz)
         val velocity = Vector3(dx, dy, dz)
         val gravity = Vector3(gx, gy, gz)
@@ -70,7 +76,7 @@ class ShadowScene {
                 val f = (previous.y - floorY) / (previous.y - next.y)
                 val point = previous + (next - previous) * f
                 return HitInfo(
-                    null, 0L, 0, 0, travelled + (next - previous).length() * f,
+                    floor, 0L, 0, 0, travelled + (next - previous).length() * f,
                     Vector3(point.x, floorY, point.z), Vector3(0f, 1f, 0f), Vector2(0f, 0f),
                 )
             }
@@ -78,5 +84,12 @@ class ShadowScene {
             previous = next
         }
         return null
+    }
+
+    /** The room's floor entity in the app's data model, created the first time. */
+    private fun floorEntity(): Entity? {
+        val dataModel = EntityContext.getDataModel() ?: return null
+        Engine.floor?.takeIf { it.dataModel === dataModel }?.let { return it }
+        return Entity.create(listOf(Transform(), SupportsLocomotion())).also { Engine.floor = it }
     }
 }

@@ -36,7 +36,7 @@ import servers.UpdateServer
  * [realTime]: frames run no faster than real time, so the telemetry thread keeps pace (the start).
  */
 class Session(update: String = BuildConfig.VERSION_NAME, private val realTime: Boolean = false) : AutoCloseable {
-    val collector = OtlpCollector()
+    private val collector = OtlpCollector()
     private val updates = UpdateServer(update, "not a real APK".toByteArray())
     private val app: Application = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
@@ -130,14 +130,12 @@ class Session(update: String = BuildConfig.VERSION_NAME, private val realTime: B
         return collector.records.toList()
     }
 
-    /** Quits if still running, ships what is left and stops the servers. */
+    /** Quits if still running, ships what is left and stops the servers (the settings stay on them: nothing leaves the host). */
     override fun close() {
         quit()
         OtlpLogger.flushBlocking(5_000)
         collector.close()
         updates.close()
-        System.clearProperty(ENDPOINT)
-        System.clearProperty(UPDATE_URL)
     }
 
     private fun hand(word: String): Device.Hand =

@@ -1064,8 +1064,8 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun getViewOrigin(): Vector3 = Vector3(lastViewOriginX, lastViewOriginY, lastViewOriginZ)
 
   /**
-   * Sets a view origin, given only by x, y, z coordinates. The rotation is taken from the current
-   * viewer pose.
+   * Sets a view origin, given only by x, y, z coordinates. The rotation stays the view origin's
+   * current one.
    *
    * @param x The x coordinate.
    * @param y The y coordinate.
@@ -1077,9 +1077,8 @@ class Scene(val spatialInterface: SpatialInterface) {
     lastViewOriginX = x
     lastViewOriginY = y
     lastViewOriginZ = z
-    // The rotation is the Y component of the Euler angles of the viewer's current orientation,
-    // taken at call time, in the same unit as degRotation in the four-argument overload.
-    lastViewOriginDegRotation = this.getViewerPose().q.toEuler().y
+    // The rotation is kept: the viewer pose already includes it, so taking the viewer's yaw would
+    // turn the player by the head's own turn.
     nativeSetViewOrigin(
         handle,
         lastViewOriginX,
@@ -2075,8 +2074,8 @@ class Scene(val spatialInterface: SpatialInterface) {
   )
 
   /**
-   * degRotation receives either the caller's angle or the viewer's Y Euler angle, depending on
-   * which setViewOrigin overload was used.
+   * degRotation receives either the caller's angle or the view origin's current rotation, depending
+   * on which setViewOrigin overload was used.
    */
   private external fun nativeSetViewOrigin(
       appInst: Long,
