@@ -21,12 +21,10 @@ object Engine {
         @Volatile var rotation: Quaternion = Quaternion(1f, 0f, 0f, 0f)
         @Volatile var scale: Vector3 = Vector3(1f, 1f, 1f)
         @Volatile var visible: Boolean = true
-
-        val pose: Pose get() = Pose(position.copy(), rotation.copy())
     }
 
-    /** A mesh: what made it, the materials it is drawn with and the box around its geometry. */
-    class MeshRecord(val kind: String, val materials: LongArray, val min: Vector3, val max: Vector3)
+    /** A mesh: the materials it is drawn with and the box around its geometry. */
+    class MeshRecord(val materials: LongArray, val min: Vector3, val max: Vector3)
 
     /** The display rate of the frame grid. */
     const val DISPLAY_HZ = 90f
@@ -55,11 +53,6 @@ object Engine {
     /** The value of the last ReferenceSpace set, 0 before any. */
     @Volatile var referenceSpace: Int = 0
 
-    /** The graphics runtime reported, as GraphicsRuntimeName's value: 0 is not the phase-synced one. */
-    @Volatile var runtimeName: Int = 0
-
-    val textures: MutableSet<Long> = ConcurrentHashMap.newKeySet()
-    val materials: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     val meshes: MutableMap<Long, MeshRecord> = ConcurrentHashMap()
     val sceneObjects: MutableMap<Long, SceneObjectRecord> = ConcurrentHashMap()
 
@@ -91,9 +84,6 @@ object Engine {
         viewOrigin = Pose()
         floor = null
         referenceSpace = 0
-        runtimeName = 0
-        textures.clear()
-        materials.clear()
         meshes.clear()
         sceneObjects.clear()
     }

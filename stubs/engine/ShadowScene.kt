@@ -23,8 +23,9 @@ import org.robolectric.annotation.Implements
 @Implements(value = Scene::class, isInAndroidSdk = false)
 class ShadowScene {
 
+    /** The graphics runtime, as GraphicsRuntimeName's value: 0 is not the phase-synced one. */
     @Implementation
-    fun nativeGetRuntimeName(appInst: Long): Int = Engine.runtimeName
+    fun nativeGetRuntimeName(appInst: Long): Int = 0
 
     @Implementation
     fun nativeGetViewerPose(appInst: Long): Pose = Engine.viewerPose()

@@ -25,4 +25,4 @@ class ShadowSceneMaterialCompanion {
     ): Long = material()
 }
 
-private fun material(): Long = Engine.newHandle().also { Engine.materials.add(it) }
+private fun material(): Long = Engine.newHandle()

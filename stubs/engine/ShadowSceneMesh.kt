@@ -25,7 +25,6 @@ class ShadowSceneMeshCompanion {
     @Implementation
     fun nativeCreateSingleSidedQuad(width: Float, height: Float, material: Long): Long =
         mesh(
-            "singleSidedQuad",
             longArrayOf(material),
             Vector3(-width / 2, -height / 2, 0f),
             Vector3(width / 2, height / 2, 0f),
@@ -40,11 +39,11 @@ class ShadowSceneMeshCompanion {
         maxY: Float,
         maxZ: Float,
         material: Long,
-    ): Long = mesh("box", longArrayOf(material), Vector3(minX, minY, minZ), Vector3(maxX, maxY, maxZ))
+    ): Long = mesh(longArrayOf(material), Vector3(minX, minY, minZ), Vector3(maxX, maxY, maxZ))
 
-    private fun mesh(kind: String, materials: LongArray, min: Vector3, max: Vector3): Long {
+    private fun mesh(materials: LongArray, min: Vector3, max: Vector3): Long {
         val handle = Engine.newHandle()
-        Engine.meshes[handle] = Engine.MeshRecord(kind, materials, min, max)
+        Engine.meshes[handle] = Engine.MeshRecord(materials, min, max)
         return handle
     }
 }

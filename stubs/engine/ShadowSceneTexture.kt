@@ -16,5 +16,5 @@ class ShadowSceneTexture {
     @Implementation
     fun nativeCreateFromColor(argb: Int): Long = texture()
 
-    private fun texture(): Long = Engine.newHandle().also { Engine.textures.add(it) }
+    private fun texture(): Long = Engine.newHandle()
 }

@@ -8,7 +8,7 @@ import java.net.InetSocketAddress
 import org.json.JSONObject
 
 /** [version] null leaves the field out of the JSON. */
-class UpdateServer(val version: String?, val apk: ByteArray, port: Int = 0) : AutoCloseable {
+class UpdateServer(version: String?, apk: ByteArray, port: Int = 0) : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val base: String get() = "http://127.0.0.1:${server.address.port}"

@@ -28,13 +28,5 @@ public class QueryBuilder {
   public fun changedSince(componentType: Int, version: ULong): Term =
       term(Query.changedSince(componentType, version.toInt(), (version shr 32).toInt()))
 
-  /** Entities with any component written after [version]. */
-  public fun hasChangedSince(version: ULong): Term =
-      term(Query.hasChangedSince(version.toInt(), (version shr 32).toInt()))
-
-  /** Entities whose entity attribute [attribute] holds [parent]. */
-  public fun childrenOf(parent: Entity, attribute: EntityAttributeData): Term =
-      term(Query.childrenOf(attribute.key, parent.id.toInt(), (parent.id shr 32).toInt()))
-
   public fun build(): IntArray = last?.code ?: IntArray(0)
 }

@@ -15,16 +15,11 @@ open class SpatialInterface {
   lateinit var dataModel: DataModel
     private set
 
-  @JvmName("dataModelOrThrow") fun getDataModel(): DataModel = dataModel
-
   @SpatialSDKExperimentalAPI var networking: NetworkingBase? = null
 
   fun isDataModelInitialized(): Boolean {
     return ::dataModel.isInitialized
   }
-
-  val isDataModelInitialized: Boolean
-    @JvmName("dataModelInitialized") get() = isDataModelInitialized()
 
   fun create() {
     dataModel = DataModel.create()
@@ -53,20 +48,10 @@ open class SpatialInterface {
     nativeSetScene(appPtr_, scene)
   }
 
-  /** The scene last handed to the native instance. */
-  var scene: Scene? = null
-    @JvmName("assignScene") set(value) {
-      field = value
-      setScene(value)
-    }
-
   fun getBasePath(): String {
     if (appPtr_ == 0L) return ""
     return nativeGetBasePath(appPtr_)
   }
-
-  val basePath: String
-    @JvmName("basePath") get() = getBasePath()
 
   @SpatialSDKExperimentalAPI
   fun initVolume(uuid: UUID?): Boolean {
@@ -107,10 +92,6 @@ open class SpatialInterface {
     val cpuLengthNs = if (endStartCpuEnd - endStartCpu > 0) endStartCpuEnd - endStartCpu else 0
     return FrameTiming(start, frameLengthNs, endStartCpu, cpuLengthNs)
   }
-
-  @SpatialSDKExperimentalAPI
-  val frameTiming: FrameTiming
-    @JvmName("frameTiming") get() = getFrameTiming()
 
   fun destroy() {
     // Networking is torn down before the native instance.
@@ -189,9 +170,6 @@ open class SpatialInterface {
     if (appPtr_ == 0L) return false
     return nativeIsGraphicsReady(appPtr_)
   }
-
-  val isGraphicsReady: Boolean
-    @JvmName("graphicsReady") get() = isGraphicsReady()
 
   private external fun nativeApplyHapticFeedback(appInst: Long, hand: Int, amplitude: Float, duration: Long, frequency: Float)
 

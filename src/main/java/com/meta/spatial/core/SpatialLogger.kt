@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object SpatialLogger {
   enum class Level(val priority: Int) {
-    VERBOSE(Log.VERBOSE),
     DEBUG(Log.DEBUG),
     INFO(Log.INFO),
     WARN(Log.WARN),

@@ -59,8 +59,6 @@ abstract class SystemBase {
   val scene: Scene
     get() = systemManager.scene
 
-  @JvmName("sceneOfManager") fun getScene(): Scene = scene
-
   /** The registered system of type [T]; throws when there is none. */
   inline fun <reified T : SystemBase> getSystem(): T = systemManager.findSystem(T::class)
 

@@ -10,7 +10,7 @@ import com.meta.spatial.core.SystemBase
  * resizing and the grab-aware follow system.
  */
 class IsdkSystems(val ctx: Context) {
-  val isdkSystem: IsdkSystem = IsdkSystem()
+  private val isdkSystem: IsdkSystem = IsdkSystem()
 
   fun earlySystemsToRegister(
       externalControllerInputHandler: ExternalControllerInputHandler

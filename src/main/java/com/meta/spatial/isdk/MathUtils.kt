@@ -52,21 +52,17 @@ internal object MathUtils {
       val signX =
           when (corner) {
             HandleSegmentType.TOP_LEFT,
-            HandleSegmentType.BOTTOM_LEFT,
-            HandleSegmentType.LEFT -> -1f
+            HandleSegmentType.BOTTOM_LEFT -> -1f
             HandleSegmentType.TOP_RIGHT,
-            HandleSegmentType.BOTTOM_RIGHT,
-            HandleSegmentType.RIGHT -> 1f
+            HandleSegmentType.BOTTOM_RIGHT -> 1f
             else -> 0f
           }
       val signY =
           when (corner) {
             HandleSegmentType.TOP_LEFT,
-            HandleSegmentType.TOP_RIGHT,
-            HandleSegmentType.TOP -> 1f
+            HandleSegmentType.TOP_RIGHT -> 1f
             HandleSegmentType.BOTTOM_LEFT,
-            HandleSegmentType.BOTTOM_RIGHT,
-            HandleSegmentType.BOTTOM -> -1f
+            HandleSegmentType.BOTTOM_RIGHT -> -1f
             else -> 0f
           }
       val startWidth = baseDimensions.x * startScale.x

@@ -44,10 +44,7 @@ internal fun attachLoadedMesh(
     manager: MeshManager,
     mesh: SceneMesh,
     sceneObjectFuture: CompletableFuture<SceneObject>,
-) {
-  if (sceneObjectFuture.isDone) return
-  manager.attachMeshToEntity(entity, mesh, sceneObjectFuture)
-}
+) = attachGfxMesh(manager, entity, mesh, sceneObjectFuture)
 
 /** Loads the runtime's render model at path (a gfx:// URI's path) into meshFuture. */
 internal fun fetchGfxMesh(meshFuture: CompletableFuture<SceneMesh>, manager: MeshManager, path: String) {

@@ -14,7 +14,7 @@ class PanelRegistration(val registrationId: Int, init: PanelRegistration.() -> U
   var layoutResourceId: Int = 0
 
   /** Shared by every panel of this registration. */
-  val panelConfigOptions = PanelConfigOptions()
+  private val panelConfigOptions = PanelConfigOptions()
 
   private var panelSetup: (PanelSceneObject.() -> Unit)? = null
 

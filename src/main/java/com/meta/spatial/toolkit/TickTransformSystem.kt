@@ -11,7 +11,7 @@ import com.meta.spatial.core.SystemBase
  *   false, ScaleSystem sets each scene object's own scale.
  */
 class TickTransformSystem(private val spatial: SpatialInterface) : SystemBase() {
-  var applyScale: Boolean = false
+  val applyScale: Boolean = false
 
   override fun execute() {
     spatial.tickTransformSystem(applyScale)

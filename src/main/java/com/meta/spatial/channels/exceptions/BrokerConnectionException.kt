@@ -1,4 +1,4 @@
 package com.meta.spatial.channels.exceptions
 
 /** The channel broker is not connected. */
-class BrokerConnectionException(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
+class BrokerConnectionException : Exception()

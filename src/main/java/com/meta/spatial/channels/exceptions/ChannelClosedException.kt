@@ -1,4 +1,4 @@
 package com.meta.spatial.channels.exceptions
 
 /** The channel is closed. */
-class ChannelClosedException(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
+class ChannelClosedException : Exception()

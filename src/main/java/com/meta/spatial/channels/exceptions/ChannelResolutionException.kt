@@ -1,4 +1,4 @@
 package com.meta.spatial.channels.exceptions
 
 /** A channel reference could not be resolved. */
-class ChannelResolutionException(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
+class ChannelResolutionException : Exception()

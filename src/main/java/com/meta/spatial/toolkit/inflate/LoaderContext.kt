@@ -4,5 +4,5 @@ import com.meta.spatial.core.Entity
 
 /** State shared by the loaders while a scene is inflated from XML: the entity being filled in. */
 class LoaderContext {
-  var entity_: Entity? = null
+  val entity_: Entity? = null
 }
