@@ -47,6 +47,9 @@ object Engine {
     /** The head in the world, what getViewerPose returns: the head pose placed at the view origin. */
     fun viewerPose(): Pose = viewOrigin * headPose
 
+    /** The room's floor: ROOM_HALF_SIZE_M either way from the LOCAL_FLOOR origin along x and z. */
+    const val ROOM_HALF_SIZE_M = 5f
+
     /** The room's floor entity (see ShadowScene), once the teleport arc has been asked for. */
     @Volatile var floor: Entity? = null
 

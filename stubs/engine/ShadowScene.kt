@@ -3,7 +3,7 @@
 // origin, the reference space, and the teleport arc's intersection with the floor of the
 // LOCAL_FLOOR space. The floor is the device's room: standing for the runtime's scene understanding
 // of it, the first arc asked for creates one local entity for the floor plane (Transform at y = 0,
-// SupportsLocomotion), and a hit on the floor (y = 0, normal +Y) reports that entity.
+// SupportsLocomotion), and a hit on the floor (y = 0, normal +Y, within the room) reports that entity.
 package engine
 
 import com.meta.spatial.core.Entity
@@ -19,6 +19,7 @@ import com.meta.spatial.toolkit.SupportsLocomotion
 import com.meta.spatial.toolkit.Transform
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import kotlin.math.abs
 
 @Implements(value = Scene::class, isInAndroidSdk = false)
 class ShadowScene {
@@ -43,7 +44,7 @@ class ShadowScene {
     /**
      * The arc from (fx, fy, fz) with velocity (dx, dy, dz) under gravity (gx, gy, gz), walked in
      * [steps] straight pieces over [duration] seconds, against the floor of the LOCAL_FLOOR space
-     * (the plane y = 0): where it first goes below the floor, or null.
+     * (the plane y = 0 within the room): where it first goes below the floor, or null.
      */
     @Implementation
     fun nativeRayArcIntersect(
@@ -76,6 +77,8 @@ class ShadowScene {
             if (previous.y >= floorY && next.y < floorY) {
                 val f = (previous.y - floorY) / (previous.y - next.y)
                 val point = previous + (next - previous) * f
+                // Past the room's edge the arc falls on no floor.
+                if (maxOf(abs(point.x), abs(point.z)) > Engine.ROOM_HALF_SIZE_M) return null
                 return HitInfo(
                     floor, 0L, 0, 0, travelled + (next - previous).length() * f,
                     Vector3(point.x, floorY, point.z), Vector3(0f, 1f, 0f), Vector2(0f, 0f),

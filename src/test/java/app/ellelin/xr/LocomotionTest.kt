@@ -73,6 +73,14 @@ class LocomotionTest {
     // The branches the jobs rest on.
 
     @Test
+    fun aReleaseOffTheFloorTeleportsNowhere() {
+        // Aimed up at the version label, the arc comes down beyond the room's floor: no target.
+        session.launch().play("wait 300\naim right VERSION 0.5 0.5\npress ThumbRU\nwait 300\nrelease ThumbRU\nwait 100")
+        assertOrigin(0f, 0f, 0f)
+        assertTrue(Engine.sceneObjects.values.none { it.name == "cursor" && it.visible })
+    }
+
+    @Test
     fun aTeleportBelongsToTheHandThatStartedIt() {
         // Right hand active: the left hand's swipe does nothing, its tap takes over without a
         // teleport, and then the right hand's swipe does nothing.
