@@ -58,10 +58,18 @@ class PanelInputTest {
 
     @Test
     fun aWebPanelHoldsThePageAndItsBridgeAndPushesTouchAndHoverToIt() {
-        session.launch().play("wait 200\naim right RS-WEBVIEW-GRAB 0.5 0.5\nwait 100\ntrigger right down\nwait 100")
+        session.launch().play("wait 200")
         val web = shadowOf(session.view("RS-WEBVIEW-GRAB").findViewById<WebView>(R.id.mx_webview))
         val spec = MatrixPanelPlan.specs.single { it.label == "RS-WEBVIEW-GRAB" }
         assertEquals(MatrixWebPage.build(spec.text(), MatrixPanelPlan.WEBVIEW_COLORS), web.lastLoadDataWithBaseURL.data)
+        // Once the page has loaded, its status is pushed to it.
+        assertEquals(
+            listOf("RS-WEBVIEW-GRAB", "RS-WEBVIEW-GRAB-RESIZE"),
+            session.records().filter { it.body == "MATRIX WebView onPageFinished" }.map { it.attributes["panel"] },
+        )
+        assertEquals("if (window.ellelinMatrixStatus) { window.ellelinMatrixStatus(0, false); }", web.lastEvaluatedJavascript)
+
+        session.play("aim right RS-WEBVIEW-GRAB 0.5 0.5\nwait 100\ntrigger right down\nwait 100")
         assertEquals("if (window.ellelinMatrixStatus) { window.ellelinMatrixStatus(1, true); }", web.lastEvaluatedJavascript)
         assertEquals(listOf("RS-WEBVIEW-GRAB ACTION_HOVER_ENTER"), logged("MATRIX hover", "action"))
         assertEquals(listOf("RS-WEBVIEW-GRAB 1"), logged("MATRIX touch down", "touchDowns"))

@@ -58,6 +58,9 @@ class RecenterSpawnGrabTest {
         val entity = session.panel("NEW")
         val webView = shadowOf(session.view("NEW").findViewById<WebView>(R.id.web_view))
         assertEquals("file:///android_asset/panels/new_panel.html", webView.lastLoadedUrl)
+        val finished = session.records().single { it.body == "WebView onPageFinished" }.attributes
+        assertEquals("new_panel.html", finished["assetFile"])
+        assertEquals(webView.lastLoadedUrl, finished["url"])
 
         // The page's Close button: the bridge runs on the WebView's own thread.
         val bridge = webView.getJavascriptInterface("EllelinPanel")
