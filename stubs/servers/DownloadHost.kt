@@ -1,11 +1,15 @@
 // Stands in for the device's download service: Robolectric's DownloadManager only records what is enqueued, so this
 // does the host's part for each pending request: fetches its URL to its destination, marks it successful and sends
-// ACTION_DOWNLOAD_COMPLETE.
+// ACTION_DOWNLOAD_COMPLETE. The download service is another app, so the broadcast reaches only the receivers that take
+// other apps' broadcasts (not registered with RECEIVER_NOT_EXPORTED).
 package servers
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import java.net.URL
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +28,10 @@ object DownloadHost {
             request.totalSize = file.length()
             request.bytesSoFar = file.length()
             request.status = DownloadManager.STATUS_SUCCESSFUL
-            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            val intent = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+            shadowOf(context.applicationContext as Application).registeredReceivers
+                .filter { it.flags and Context.RECEIVER_NOT_EXPORTED == 0 && it.intentFilter.hasAction(intent.action) }
+                .forEach { Handler(Looper.getMainLooper()).post { it.broadcastReceiver.onReceive(it.context, intent) } }
             completed++
         }
         return completed

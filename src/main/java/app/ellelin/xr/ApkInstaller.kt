@@ -99,8 +99,8 @@ class ApkInstaller(private val context: Context) {
             }
         }
         downloadReceiver = receiver
-        // ACTION_DOWNLOAD_COMPLETE is sent by the system, so the receiver need not be exported.
-        context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
+        // ACTION_DOWNLOAD_COMPLETE is sent by the download provider, another app, so the receiver is exported.
+        context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED)
 
         val timeout = Runnable {
             if (!resultDelivered.compareAndSet(false, true)) return@Runnable
