@@ -516,9 +516,9 @@ open class SceneObject {
     // nodes becomes [2, 5] and q fills offsets 7 to 13.
     val transforms = FloatArray(nodePoses.size * 7)
     var i = 0
-    // Node order follows the map's iteration order, and setLocalNodeTransformsBatch requires
-    // strictly ascending indices, so the map must iterate in that order.
-    for ((node, pose) in nodePoses) {
+    // setLocalNodeTransformsBatch requires strictly ascending indices, so the nodes are taken in
+    // ascending order whatever the map's iteration order.
+    for ((node, pose) in nodePoses.toSortedMap()) {
       nodes[i] = node
       val offset = i * 7
       transforms[offset] = pose.t.x
