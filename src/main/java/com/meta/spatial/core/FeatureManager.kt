@@ -57,7 +57,7 @@ class FeatureManager(val features: List<SpatialFeature>) {
   fun onSpatialShutdown() = features.forEach { it.onSpatialShutdown() }
 
   /** Every feature is called; the first non-null result wins. */
-  fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int? =
+  fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int? =
       features.map { it.onStartCommand(intent, flags, startId) }.firstOrNull { it != null }
 
   fun finishRuntimeOnBind(intent: Intent): IBinder? =

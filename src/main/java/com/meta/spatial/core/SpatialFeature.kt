@@ -50,7 +50,7 @@ interface SpatialFeature {
   fun onSpatialShutdown() {}
 
   /** A service host's onStartCommand; null leaves the result to the host. */
-  fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int? = null
+  fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int? = null
 
   /** A service host's onBind; null leaves the binder to the host. */
   fun finishRuntimeOnBind(intent: Intent): IBinder? = null

@@ -205,7 +205,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    * A null result from the features means none chose a value, and the service then asks to be
    * restarted with START_STICKY.
    */
-  override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val result = featureManager.onStartCommand(intent, flags, startId)
     if (result != null) {
       return result
