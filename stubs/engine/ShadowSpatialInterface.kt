@@ -1,6 +1,6 @@
 // Stands in for the natives of com.meta.spatial.core.SpatialInterface (libMetaSpatialSDK) that a
-// launch reaches: nativeInit gives a non-zero app handle and nativeDestroy takes it back, graphics
-// are ready at once, frame timing follows a 90 Hz display grid, nativeTickControllers has the device
+// launch reaches: nativeInit gives a non-zero app handle and nativeDestroy takes it back, the app's
+// files folder is the base path, graphics are ready at once, frame timing follows a 90 Hz display grid, nativeTickControllers has the device
 // stand-in write the controllers, and nativeTickTransformSystem hands each entity's world pose (its
 // Transform through its TransformParent chain) and, when asked, its Scale to its scene objects.
 package engine
@@ -12,6 +12,7 @@ import com.meta.spatial.core.SpatialInterface
 import com.meta.spatial.toolkit.Scale
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.getAbsoluteTransform
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -26,6 +27,9 @@ class ShadowSpatialInterface {
         factorOfSuggestedRenderSize: Float,
         requiredOpenXRExtensions: Array<String>,
     ): Long = Engine.init()
+
+    @Implementation
+    fun nativeGetBasePath(appPtr: Long): String = RuntimeEnvironment.getApplication().filesDir.path
 
     @Implementation
     fun nativeIsGraphicsReady(appPtr: Long): Boolean = appPtr != 0L

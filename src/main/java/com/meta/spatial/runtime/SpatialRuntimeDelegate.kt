@@ -343,7 +343,10 @@ constructor(
   // Sixth call in a full VR lifecycle to notify relevant features, systems, and components
   // of their activity or simulation no longer being visible to the user.
   fun onHostStop() {
-    featureManager.onStopActivity()
+    // Once shutdown has run, features get no further stop notifications.
+    if (!isShutDown) {
+      featureManager.onStopActivity()
+    }
 
     // Shut down here too if the host is finishing.
     if (isHostFinishing()) {
@@ -353,11 +356,10 @@ constructor(
 
   // Final call to notify features, systems, and components of activity or simulation destruction.
   fun onHostDestroy() {
-    if (getActivity() != null) {
-      // Also stop features when hosted by an Activity.
-      featureManager.onStopActivity()
+    if (getActivity() == null) {
+      // Shutdown stops and destroys the features only when hosted by an Activity.
+      featureManager.onDestroy()
     }
-    featureManager.onDestroy()
 
     // No-op if shutdown already ran.
     shutdown()

@@ -676,7 +676,10 @@ public open class VrActivity :
         "isFinishing" to isFinishing
     ) }
     super.onStop()
-    featureManager.onStopActivity()
+    // Features get no stop callback once VR resources are gone.
+    if (!isDestroyed) {
+      featureManager.onStopActivity()
+    }
 
     if (isFinishing) {
       destroyVrResources()
@@ -689,8 +692,7 @@ public open class VrActivity :
         "isFinishing" to isFinishing,
         "wasDestroyed" to isDestroyed
     ) }
-    featureManager.onStopActivity()
-    featureManager.onDestroy()
+    // Features are stopped and destroyed in destroyVrResources, unless that already ran.
     destroyVrResources()
     super.onDestroy()
   }
@@ -711,7 +713,7 @@ public open class VrActivity :
       pinnedControllers[event.deviceId]?.invoke(event, null)
       return true
     }
-    return false
+    return super.dispatchGenericMotionEvent(event)
   }
 
   public override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -719,7 +721,7 @@ public open class VrActivity :
       pinnedControllers[event.deviceId]?.invoke(null, event)
       return true
     }
-    return false
+    return super.dispatchKeyEvent(event)
   }
 
   public fun pinGameController(deviceId: Int, func: (MotionEvent?, KeyEvent?) -> Unit) {

@@ -1,7 +1,10 @@
 package com.meta.spatial.runtime
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.KeyEvent
+import com.meta.spatial.core.SpatialFeature
 import engine.Engine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -24,8 +27,22 @@ import org.robolectric.shadows.ShadowChoreographer
 @Config(application = Application::class)
 class VrActivityFrameLoopTest {
 
+  /** Notes each lifecycle step that reaches it. */
+  class LifecycleFeature : SpatialFeature {
+    val steps = mutableListOf<String>()
+
+    override fun onStopActivity() {
+      steps.add("stop")
+    }
+
+    override fun onDestroy() {
+      steps.add("destroy")
+    }
+  }
+
   /** Counts Choreographer frames and notes the frame of each callback. */
   class CountingVrActivity : VrActivity() {
+    val feature = LifecycleFeature()
     var frames = 0
     var sceneReadyFrames = mutableListOf<Int>()
     var tickFrames = mutableListOf<Int>()
@@ -44,6 +61,8 @@ class VrActivityFrameLoopTest {
       super.onSceneTick()
       tickFrames.add(frames)
     }
+
+    override fun registerFeatures(): List<SpatialFeature> = listOf(feature)
   }
 
   @Before
@@ -73,6 +92,44 @@ class VrActivityFrameLoopTest {
     assertEquals((readyFrame..activity.frames).toList(), activity.tickFrames)
 
     controller.pause().stop().destroy()
+  }
+
+  @Test
+  fun featuresStopAndAreDestroyedOnceWhenTheActivityFinishes() {
+    val controller = Robolectric.buildActivity(CountingVrActivity::class.java).setup()
+    controller.get().finish()
+    controller.pause().stop().destroy()
+    assertEquals(listOf("stop", "destroy"), controller.get().feature.steps)
+  }
+
+  @Test
+  fun featuresOfARuntimeDelegateStopAndAreDestroyedOnceWhenItsActivityFinishes() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val feature = LifecycleFeature()
+    val delegate =
+        SpatialRuntimeDelegate(
+            activity,
+            object : SpatialRuntimeDelegate.Host {
+              override fun registerFeatures(): List<SpatialFeature> = listOf(feature)
+            })
+    delegate.onHostPreCreate(null)
+    delegate.onHostCreate(null)
+    delegate.onHostStart()
+    delegate.onHostResume()
+    activity.finish()
+    delegate.onHostPause()
+    delegate.onHostStop()
+    delegate.onHostDestroy()
+    assertEquals(listOf("stop", "destroy"), feature.steps)
+  }
+
+  @Test
+  fun keysOfOtherDevicesReachTheActivity() {
+    val controller = Robolectric.buildActivity(CountingVrActivity::class.java).setup()
+    // The activity's own key handling takes the back key: it tracks it for the key's release.
+    val taken = controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+    controller.pause().stop().destroy()
+    assertTrue(taken)
   }
 
   private companion object {
