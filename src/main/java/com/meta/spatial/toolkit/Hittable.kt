@@ -42,7 +42,7 @@ class Hittable(
     companion object : ComponentCompanion {
         override val id: Int = SpatialIdRegistry.component("Hittable")
 
-        val hittableId = R.id.mesh_hittable
+        val hittableId = SpatialIdRegistry.attribute("Hittable", "hittable")
         /**
          * A single attribute, counted in the first bucket, which matches the one INT entry in
          * attributeTypes_.

@@ -61,7 +61,7 @@ constructor(
     override val id: Int = SpatialIdRegistry.component("Mesh")
 
     val meshId: Int = SpatialIdRegistry.attribute("Mesh", "mesh")
-    val hittableId: Int = R.id.mesh_hittable
+    val hittableId: Int = SpatialIdRegistry.attribute("Mesh", "hittable")
     val defaultShaderOverrideId: Int = SpatialIdRegistry.attribute("Mesh", "defaultShaderOverride")
     val defaultSceneOverrideId: Int = SpatialIdRegistry.attribute("Mesh", "defaultSceneOverride")
 

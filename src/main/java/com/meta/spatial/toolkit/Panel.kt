@@ -27,7 +27,7 @@ class Panel @JvmOverloads constructor(
   companion object : ComponentCompanion {
     override val id = SpatialIdRegistry.component("Panel")
     val panelRegistrationIdId = SpatialIdRegistry.attribute("Panel", "panelRegistrationId")
-    val hittableId = R.id.mesh_hittable
+    val hittableId = SpatialIdRegistry.attribute("Panel", "hittable")
 
     /**
      * Both attributes are counted as INT, including hittable, whose enum value is kept in an INT
