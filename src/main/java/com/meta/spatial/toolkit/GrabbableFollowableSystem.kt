@@ -29,8 +29,8 @@ public class GrabbableFollowableSystem : SystemBase() {
       val followable = entity.getComponent<Followable>()
       if (grabbable.isGrabbed) {
         // Remembers the state from before the grab so release can restore it instead of forcing it
-        // on.
-        followableActiveStates[entity] = followable.active
+        // on; a later change during the same grab keeps it.
+        followableActiveStates.putIfAbsent(entity, followable.active)
         followable.active = false
         entity.setComponent(followable)
       } else {
