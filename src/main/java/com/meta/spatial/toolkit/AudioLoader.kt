@@ -23,12 +23,12 @@ class AudioLoader : BaseLoader() {
   override fun parseAttributes(ctx: LoaderContext, dm: DataModel, parser: XmlResourceParser) {
     // Throws if the context has no entity set.
     val entity = ctx.entity_!!
-    // Reads "src" with an empty namespace and "volume" with a null one. A missing volume becomes
-    // 1.0, and a non-numeric one throws NumberFormatException. Pitch, looping and playbackState
-    // keep their defaults, so the sound starts playing.
+    // Reads "src" and "volume" with a null namespace, the one un-namespaced attributes have. A
+    // missing volume becomes 1.0, and a non-numeric one throws NumberFormatException. Pitch,
+    // looping and playbackState keep their defaults, so the sound starts playing.
     entity.setComponent(
         Audio(
-            audio = Uri.parse(parser.getAttributeValue("", "src")),
+            audio = Uri.parse(parser.getAttributeValue(null, "src")),
             volume = (parser.getAttributeValue(null, "volume") ?: "1.0").toFloat(),
         ))
   }
