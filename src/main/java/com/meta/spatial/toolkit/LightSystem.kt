@@ -66,8 +66,9 @@ internal class LightSystem : SystemBase() {
     // Refresh cached world pose for tracked entities not processed this frame
     for ((entity, trackedLight) in tracked_) {
       if (!processedEntities_.contains(entity)) {
-        // Confirms the entity still holds a Light component before reading it; the tracked entry
-        // is not removed when the component is gone.
+        // Confirms the entity still holds a Light component before reading it; when the component
+        // is gone, the tracked light is switched off and reconcile enables it again if a Light
+        // returns.
         val hasComponents: Boolean = requireNotNull(EntityContext.getComponentManager())
           .typeID(Light::class)
           .let { entity.dataModel.hasKey(entity.id, it) }
@@ -75,6 +76,9 @@ internal class LightSystem : SystemBase() {
           val light = entity.getComponent<Light>()
           if (isActive(entity, light)) maybeUpdateWorldPose(trackedLight, entity, light)
           light.recycle()
+        } else if (trackedLight.enabled) {
+          trackedLight.sceneLight.setEnabled(false)
+          trackedLight.enabled = false
         }
       }
     }
