@@ -707,7 +707,7 @@ class MeshManager(
         }
         // Only the entity's own mesh is freed here. A shared cached mesh stays in requestedMeshes_
         // until sweepUnusedMeshes or destroy.
-        otherMeshes_.get(entity)?.destroy()
+        otherMeshes_.remove(entity)?.destroy()
     }
 
     private fun resolveReloadedMeshFullPathUri(
