@@ -358,9 +358,9 @@ class MeshManager(
         createdRenderObjects_.get(entity)?.let { completedValueOrNull(it)?.destroy() }
         createdRenderObjects_[entity] = sceneObjectFuture
 
-        // Any mesh previously attached by a creator or by setMeshForEntityDirectly is destroyed,
-        // because the entity is about to get a new one.
-        otherMeshes_.get(entity)?.destroy()
+        // Any mesh previously attached by a creator or by setMeshForEntityDirectly is destroyed and
+        // forgotten, because the entity is about to get a new one.
+        otherMeshes_.remove(entity)?.destroy()
 
         when (meshFullPathUri.scheme) {
             "mesh" -> {

@@ -53,4 +53,16 @@ class MeshManagerTest {
 
     assertEquals(emptyMap<Entity, SceneMesh>(), manager.otherMeshes_.toMap())
   }
+
+  @Test
+  fun aGfxMeshAfterACreatorMeshForgetsTheDestroyedCreatorMesh() {
+    val entity = Entity.create(Transform())
+    val box = Uri.parse("mesh://box")
+    manager.setMeshForEntity(entity, box, box, "", 0)
+
+    val gfx = Uri.parse("gfx://controller/left")
+    manager.setMeshForEntity(entity, gfx, gfx, "", 0)
+
+    assertEquals(emptyMap<Entity, SceneMesh>(), manager.otherMeshes_.toMap())
+  }
 }
