@@ -73,9 +73,11 @@ object GLXFManagerTransformUtils {
         node.entity.setComponent(Scale(scale))
       } else {
         // The init check of GLXFNodeTransform guarantees pose and scale are both set when matrix
-        // is null.
-        accountForHandednessDifference(newNodeTransform.pose!!)
-        node.entity.setComponent(Transform(newNodeTransform.pose))
+        // is null. A copy is mirrored, so the stored transform keeps the raw values it is compared
+        // by.
+        val pose = Pose(newNodeTransform.pose!!.t.copy(), newNodeTransform.pose.q.copy())
+        accountForHandednessDifference(pose)
+        node.entity.setComponent(Transform(pose))
         node.entity.setComponent(Scale(newNodeTransform.scale!!))
       }
       node.transform = newNodeTransform
