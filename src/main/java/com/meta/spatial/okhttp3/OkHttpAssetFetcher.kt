@@ -45,11 +45,18 @@ class OkHttpAssetFetcher : AssetFetcher {
             // Only codes 200–299 count as success; any other status becomes an error carrying the
             // code and URL.
             if (response.isSuccessful) {
-              response.getBody()?.bytes().let {
-                FileOutputStream(outFile).use { os -> os.write(it) }
-                onSuccess()
+              try {
+                response.getBody()?.bytes().let {
+                  FileOutputStream(outFile).use { os -> os.write(it) }
+                }
+              } catch (e: IOException) {
+                // A body that breaks off or a file that cannot be written reaches the caller too.
+                onError(e)
+                return
               }
+              onSuccess()
             } else {
+              response.close()
               onError(
                   RuntimeException(
                       "Non-successful HTTP response (${response.getCode()}) for: $url",
