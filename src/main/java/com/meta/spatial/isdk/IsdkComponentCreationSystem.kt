@@ -301,12 +301,13 @@ public class IsdkComponentCreationSystem() : SystemBase() {
   private fun ensurePanelComponents() {
     // Job 1: Create ISDK components for panels once their scene object is available.
     for (entity in Query.where { changed(Panel.id).and(has(Panel.id)) }.eval()) {
-      // The scene object is fetched asynchronously. `getNow(null)` yields null while it is still
-      // pending, and the entity is then skipped in this pass.
+      // The scene object is fetched asynchronously. `thenAccept` runs at once when it is ready and
+      // otherwise once it completes, as this query selects the panel in this pass only.
       val sceneObject = systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)
       if (sceneObject != null) {
-        val panelSceneObject = sceneObject.getNow(null) ?: continue
-        (panelSceneObject as PanelSceneObject).createIsdkComponents(entity)
+        sceneObject.thenAccept { panelSceneObject ->
+          (panelSceneObject as PanelSceneObject).createIsdkComponents(entity)
+        }
       }
     }
 

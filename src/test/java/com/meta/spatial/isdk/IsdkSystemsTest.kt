@@ -1,0 +1,86 @@
+package com.meta.spatial.isdk
+
+import android.app.Activity
+import android.app.Application
+import com.meta.spatial.core.ComponentManager
+import com.meta.spatial.core.DataModel
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.EntityContext
+import com.meta.spatial.core.Pose
+import com.meta.spatial.core.SpatialInterface
+import com.meta.spatial.core.SystemManager
+import com.meta.spatial.core.Vector2
+import com.meta.spatial.core.Vector3
+import com.meta.spatial.runtime.HitInfo
+import com.meta.spatial.runtime.PanelConfigOptions
+import com.meta.spatial.runtime.PanelSceneObject
+import com.meta.spatial.runtime.PointerEvent
+import com.meta.spatial.runtime.PointerEventType
+import com.meta.spatial.runtime.Scene
+import com.meta.spatial.toolkit.AvatarAttachment
+import com.meta.spatial.toolkit.Controller
+import com.meta.spatial.toolkit.Followable
+import com.meta.spatial.toolkit.Panel
+import com.meta.spatial.toolkit.SceneObjectSystem
+import com.meta.spatial.toolkit.Transform
+import com.meta.spatial.toolkit.TransformParent
+import engine.Engine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The interaction systems, each run on its own against a data model and the engine stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
+class IsdkSystemsTest {
+  private lateinit var sm: SystemManager
+  private lateinit var scene: Scene
+
+  @Before
+  fun setUp() {
+    Engine.reset()
+    val dm = DataModel.create()
+    val cm = ComponentManager()
+    sm = SystemManager()
+    EntityContext.setGetDataModel { dm }
+    EntityContext.setGetComponentManager { cm }
+    EntityContext.setGetSystemManager { sm }
+    listOf(Transform, TransformParent, Panel, Followable, Controller, AvatarAttachment)
+        .forEach { cm.registerComponent(it) }
+    IsdkSystems(RuntimeEnvironment.getApplication()).componentsToRegister().forEach {
+      cm.registerComponent(it.companion)
+    }
+    scene = Scene(SpatialInterface())
+    sm.associateScene(scene)
+  }
+
+  @After
+  fun tearDown() {
+    EntityContext.clear()
+  }
+
+  @Test
+  fun aPanelWhoseSceneObjectIsStillLoadingGetsItsInteractionComponentsOnceLoaded() {
+    val sceneObjects = SceneObjectSystem()
+    val creation = IsdkComponentCreationSystem()
+    sm.registerSystem(sceneObjects)
+    sm.registerSystem(creation)
+    val panel = Entity.create(Panel())
+    val loading = sceneObjects.replaceOrReuseSceneObjectFuture(panel)
+    creation.execute()
+
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    loading.complete(
+        PanelSceneObject(scene, activity, panel, android.R.layout.simple_list_item_1, PanelConfigOptions()))
+    creation.execute()
+    assertEquals(Vector2(1f, 1f), panel.tryGetComponent<IsdkPanelDimensions>()?.dimensions)
+  }
+}
