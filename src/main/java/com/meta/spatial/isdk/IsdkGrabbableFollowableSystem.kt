@@ -32,10 +32,10 @@ internal class IsdkGrabbableFollowableSystem : SystemBase() {
       val grabbable = entity.getComponent<IsdkGrabbable>()
       val followable = entity.getComponent<Followable>()
 
-      // Every change seen while Grabbed re-saves the current active value and keeps following
-      // switched off.
+      // The first change seen while Grabbed saves the active value from before the grab; later
+      // changes during the same grab keep it. Following stays switched off while grabbed.
       if (grabbable.grabState == IsdkGrabState.Grabbed) {
-        followableActiveStates[entity] = followable.active
+        followableActiveStates.putIfAbsent(entity, followable.active)
         followable.active = false
         entity.setComponent(followable)
       } else if (followableActiveStates.containsKey(entity)) {

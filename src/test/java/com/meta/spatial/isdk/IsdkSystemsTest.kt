@@ -83,4 +83,24 @@ class IsdkSystemsTest {
     creation.execute()
     assertEquals(Vector2(1f, 1f), panel.tryGetComponent<IsdkPanelDimensions>()?.dimensions)
   }
+
+  @Test
+  fun followingComesBackOnReleaseWhenTheGrabbableChangedTwiceDuringTheGrab() {
+    val follow = IsdkGrabbableFollowableSystem()
+    sm.registerSystem(follow)
+    val viewer = Entity.create(Transform(Pose(Vector3(0f, 1.6f, 0f))))
+    val panel =
+        Entity.create(
+            Transform(Pose(Vector3(0f, 1.6f, 2f))),
+            Followable(target = viewer),
+            IsdkGrabbable(grabState = IsdkGrabState.Grabbed))
+    follow.execute()
+    assertFalse(panel.getComponent<Followable>().active)
+
+    panel.setComponent(panel.getComponent<IsdkGrabbable>().apply { responsiveness = 0.3f })
+    follow.execute()
+    panel.setComponent(panel.getComponent<IsdkGrabbable>().apply { grabState = IsdkGrabState.NotGrabbed })
+    follow.execute()
+    assertTrue(panel.getComponent<Followable>().active)
+  }
 }
