@@ -129,7 +129,8 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
   )
 
   /**
-   * Filled by the observer between frames and emptied at the end of each active execute() pass.
+   * Filled by the observer between frames and emptied by each execute() pass; an inactive pass
+   * drops it.
    */
   private val eventQueue = mutableListOf<PointerEvent>()
   /**
@@ -503,6 +504,8 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     lastTime = newTime
 
     if (!active) {
+      // Events that arrive while disabled are dropped, so none are drawn late on re-enabling.
+      eventQueue.clear()
       return
     }
 
@@ -585,8 +588,8 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
             )
       }
     }
-    // Cleared only on active frames; if several events share a source, the last one in the queue
-    // wins because each overwrites the map entry.
+    // If several events share a source, the last one in the queue wins because each overwrites the
+    // map entry.
     eventQueue.clear()
 
     // for the items in our event map, add them to the draw list

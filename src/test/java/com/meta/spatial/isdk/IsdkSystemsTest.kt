@@ -103,4 +103,22 @@ class IsdkSystemsTest {
     follow.execute()
     assertTrue(panel.getComponent<Followable>().active)
   }
+
+  @Test
+  fun pointerEventsThatArriveWhileInputIsDisabledAreNotDrawnOnReEnabling() {
+    val isdk = IsdkSystem()
+    val cursor = IsdkDefaultCursorSystem(RuntimeEnvironment.getApplication(), isdk)
+    sm.registerSystem(cursor)
+    val controller = Entity.create(Transform(Pose(Vector3(0f, 1.6f, 0f))), Controller(isActive = true))
+    val hit = HitInfo(null, 0L, 0, 0, 2f, Vector3(0f, 1.6f, 2f), Vector3(0f, 0f, -1f), Vector2(0.5f, 0.5f))
+    val farField = 4 shl InteractionEventSourceBehavior.FAR_FIELD_HOVER_SIGNAL_ACTUATE.ordinal
+
+    cursor.enableInput(false)
+    isdk.notifyObservers(PointerEvent(hit, PointerEventType.Move.id, controller, Vector2(0f, 0f), 0, farField, 1L))
+    cursor.execute()
+    // Re-enabled after the controller stopped pointing at anything: no laser or cursor.
+    cursor.enableInput(true)
+    cursor.execute()
+    assertEquals(listOf<String>(), Engine.sceneObjects.values.filter { it.visible }.map { it.name })
+  }
 }
