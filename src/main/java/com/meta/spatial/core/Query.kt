@@ -130,13 +130,12 @@ class Query private constructor(
         // The node eval was called on supplies the leading opcodes of the program.
         fullList = q.query_
       } else {
-        for (qq in q.query_) {
-          val list = IntArray(fullList!!.size + q.query_.size)
-          System.arraycopy(fullList, 0, list, 0, fullList.size)
-          System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
+        // Each lower node's opcodes are appended once.
+        val list = IntArray(fullList!!.size + q.query_.size)
+        System.arraycopy(fullList, 0, list, 0, fullList.size)
+        System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 
-          fullList = list
-        }
+        fullList = list
       }
 
       q = q.prev_
@@ -627,13 +626,12 @@ class Query private constructor(
         // called on the root node itself, requireNotNull above throws.
         fullList = q.query_
       } else {
-        for (qq in q.query_) {
-          val list = IntArray(fullList!!.size + q.query_.size)
-          System.arraycopy(fullList, 0, list, 0, fullList.size)
-          System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
+        // Each lower node's opcodes are appended once.
+        val list = IntArray(fullList!!.size + q.query_.size)
+        System.arraycopy(fullList, 0, list, 0, fullList.size)
+        System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 
-          fullList = list
-        }
+        fullList = list
       }
 
       q = q.prev_
