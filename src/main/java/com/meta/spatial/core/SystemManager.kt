@@ -220,8 +220,8 @@ class SystemManager {
       }
     } finally {
       TraceUtils.endSection()
+      CpuProfiler.endFrame()
     }
-    CpuProfiler.endFrame()
   }
 
   /**
