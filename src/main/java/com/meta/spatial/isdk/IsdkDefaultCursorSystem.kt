@@ -695,10 +695,10 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
                   .length() - 0.005f - 0.04f
           val maxDist = 0.1f
           // The lower clamp keeps a hand inside the 0.045 m margin at distance zero. The ratio is
-          // against 0.1, so 0.05 gives 0.5 and a size of lerp(1, 3, 0.5) = 2, which is a scale of
-          // 0.033.
+          // against 0.1 and at most 1, so 0.05 gives 0.5 and a size of lerp(1, 3, 0.5) = 2, which
+          // is a scale of 0.033, and 0.1 or more gives the largest size, 3.
           val distMapped = dist.coerceIn(0.0f, 15.0f)
-          val ratio = distMapped / maxDist
+          val ratio = (distMapped / maxDist).coerceAtMost(1f)
           val sizeRatio = if (isActuated) 1f else MathUtils.lerp(1f, 3f, ratio)
           val cursorScale = unifiedCursorConfigScale * sizeRatio
           val cursorZOffset = 0.1f
