@@ -463,9 +463,12 @@ internal class IsdkResizeSystem : SystemBase() {
     IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
     dropAudio?.let { scene.playSound(it) }
 
-    val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
-    resizeComponent.activeResizeCorner = ResizeCornerState.NONE
-    entity.setComponent(resizeComponent)
+    // A component removed during the drag is not written back; the overlay and Relayout effects
+    // are still undone.
+    entity.tryGetComponent<IsdkPanelResize>()?.let { resizeComponent ->
+      resizeComponent.activeResizeCorner = ResizeCornerState.NONE
+      entity.setComponent(resizeComponent)
+    }
 
     session.meshOverlay?.destroy()
 
