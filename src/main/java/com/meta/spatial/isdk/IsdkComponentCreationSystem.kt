@@ -301,13 +301,15 @@ public class IsdkComponentCreationSystem() : SystemBase() {
   private fun ensurePanelComponents() {
     // Job 1: Create ISDK components for panels once their scene object is available.
     for (entity in Query.where { changed(Panel.id).and(has(Panel.id)) }.eval()) {
-      // The scene object is fetched asynchronously. `thenAccept` runs at once when it is ready and
-      // otherwise once it completes, as this query selects the panel in this pass only.
+      // The scene object is fetched asynchronously. While it is still pending, the components are
+      // created once it completes, as this query selects the panel in this pass only.
       val sceneObject = systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)
       if (sceneObject != null) {
-        sceneObject.thenAccept { panelSceneObject ->
-          (panelSceneObject as PanelSceneObject).createIsdkComponents(entity)
+        if (!sceneObject.isDone) {
+          sceneObject.thenAccept { (it as PanelSceneObject).createIsdkComponents(entity) }
         }
+        val panelSceneObject = sceneObject.getNow(null) ?: continue
+        (panelSceneObject as PanelSceneObject).createIsdkComponents(entity)
       }
     }
 
