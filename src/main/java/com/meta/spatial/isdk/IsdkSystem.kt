@@ -674,7 +674,13 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
                     )
               }
             .eval()) {
-      sceneObjectSystem.getSceneObject(panel)?.getNow(null)?.let {
+      val sceneObject = sceneObjectSystem.getSceneObject(panel)
+      // A scene object still loading is handed over once it completes, as this query selects the
+      // panel in this pass only.
+      if (sceneObject?.isDone == false) {
+        sceneObject.thenAccept { updateIsdkComponentProperties(it as PanelSceneObject, panel) }
+      }
+      sceneObject?.getNow(null)?.let {
         // The cast requires a panel entity's scene object to be a PanelSceneObject; any other type
         // throws.
         updateIsdkComponentProperties(it as PanelSceneObject, panel)

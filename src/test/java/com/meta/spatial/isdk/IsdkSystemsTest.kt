@@ -21,6 +21,7 @@ import com.meta.spatial.toolkit.AvatarAttachment
 import com.meta.spatial.toolkit.Controller
 import com.meta.spatial.toolkit.Followable
 import com.meta.spatial.toolkit.Panel
+import com.meta.spatial.toolkit.Scale
 import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.TransformParent
@@ -53,7 +54,7 @@ class IsdkSystemsTest {
     EntityContext.setGetDataModel { dm }
     EntityContext.setGetComponentManager { cm }
     EntityContext.setGetSystemManager { sm }
-    listOf(Transform, TransformParent, Panel, Followable, Controller, AvatarAttachment)
+    listOf(Transform, TransformParent, Scale, Panel, Followable, Controller, AvatarAttachment)
         .forEach { cm.registerComponent(it) }
     IsdkSystems(RuntimeEnvironment.getApplication()).componentsToRegister().forEach {
       cm.registerComponent(it.companion)
@@ -82,6 +83,28 @@ class IsdkSystemsTest {
         PanelSceneObject(scene, activity, panel, android.R.layout.simple_list_item_1, PanelConfigOptions()))
     creation.execute()
     assertEquals(Vector2(1f, 1f), panel.tryGetComponent<IsdkPanelDimensions>()?.dimensions)
+  }
+
+  @Test
+  fun aPanelWhoseSceneObjectIsStillLoadingIsHandedToTheInteractionEngineOnceLoaded() {
+    val sceneObjects = SceneObjectSystem()
+    val isdk = IsdkSystem()
+    sm.registerSystem(sceneObjects)
+    sm.registerSystem(isdk)
+    val panel =
+        Entity.create(Transform(Pose(Vector3(0f, 1.6f, 2f))), Panel(), IsdkPanelDimensions(Vector2(1f, 1f)))
+    val loading = sceneObjects.replaceOrReuseSceneObjectFuture(panel)
+    val hovered = mutableListOf<Entity?>()
+    isdk.registerObserver { if (it.type == PointerEventType.Hover.id) hovered.add(it.hitInfo.entity) }
+    isdk.execute()
+
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    loading.complete(
+        PanelSceneObject(scene, activity, panel, android.R.layout.simple_list_item_1, PanelConfigOptions()))
+    // A controller at eye height aims along +Z at the panel's centre.
+    Entity.create(Transform(Pose(Vector3(0f, 1.6f, 0f))), Controller(isActive = true))
+    isdk.execute()
+    assertEquals(listOf(panel), hovered)
   }
 
   @Test
