@@ -3,6 +3,9 @@ package com.meta.spatial.core
 import android.app.Application
 import com.meta.spatial.toolkit.Grabbable
 import com.meta.spatial.toolkit.GrabbableType
+import com.meta.spatial.toolkit.Hittable
+import com.meta.spatial.toolkit.Mesh
+import com.meta.spatial.toolkit.MeshCollision
 import com.meta.spatial.toolkit.Named
 import com.meta.spatial.toolkit.Panel
 import com.meta.spatial.toolkit.Scale
@@ -31,7 +34,9 @@ class EntityQueryTest {
     dm = DataModel.create()
     sm = SystemManager()
     val cm = ComponentManager()
-    listOf(Transform, Scale, Grabbable, Panel, Named).forEach { cm.registerComponent(it) }
+    listOf(Transform, Scale, Grabbable, Panel, Named, Mesh, Hittable).forEach {
+      cm.registerComponent(it)
+    }
     EntityContext.setGetDataModel { dm }
     EntityContext.setGetComponentManager { cm }
     EntityContext.setGetSystemManager { sm }
@@ -207,5 +212,21 @@ class EntityQueryTest {
     assertTrue(Query.where { has(Grabbable.id) }.ids().isEmpty())
     assertTrue(Query.where { changed(Transform.id) }.ids().isEmpty())
     assertEquals(listOf(b.id), Query.where { has(Transform.id) or has(Grabbable.id) }.ids())
+  }
+
+  @Test
+  fun meshPanelAndHittableEachKeepTheirOwnHittable() {
+    val e =
+        Entity.create(
+            Mesh(hittable = MeshCollision.NoCollision),
+            Panel(0, MeshCollision.NoCollision),
+            Hittable(MeshCollision.LineTest),
+        )
+
+    assertEquals(MeshCollision.NoCollision, e.getComponent<Mesh>().hittable)
+    assertEquals(MeshCollision.LineTest, e.getComponent<Hittable>().hittable)
+    e.removeComponent<Hittable>()
+    assertEquals(MeshCollision.NoCollision, e.getComponent<Mesh>().hittable)
+    assertEquals(MeshCollision.NoCollision, e.getComponent<Panel>().hittable)
   }
 }
