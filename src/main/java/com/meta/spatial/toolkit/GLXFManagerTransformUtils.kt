@@ -75,7 +75,7 @@ object GLXFManagerTransformUtils {
         // The init check of GLXFNodeTransform guarantees pose and scale are both set when matrix
         // is null. A copy is mirrored, so the stored transform keeps the raw values it is compared
         // by.
-        val pose = Pose(newNodeTransform.pose!!.t.copy(), newNodeTransform.pose.q.copy())
+        val pose = newNodeTransform.pose!!.copy()
         accountForHandednessDifference(pose)
         node.entity.setComponent(Transform(pose))
         node.entity.setComponent(Scale(newNodeTransform.scale!!))
