@@ -78,19 +78,19 @@ open class SpatialInterface {
   fun getFrameTiming(): FrameTiming {
     // The array is read as [0] frame start and [1] frame end, optionally followed by [2] and [3]
     // as CPU start and end, all in ns.
-    val arr = nativeGetFrameTiming(appPtr_)
+    val timing = nativeGetFrameTiming(appPtr_)
     // An array with fewer than two entries yields an all-zero timing, and a three-entry array is
     // treated as having no CPU pair.
-    if (arr.size < 2) return FrameTiming(0, 0)
-    val start = arr[0]
-    val endStart = arr[1]
-    val endStartCpu = if (arr.size >= 4) arr[2] else 0L
-    val endStartCpuEnd = if (arr.size >= 4) arr[3] else 0L
+    if (timing.size < 2) return FrameTiming(0, 0)
+    val frameStartNs = timing[0]
+    val frameEndNs = timing[1]
+    val cpuStartNs = if (timing.size >= 4) timing[2] else 0L
+    val cpuEndNs = if (timing.size >= 4) timing[3] else 0L
     // Spans that are not positive clamp to 0. For example, [100, 350, 120, 300] gives a frame
     // length of 250 ns and a CPU length of 180 ns.
-    val frameLengthNs = if (endStart - start > 0) endStart - start else 0
-    val cpuLengthNs = if (endStartCpuEnd - endStartCpu > 0) endStartCpuEnd - endStartCpu else 0
-    return FrameTiming(start, frameLengthNs, endStartCpu, cpuLengthNs)
+    val frameLengthNs = if (frameEndNs - frameStartNs > 0) frameEndNs - frameStartNs else 0
+    val cpuLengthNs = if (cpuEndNs - cpuStartNs > 0) cpuEndNs - cpuStartNs else 0
+    return FrameTiming(frameStartNs, frameLengthNs, cpuStartNs, cpuLengthNs)
   }
 
   fun destroy() {
