@@ -60,8 +60,8 @@ open class SpatialInterface {
     return nativeInitVolume(
         appPtr_,
         uuid != null,
-        if (uuid != null) uuid.getLeastSignificantBits() else 0,
-        if (uuid != null) uuid.getMostSignificantBits() else 0,
+        if (uuid != null) uuid.leastSignificantBits else 0,
+        if (uuid != null) uuid.mostSignificantBits else 0,
     )
   }
 
@@ -95,9 +95,7 @@ open class SpatialInterface {
 
   fun destroy() {
     // Networking is torn down before the native instance.
-    if (networking != null) {
-      networking!!.destroy()
-    }
+    networking?.destroy()
     if (appPtr_ != 0L) {
       nativeDestroy(appPtr_)
       // Zeroing the handle makes a second destroy() skip the native call, and the calls that check
@@ -119,9 +117,7 @@ open class SpatialInterface {
   }
 
   fun networkingTick() {
-    if (networking != null) {
-      networking!!.tick()
-    }
+    networking?.tick()
   }
 
   fun tickControllers() {
