@@ -131,7 +131,7 @@ class Query private constructor(
         fullList = q.query_
       } else {
         // Each lower node's opcodes are appended once.
-        val list = IntArray(fullList!!.size + q.query_.size)
+        val list = IntArray(fullList.size + q.query_.size)
         System.arraycopy(fullList, 0, list, 0, fullList.size)
         System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 
@@ -163,7 +163,7 @@ class Query private constructor(
                   } else {
                     // The id is copied into a non-null local so it can be used as the key for the
                     // metadata lookup below.
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     // Look up the attribute name through the component's companion, if it has one
                     val attributeName =
                         try {
@@ -214,7 +214,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (A::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -243,7 +243,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (B::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -282,7 +282,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (A::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -310,7 +310,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (B::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -338,7 +338,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (C::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -377,7 +377,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -418,7 +418,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (A::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -446,7 +446,7 @@ class Query private constructor(
                   if (e.attributeId == null) {
                     "$prefix: ${e.message ?: "Unknown error"}"
                   } else {
-                    val attributeId: Int = e.attributeId!!
+                    val attributeId: Int = e.attributeId
                     val attributeName =
                         try {
                           (B::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -485,7 +485,7 @@ class Query private constructor(
               if (e.attributeId == null) {
                 "$prefix: ${e.message ?: "Unknown error"}"
               } else {
-                val attributeId: Int = e.attributeId!!
+                val attributeId: Int = e.attributeId
                 val attributeName =
                     try {
                       (T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -522,7 +522,7 @@ class Query private constructor(
               if (e.attributeId == null) {
                 "$prefix: ${e.message ?: "Unknown error"}"
               } else {
-                val attributeId: Int = e.attributeId!!
+                val attributeId: Int = e.attributeId
                 val attributeName =
                     try {
                       (A::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -550,7 +550,7 @@ class Query private constructor(
               if (e.attributeId == null) {
                 "$prefix: ${e.message ?: "Unknown error"}"
               } else {
-                val attributeId: Int = e.attributeId!!
+                val attributeId: Int = e.attributeId
                 val attributeName =
                     try {
                       (B::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
@@ -627,7 +627,7 @@ class Query private constructor(
         fullList = q.query_
       } else {
         // Each lower node's opcodes are appended once.
-        val list = IntArray(fullList!!.size + q.query_.size)
+        val list = IntArray(fullList.size + q.query_.size)
         System.arraycopy(fullList, 0, list, 0, fullList.size)
         System.arraycopy(q.query_, 0, list, fullList.size, q.query_.size)
 
