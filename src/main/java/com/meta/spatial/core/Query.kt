@@ -52,10 +52,10 @@ class Query private constructor(
     }
     // The data model query runs here, at the moment eval is called. Only the wrapping of each
     // returned value in an Entity is deferred until the sequence is iterated.
-    val ls = dm.queryDSL(fullList, sortList, filterList, filterIntList, filterLongList, filterFloatList, filterStringList)
+    val ids = dm.queryDSL(fullList, sortList, filterList, filterIntList, filterLongList, filterFloatList, filterStringList)
     // A null result counts as no matches. The map is lazy, so iterating the sequence twice creates
     // fresh Entity objects each time.
-    return if (ls == null) emptySequence() else ls.asSequence().map { l -> Entity(dm, l) }
+    return if (ids == null) emptySequence() else ids.asSequence().map { id -> Entity(dm, id) }
   }
 
   /**
@@ -680,7 +680,7 @@ class Query private constructor(
     // Runs a BuiltQuery directly against dm, without the query chain or the sort and filter
     // builders. A null result becomes an empty sequence.
     fun eval(dm: DataModel, preBuiltQuery: BuiltQuery): Sequence<Entity> {
-      val ls =
+      val ids =
           dm.queryDSL(
               preBuiltQuery.fullList,
               preBuiltQuery.sortList,
@@ -689,7 +689,7 @@ class Query private constructor(
               preBuiltQuery.filterLongList,
               preBuiltQuery.filterFloatList,
               preBuiltQuery.filterStringList)
-      return if (ls == null) emptySequence() else ls.asSequence().map { l -> Entity(dm, l) }
+      return if (ids == null) emptySequence() else ids.asSequence().map { id -> Entity(dm, id) }
     }
 
     // The initializer configures a QueryBuilder, and its build() output becomes the opcode program
@@ -749,17 +749,17 @@ class Query private constructor(
     fun or(vararg items: IntArray): IntArray {
       val size = items.sumOf { it.size }
       var pos = 2 // reserve first two entries for op and size
-      val bytes = IntArray(size + pos).apply {
+      val program = IntArray(size + pos).apply {
         this[0] = QueryOpcode.OR.encoding
         this[1] = items.size
       }
       // Each sub-program is copied whole, and pos advances by its length, so the sub-programs
       // appear in argument order with no separators.
       items.forEach {
-        System.arraycopy(it, 0, bytes, pos, it.size)
+        System.arraycopy(it, 0, program, pos, it.size)
         pos += it.size
       }
-      return bytes
+      return program
     }
 
     // Uses the same layout as or, with the AND opcode, and sub-programs may nest. Example:
@@ -768,17 +768,17 @@ class Query private constructor(
     fun and(vararg items: IntArray): IntArray {
       val size = items.sumOf { it.size }
       var pos = 2 // reserve first two entries for op and size
-      val bytes = IntArray(size + pos).apply {
+      val program = IntArray(size + pos).apply {
         this[0] = QueryOpcode.AND.encoding
         this[1] = items.size
       }
       // Each sub-program is copied whole, and pos moves past it, so the count in slot 1 is the
       // only boundary information besides each sub-program's own header.
       items.forEach {
-        System.arraycopy(it, 0, bytes, pos, it.size)
+        System.arraycopy(it, 0, program, pos, it.size)
         pos += it.size
       }
-      return bytes
+      return program
     }
   }
 }
