@@ -541,25 +541,25 @@ class Entity(val dataModel: DataModel, val id: Long) {
   }
 
   /** Assumes the component was registered with type id. NOTE this was self, not a new instance! */
-  fun <T : ComponentBase> readIntoComponent(cls: Pair<T, Boolean>): T {
+  fun <T : ComponentBase> readIntoComponent(borrowed: Pair<T, Boolean>): T {
     // read fills the borrowed instance in place, and the pool's Boolean is passed through
     // unchanged as read's second argument.
-    cls.first.read(
+    borrowed.first.read(
         this,
-        cls.second
+        borrowed.second
     )
-    return cls.first
+    return borrowed.first
   }
 
   /** Assumes the component was registered with type id. NOTE this was self, not a new instance! */
   fun <T : ComponentBase> tryReadIntoComponent(
-      cls: Pair<T, Boolean>,
+      borrowed: Pair<T, Boolean>,
       componentTypeID: Int,
   ): T? {
     // Reading happens only when the data model has the type id key for this entity, so absence
     // gives null rather than an exception.
     return if (hasKey(componentTypeID)) {
-      readIntoComponent(cls)
+      readIntoComponent(borrowed)
     } else {
       null
     }
@@ -572,9 +572,9 @@ class Entity(val dataModel: DataModel, val id: Long) {
   fun childrenOfAttrId(typeID: Int): Sequence<Entity> {
     // A null result from the data model becomes an empty sequence. Each child id is wrapped lazily
     // in an Entity sharing this model.
-    val ls = dataModel.childrenOfAttrId(id, typeID)
-    if (ls == null) return emptySequence()
-    return ls.asSequence().map { l -> Entity(dataModel, l) }
+    val childIds = dataModel.childrenOfAttrId(id, typeID)
+    if (childIds == null) return emptySequence()
+    return childIds.asSequence().map { childId -> Entity(dataModel, childId) }
   }
 
   fun willBeDeleted(): Boolean = dataModel.willBeDeleted(id)
@@ -630,9 +630,9 @@ class Entity(val dataModel: DataModel, val id: Long) {
       if (dataModel.hasKey(id, cid)) {
         try {
           // Read the component to get a readable component string.
-          val methodAndClass = componentManager.getClassByTypeID(cid)
-          if (methodAndClass != null) {
-            val componentInstance = getComponentFromKClass(methodAndClass)
+          val componentClass = componentManager.getClassByTypeID(cid)
+          if (componentClass != null) {
+            val componentInstance = getComponentFromKClass(componentClass)
             componentStrings.add(componentInstance.toString())
           }
         } catch (e: Exception) {
@@ -686,8 +686,8 @@ class Entity(val dataModel: DataModel, val id: Long) {
     var foundAny = false
     // Walks every registered component type, not only the ones this entity holds, and checks each
     // against the data model.
-    for ((componentClass, methodAndClass) in componentManager.components) {
-      val typeID = methodAndClass.typeID
+    for ((componentClass, componentInfo) in componentManager.components) {
+      val typeID = componentInfo.typeID
       if (dataModel.hasKey(id, typeID)) {
         // Set as soon as the key exists, so a component whose read fails or returns null still
         // counts as found.
@@ -699,14 +699,14 @@ class Entity(val dataModel: DataModel, val id: Long) {
           )
           if (component != null) {
             sb.append("  - ")
-            sb.append(methodAndClass.name)
+            sb.append(componentInfo.name)
             sb.append(": ")
             sb.append(component.toString())
             sb.append("\n")
           }
         } catch (e: Exception) {
           sb.append("  - ")
-          sb.append(methodAndClass.name)
+          sb.append(componentInfo.name)
           sb.append(": <error reading: ")
           sb.append(e.message)
           sb.append(">\n")
