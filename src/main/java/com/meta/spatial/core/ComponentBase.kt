@@ -155,8 +155,8 @@ public abstract class ComponentBase {
    */
   public fun getComponentDataAttributeType(keyString: String): AttributePrimitive? {
     // An unknown string key throws IllegalArgumentException, while the Int overload returns null.
-    val integer = companion().keyStringToKeyIntMap(keyString) ?: throw IllegalArgumentException("No attribute found for {$keyString}")
-    return getComponentDataAttributeType(integer)
+    val attributeKey = companion().keyStringToKeyIntMap(keyString) ?: throw IllegalArgumentException("No attribute found for {$keyString}")
+    return getComponentDataAttributeType(attributeKey)
   }
 
   /**
@@ -186,8 +186,8 @@ public abstract class ComponentBase {
    */
   public fun getComponentDataValue(keyString: String): Any? {
     // Here too an unknown string key throws, while an unknown Int key gives null.
-    val integer = companion().keyStringToKeyIntMap(keyString) ?: throw IllegalArgumentException("No attribute found for {$keyString}")
-    return getComponentDataValue(integer)
+    val attributeKey = companion().keyStringToKeyIntMap(keyString) ?: throw IllegalArgumentException("No attribute found for {$keyString}")
+    return getComponentDataValue(attributeKey)
   }
 
   /**
@@ -219,9 +219,9 @@ public abstract class ComponentBase {
    */
   public fun setComponentDataValue(keyString: String, value: Any): Boolean {
     // Unlike the getters, an unknown string key returns false here rather than throwing.
-    val integer = companion().keyStringToKeyIntMap(keyString)
-    if (integer != null) {
-      return setComponentDataValue(integer, value)
+    val attributeKey = companion().keyStringToKeyIntMap(keyString)
+    if (attributeKey != null) {
+      return setComponentDataValue(attributeKey, value)
     }
     return false
   }
@@ -229,10 +229,10 @@ public abstract class ComponentBase {
   public fun getComponentDataKey(key: String): Int? = companion().keyStringToKeyIntMap(key)
 
   public fun getEnumClass(key: String): Class<out Enum<*>>? {
-    val integer = companion().keyStringToKeyIntMap(key)
-    return if (integer != null) {
+    val attributeKey = companion().keyStringToKeyIntMap(key)
+    return if (attributeKey != null) {
       // This is also null when the key exists but has no enum class mapped.
-      companion().enumClassesMap()[integer]
+      companion().enumClassesMap()[attributeKey]
     } else {
       null
     }
