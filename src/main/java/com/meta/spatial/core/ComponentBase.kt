@@ -262,8 +262,6 @@ public abstract class ComponentBase {
           "${attributeNames[index]}=$dataString"
         }
 
-    val componentString =
-        "Component{name: ${this.javaClass.simpleName}, id: ${typeID()}, {${attributeData}}}"
-    return componentString
+    return "Component{name: ${this.javaClass.simpleName}, id: ${typeID()}, {${attributeData}}}"
   }
 }
