@@ -193,7 +193,7 @@ class SystemManager {
       TraceUtils.beginSection("Systems lateExecute")
       try {
         for (system in unorderedSystems) {
-          TraceUtils.beginSection(system.systemName.toString())
+          TraceUtils.beginSection(system.systemName)
           try {
             system.lateExecute()
           } finally {
@@ -245,14 +245,12 @@ class SystemManager {
     for (system in earlySystems() + systems + lateSystems() + removedSystems) {
       // Checked first so the message map is built only when INFO logging is enabled.
       if (SpatialLogger.isLoggable(SpatialLogger.Level.INFO, SpatialLogger.Category.SYSTEM)) {
-        val (message, data) = "Destroying system" to
-          mapOf("systemName" to system.systemName, "systemClass" to system::class.simpleName)
         SpatialLogger.log(
           SpatialLogger.Level.INFO,
           SpatialLogger.Category.SYSTEM,
           "SPATIAL",
-          message,
-          data,
+          "Destroying system",
+          mapOf("systemName" to system.systemName, "systemClass" to system::class.simpleName),
         )
       }
       system.destroy()
