@@ -487,7 +487,7 @@ public class DataModel private constructor(public val handle: Long) {
 
   private fun copyOf(value: Any): Any =
       when (value) {
-        is Pose -> Pose(value.t.copy(), value.q.copy())
+        is Pose -> value.copy()
         is Vector3 -> value.copy()
         is Quaternion -> value.copy()
         else -> value
