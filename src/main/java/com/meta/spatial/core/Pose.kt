@@ -77,9 +77,7 @@ open class Pose(
    * unclamped.
    */
   fun lerp(dest: Pose, ratio: Float): Pose {
-    val lt = this.t.lerp(dest.t, ratio)
-    val lqt = this.q.slerp(dest.q, ratio)
-    return Pose(lt, lqt)
+    return Pose(this.t.lerp(dest.t, ratio), this.q.slerp(dest.q, ratio))
   }
 
   /**
