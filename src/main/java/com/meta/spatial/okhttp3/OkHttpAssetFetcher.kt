@@ -46,7 +46,7 @@ class OkHttpAssetFetcher : AssetFetcher {
             // code and URL.
             if (response.isSuccessful) {
               try {
-                response.getBody()?.bytes().let {
+                response.getBody().bytes().let {
                   FileOutputStream(outFile).use { os -> os.write(it) }
                 }
               } catch (e: IOException) {
