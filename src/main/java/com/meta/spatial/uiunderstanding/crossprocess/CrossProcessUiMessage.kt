@@ -36,10 +36,8 @@ sealed class CrossProcessUiMessage : ChannelMessage {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
       dest.writeString(componentName)
-      // The cast only succeeds when the ChannelRef implementation is itself Parcelable, and a
-      // different implementation throws ClassCastException. A null channel is written as a null
-      // parcelable and read back as null.
-      dest.writeParcelable(responseChannel as Parcelable?, flags)
+      // A null channel is written as a null parcelable and read back as null.
+      dest.writeParcelable(responseChannel, flags)
     }
 
     companion object {
