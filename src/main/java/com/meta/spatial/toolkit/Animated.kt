@@ -36,21 +36,21 @@ class Animated(
   /**
    * Slot indices 0 to 5 must stay unique and below the initLayout size.
    */
-  var startTime by LongAttribute(Companion.startTimeId, this, 0, startTime)
+  var startTime by LongAttribute(startTimeId, this, 0, startTime)
 
-  var pausedTime by FloatAttribute(Companion.pausedTimeId, this, 1, pausedTime)
+  var pausedTime by FloatAttribute(pausedTimeId, this, 1, pausedTime)
 
   var playbackState by
-      EnumAttribute(Companion.playbackStateId, this, 2, PlaybackState::class.java, playbackState)
+      EnumAttribute(playbackStateId, this, 2, PlaybackState::class.java, playbackState)
 
   var playbackType by
-      EnumAttribute(Companion.playbackTypeId, this, 3, PlaybackType::class.java, playbackType)
+      EnumAttribute(playbackTypeId, this, 3, PlaybackType::class.java, playbackType)
 
-  var track by IntAttribute(Companion.trackId, this, 4, track)
+  var track by IntAttribute(trackId, this, 4, track)
 
-  var animationName by StringAttribute(Companion.animationNameId, this, 5, animationName)
+  var animationName by StringAttribute(animationNameId, this, 5, animationName)
 
-  override fun typeID(): Int = Companion.id
+  override fun typeID(): Int = id
 
   override fun companion(): ComponentCompanion = Companion
 

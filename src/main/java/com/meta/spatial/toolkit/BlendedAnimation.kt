@@ -32,15 +32,15 @@ constructor(
      * Unknown ids give -1.
      */
     override fun keyToIndex(key: Int): Int {
-      return if (key == BlendedAnimation.Companion.playbackStateId) {
+      return if (key == BlendedAnimation.playbackStateId) {
         0
-      } else if (key == BlendedAnimation.Companion.playbackSpeedId) {
+      } else if (key == BlendedAnimation.playbackSpeedId) {
         1
-      } else if (key == BlendedAnimation.Companion.playbackTypeId) {
+      } else if (key == BlendedAnimation.playbackTypeId) {
         2
-      } else if (key == BlendedAnimation.Companion.trackId) {
+      } else if (key == BlendedAnimation.trackId) {
         3
-      } else if (key == BlendedAnimation.Companion.blendDurationMsId) {
+      } else if (key == BlendedAnimation.blendDurationMsId) {
         4
       } else {
         -1
@@ -108,29 +108,29 @@ constructor(
 
     private val enumClassesMap_: Map<Int, Class<out Enum<*>>> =
         mapOf(
-            BlendedAnimation.Companion.playbackStateId to BlendedPlaybackState::class.java,
-            BlendedAnimation.Companion.playbackTypeId to BlendedPlaybackType::class.java,
+            BlendedAnimation.playbackStateId to BlendedPlaybackState::class.java,
+            BlendedAnimation.playbackTypeId to BlendedPlaybackType::class.java,
         )
 
     private val keyStringToKeyIntMap_: Map<String, Int> =
         mapOf(
-            "playbackState" to BlendedAnimation.Companion.playbackStateId,
-            "playbackSpeed" to BlendedAnimation.Companion.playbackSpeedId,
-            "playbackType" to BlendedAnimation.Companion.playbackTypeId,
-            "track" to BlendedAnimation.Companion.trackId,
-            "blendDurationMs" to BlendedAnimation.Companion.blendDurationMsId,
+            "playbackState" to BlendedAnimation.playbackStateId,
+            "playbackSpeed" to BlendedAnimation.playbackSpeedId,
+            "playbackType" to BlendedAnimation.playbackTypeId,
+            "track" to BlendedAnimation.trackId,
+            "blendDurationMs" to BlendedAnimation.blendDurationMsId,
         )
 
     private val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String>> =
         mapOf(
-            BlendedAnimation.Companion.playbackStateId to
+            BlendedAnimation.playbackStateId to
                 Pair(RegisteredAttributeType.INT, "playbackState"),
-            BlendedAnimation.Companion.playbackSpeedId to
+            BlendedAnimation.playbackSpeedId to
                 Pair(RegisteredAttributeType.FLOAT, "playbackSpeed"),
-            BlendedAnimation.Companion.playbackTypeId to
+            BlendedAnimation.playbackTypeId to
                 Pair(RegisteredAttributeType.INT, "playbackType"),
-            BlendedAnimation.Companion.trackId to Pair(RegisteredAttributeType.INT, "track"),
-            BlendedAnimation.Companion.blendDurationMsId to
+            BlendedAnimation.trackId to Pair(RegisteredAttributeType.INT, "track"),
+            BlendedAnimation.blendDurationMsId to
                 Pair(RegisteredAttributeType.INT, "blendDurationMs"),
         )
 
@@ -159,25 +159,25 @@ constructor(
   // initLayout. The third argument is the slot index returned by keyToIndex.
   private val playbackStateDelegate =
       EnumAttribute(
-          BlendedAnimation.Companion.playbackStateId,
+          BlendedAnimation.playbackStateId,
           this,
           0,
           BlendedPlaybackState::class.java,
           playbackState,
       )
   private val playbackSpeedDelegate =
-      FloatAttribute(BlendedAnimation.Companion.playbackSpeedId, this, 1, playbackSpeed)
+      FloatAttribute(BlendedAnimation.playbackSpeedId, this, 1, playbackSpeed)
   private val playbackTypeDelegate =
       EnumAttribute(
-          BlendedAnimation.Companion.playbackTypeId,
+          BlendedAnimation.playbackTypeId,
           this,
           2,
           BlendedPlaybackType::class.java,
           playbackType,
       )
-  private val trackDelegate = IntAttribute(BlendedAnimation.Companion.trackId, this, 3, track)
+  private val trackDelegate = IntAttribute(BlendedAnimation.trackId, this, 3, track)
   private val blendDurationMsDelegate =
-      IntAttribute(BlendedAnimation.Companion.blendDurationMsId, this, 4, blendDurationMs)
+      IntAttribute(BlendedAnimation.blendDurationMsId, this, 4, blendDurationMs)
 
   var playbackState: BlendedPlaybackState by playbackStateDelegate
 
@@ -189,9 +189,9 @@ constructor(
 
   var blendDurationMs: Int by blendDurationMsDelegate
 
-  override fun typeID(): Int = BlendedAnimation.Companion.id
+  override fun typeID(): Int = BlendedAnimation.id
 
-  override fun companion(): ComponentCompanion = BlendedAnimation.Companion
+  override fun companion(): ComponentCompanion = Companion
 
-  override fun companionUnsafe(): ComponentCompanion = BlendedAnimation.Companion
+  override fun companionUnsafe(): ComponentCompanion = Companion
 }

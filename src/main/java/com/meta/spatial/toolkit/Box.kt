@@ -29,9 +29,9 @@ constructor(
      * -1.
      */
     override fun keyToIndex(key: Int): Int {
-      return if (key == Box.Companion.minId) {
+      return if (key == Box.minId) {
         0
-      } else if (key == Box.Companion.maxId) {
+      } else if (key == Box.maxId) {
         1
       } else {
         -1
@@ -83,12 +83,12 @@ constructor(
     private val enumClassesMap_: Map<Int, Class<out Enum<*>>> = emptyMap()
 
     private val keyStringToKeyIntMap_: Map<String, Int> =
-        mapOf("min" to Box.Companion.minId, "max" to Box.Companion.maxId)
+        mapOf("min" to Box.minId, "max" to Box.maxId)
 
     private val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String>> =
         mapOf(
-            Box.Companion.minId to Pair(RegisteredAttributeType.VECTOR3, "min"),
-            Box.Companion.maxId to Pair(RegisteredAttributeType.VECTOR3, "max"),
+            Box.minId to Pair(RegisteredAttributeType.VECTOR3, "min"),
+            Box.maxId to Pair(RegisteredAttributeType.VECTOR3, "max"),
         )
 
     private val attributeNames_: Array<String> = arrayOf("min", "max")
@@ -106,16 +106,16 @@ constructor(
   }
 
   // Created after initLayout(2), since initializers run in textual order.
-  private val minDelegate = Vector3Attribute(Box.Companion.minId, this, 0, min)
-  private val maxDelegate = Vector3Attribute(Box.Companion.maxId, this, 1, max)
+  private val minDelegate = Vector3Attribute(Box.minId, this, 0, min)
+  private val maxDelegate = Vector3Attribute(Box.maxId, this, 1, max)
 
   var min: Vector3 by minDelegate
 
   var max: Vector3 by maxDelegate
 
-  override fun typeID(): Int = Box.Companion.id
+  override fun typeID(): Int = Box.id
 
-  override fun companion(): ComponentCompanion = Box.Companion
+  override fun companion(): ComponentCompanion = Companion
 
-  override fun companionUnsafe(): ComponentCompanion = Box.Companion
+  override fun companionUnsafe(): ComponentCompanion = Companion
 }

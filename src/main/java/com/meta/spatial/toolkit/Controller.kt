@@ -51,7 +51,7 @@ constructor(
   var laserEnabled: Boolean by BooleanAttribute(laserEnabledId, this, 6, laserEnabled)
 
   override fun typeID(): Int {
-    return Companion.id
+    return id
   }
 
   override fun companion(): ComponentCompanion {

@@ -19,9 +19,9 @@ class CreatorVisibility(state: CreatorVisibilityState = CreatorVisibilityState.C
 
 	override fun typeID(): Int { return CreatorVisibility.id }
 
-	override fun companion(): ComponentCompanion { return CreatorVisibility.Companion }
+	override fun companion(): ComponentCompanion { return Companion }
 
-	override fun companionUnsafe(): ComponentCompanion { return CreatorVisibility.Companion }
+	override fun companionUnsafe(): ComponentCompanion { return Companion }
 
 
 	companion object : ComponentCompanion {

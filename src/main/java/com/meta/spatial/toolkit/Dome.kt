@@ -21,9 +21,9 @@ class Dome(
 
     override fun typeID() = Dome.id
 
-    override fun companion(): ComponentCompanion = Dome.Companion
+    override fun companion(): ComponentCompanion = Companion
 
-    override fun companionUnsafe(): ComponentCompanion = Dome.Companion
+    override fun companionUnsafe(): ComponentCompanion = Companion
 
     companion object : ComponentCompanion {
         override val id = SpatialIdRegistry.component("Dome")

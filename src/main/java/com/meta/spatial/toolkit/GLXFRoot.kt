@@ -13,7 +13,7 @@ import com.meta.spatial.core.SpatialIdRegistry
 /**
  * Component with a single entity attribute; the default is the null entity.
  */
-class GLXFRoot(rootEntity: Entity = Entity.Companion.nullEntity()) : ComponentBase() {
+class GLXFRoot(rootEntity: Entity = Entity.nullEntity()) : ComponentBase() {
   override var cachable: Boolean = CB_EnableCaching
 
   init {
@@ -36,7 +36,7 @@ class GLXFRoot(rootEntity: Entity = Entity.Companion.nullEntity()) : ComponentBa
   }
 
   override fun typeID(): Int {
-    return Companion.id
+    return id
   }
 
   companion object : ComponentCompanion {
