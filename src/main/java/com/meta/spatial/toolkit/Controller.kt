@@ -161,10 +161,10 @@ constructor(
             AttributePrimitive.INT.ordinal,
         )
 
-    val enumClassesMap_: kotlin.collections.Map<Int, Class<out Enum<*>>> =
+    val enumClassesMap_: Map<Int, Class<out Enum<*>>> =
         mapOf(typeId to ControllerType::class.java)
 
-    val keyStringToKeyIntMap_: kotlin.collections.Map<kotlin.String, Int> =
+    val keyStringToKeyIntMap_: Map<String, Int> =
         mapOf(
             "buttonState" to buttonStateId,
             "changedButtons" to changedButtonsId,
@@ -191,7 +191,7 @@ constructor(
             laserEnabledId to Pair(RegisteredAttributeType.BOOLEAN, "laserEnabled"),
         )
 
-    val attributeNames_: Array<kotlin.String> =
+    val attributeNames_: Array<String> =
         arrayOf(
             "buttonState",
             "changedButtons",

@@ -82,7 +82,7 @@ class CreatorVisibility(state: CreatorVisibilityState = CreatorVisibilityState.C
 		override fun attributeKeys(): IntArray { return CreatorVisibility.attributeKeys_ }
 		override fun attributeTypes(): IntArray { return CreatorVisibility.attributeTypes_ }
 		override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> { return CreatorVisibility.attrMetaData_ }
-		override fun enumClassesMap(): Map<Int, Class<out kotlin.Enum<*>>> { return CreatorVisibility.enumClassesMap_ }
+		override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> { return CreatorVisibility.enumClassesMap_ }
 		override fun keyStringToKeyIntMap(keyString: String): Int? { return CreatorVisibility.keyStringToKeyIntMap_[keyString] }
 		override fun attributeCount(): Int { return 1 }
 

@@ -103,7 +103,7 @@ constructor(
      */
     public val enumClassesMap_: Map<Int, Class<out Enum<*>>> =
         mapOf(
-            Grabbable.typeId to com.meta.spatial.toolkit.GrabbableType::class.java,
+            Grabbable.typeId to GrabbableType::class.java,
         )
 
     override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
