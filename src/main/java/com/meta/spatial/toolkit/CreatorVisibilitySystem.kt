@@ -15,7 +15,7 @@ class CreatorVisibilitySystem : SystemBase() {
 		while (iterator.hasNext()) {
 			val entity = iterator.next()
 			val sceneObjectSystem =
-				systemManager.findSystem(SceneObjectSystem::class) as SceneObjectSystem
+				systemManager.findSystem(SceneObjectSystem::class)
 			when (entity.getComponent<CreatorVisibility>().state) {
 				CreatorVisibilityState.CREATOR_ONLY_INVISIBLE ->
 					if (entity.isLocal) {
