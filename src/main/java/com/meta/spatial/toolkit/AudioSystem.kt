@@ -66,8 +66,8 @@ class AudioSystem : SystemBase() {
         }
       } else {
 
-        val getComponentV2 = requireNotNull(EntityContext.getComponentManager())
-        val transform: Transform? = entity.tryGetComponent<Transform>(getComponentV2.typeID<Transform>())
+        val componentManager = requireNotNull(EntityContext.getComponentManager())
+        val transform: Transform? = entity.tryGetComponent<Transform>(componentManager.typeID<Transform>())
         // Without a Transform nothing is tracked. The entity is only tried again when its Audio
         // changes again.
         if (transform != null) {
