@@ -147,15 +147,15 @@ internal class FollowableSystem() : SystemBase() {
     // The local pose is inverse(parentWorld) * world, so the entity's absolute transform equals
     // finalWorldPose given the parent's current pose.
     if (followable.has<TransformParent>()) {
-      val transformParentId = followable.getComponent<TransformParent>()
-      val parentEntity = transformParentId.entity
+      val transformParent = followable.getComponent<TransformParent>()
+      val parentEntity = transformParent.entity
       // Get the parent's final world pose (using its current actual pose)
       val parentWorldPose = parentEntity.getAbsoluteTransform()
       // Calculate the inverse of the parent's world pose
       val inverseParentWorldPose = parentWorldPose.inverse()
       // desiredNextLocalPose = inverse(parentNextWorldPose) * desiredNextWorldPose
       nextLocalPose = inverseParentWorldPose * finalWorldPose
-      transformParentId.recycle()
+      transformParent.recycle()
     } else {
       // If no parent, the next local pose is the next world pose
       nextLocalPose = finalWorldPose
