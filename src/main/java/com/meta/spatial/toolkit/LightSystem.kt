@@ -69,10 +69,10 @@ internal class LightSystem : SystemBase() {
         // Confirms the entity still holds a Light component before reading it; when the component
         // is gone, the tracked light is switched off and reconcile enables it again if a Light
         // returns.
-        val hasComponents: Boolean = requireNotNull(EntityContext.getComponentManager())
+        val hasLight: Boolean = requireNotNull(EntityContext.getComponentManager())
           .typeID(Light::class)
           .let { entity.dataModel.hasKey(entity.id, it) }
-        if (hasComponents) {
+        if (hasLight) {
           val light = entity.getComponent<Light>()
           if (isActive(entity, light)) maybeUpdateWorldPose(trackedLight, entity, light)
           light.recycle()
@@ -119,7 +119,7 @@ internal class LightSystem : SystemBase() {
       val typeID = manager.typeID(Visible::class)
       val visible =
           entity.tryReadIntoComponent(
-              entity.dataModel.getOrCreatePool(Visible::class).borrow(entity.id), typeID) as Visible?
+              entity.dataModel.getOrCreatePool(Visible::class).borrow(entity.id), typeID)
       // Entities without a Visible component count as visible
       val result = visible?.isVisible ?: true
       visible?.recycle()
