@@ -142,26 +142,26 @@ class AvatarSystem : SystemBase() {
       }
       if (entity.isLocal()) {
         entity.tryGetComponent<AvatarAttachment>()?.apply {
-          var visible: Boolean? = null
+          var shouldBeVisible: Boolean? = null
           when (type) {
             "left_hand" -> {
-              visible = showHands_
+              shouldBeVisible = showHands_
             }
             "right_hand" -> {
-              visible = showHands_
+              shouldBeVisible = showHands_
             }
             "left_controller" -> {
-              visible = showControllers_
+              shouldBeVisible = showControllers_
             }
             "right_controller" -> {
-              visible = showControllers_
+              shouldBeVisible = showControllers_
             }
           }
-          val userEntityVisible = entity.tryGetComponent<Visible>()
+          val entityVisible = entity.tryGetComponent<Visible>()
           // Written only when the value differs, so an unchanged flag does not mark the entity's
           // Visible as changed every pass.
-          if (visible != null && userEntityVisible?.isVisible != visible) {
-            entity.setComponent(Visible(visible))
+          if (shouldBeVisible != null && entityVisible?.isVisible != shouldBeVisible) {
+            entity.setComponent(Visible(shouldBeVisible))
           }
         }
       }
@@ -182,7 +182,7 @@ class AvatarSystem : SystemBase() {
         val materials = sceneObject.materials
 
         if (sceneMesh != null && materials != null) {
-          for (i in 0 until materials!!.size) {
+          for (i in 0 until materials.size) {
             val matName = sceneMesh.getMaterialName(i)
             if (matName?.contains("batteryIndicator", ignoreCase = true) == true) {
               try {
