@@ -100,7 +100,7 @@ class AvatarSystem : SystemBase() {
               userEntity.setComponents(
                   listOf(
                       Transform(),
-                      Mesh(Uri.parse("mesh://box"), MeshCollision.NoCollision),
+                      Mesh(Box.URI, MeshCollision.NoCollision),
                       Box(
                           Vector3(-0.15f, -0.5f, -.08f),
                           Vector3(0.15f, 0.0f, .08f),
@@ -113,7 +113,7 @@ class AvatarSystem : SystemBase() {
               userEntity.setComponents(
                   listOf(
                       Transform(),
-                      Mesh(Uri.parse("mesh://box"), MeshCollision.NoCollision),
+                      Mesh(Box.URI, MeshCollision.NoCollision),
                       Box(
                           Vector3(-.075f, -.01f, -.055f),
                           Vector3(.075f, .18f, .055f),
