@@ -54,9 +54,7 @@ public inline fun <reified T : ComponentBase> Entity.updateIfPresent(block: T.()
   // A missing component manager throws before anything is read; the type id lets the read report
   // absence instead of throwing.
   val typeID =
-      (EntityContext.getComponentManager.invoke()
-              ?: throw IllegalArgumentException("Required value was null."))
-          .typeID(T::class)
+      requireNotNull(EntityContext.getComponentManager()).typeID(T::class)
   // Null means the entity has no T: block is not run, nothing is written, and false is returned.
   val component =
       tryReadIntoComponent(
@@ -147,9 +145,7 @@ public inline fun <reified T : ComponentBase, R> Entity.with(block: T.() -> R): 
 @JvmName("withOrNull1")
 public inline fun <reified T : ComponentBase, R> Entity.withOrNull(block: T.() -> R): R? {
   val typeID =
-      (EntityContext.getComponentManager.invoke()
-              ?: throw IllegalArgumentException("Required value was null."))
-          .typeID(T::class)
+      requireNotNull(EntityContext.getComponentManager()).typeID(T::class)
   // Absence gives null without running block, so a null result is ambiguous when block itself can
   // return null.
   val component =
@@ -203,9 +199,7 @@ public inline fun <reified T : ComponentBase> Entity.modifyIfPresent(
     transform: T.() -> T
 ): Boolean {
   val typeID =
-      (EntityContext.getComponentManager.invoke()
-              ?: throw IllegalArgumentException("Required value was null."))
-          .typeID(T::class)
+      requireNotNull(EntityContext.getComponentManager()).typeID(T::class)
   // No T on the entity means transform is skipped and nothing is written.
   val currentComponent =
       tryReadIntoComponent(
