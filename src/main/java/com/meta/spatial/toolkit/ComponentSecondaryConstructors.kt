@@ -8,17 +8,7 @@ import com.meta.spatial.core.Vector3
  */
 fun PanelClickState(clickState: ClickState) = PanelClickState(clickState.ordinal)
 
-fun Box(edgeLength: Float = 1f) =
-    Box(
-        min =
-            Vector3(edgeLength).let {
-              Vector3(it.x * -0.5f, it.y * -0.5f, it.z * -0.5f)
-            },
-        max =
-            Vector3(edgeLength).let {
-              Vector3(it.x * 0.5f, it.y * 0.5f, it.z * 0.5f)
-            },
-    )
+fun Box(edgeLength: Float = 1f) = Box(size = Vector3(edgeLength))
 
 /**
  * Centers the box on the origin: size (2, 4, 6) gives min (-1, -2, -3) and max (1, 2, 3).
