@@ -209,7 +209,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     }
 
     var cursorIndex = 0
-    Query.Companion.eval(preBuiltQuery).forEach { entity ->
+    Query.eval(preBuiltQuery).forEach { entity ->
       val controller = entity.getComponent<Controller>()
       // While locomotion reports controllers in use, every controller is skipped, so no input is
       // sent and no cursor is drawn that frame.
@@ -247,7 +247,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       if (controller.directTouchEnabled && directInputEnabled) {
         // When the short segment hits something, direct touch handles the entity and the pointer
         // ray is skipped for that frame.
-        val intersectionInfo = scene?.lineSegmentIntersect(rayOrigin, rayEndLocalSpace)
+        val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, rayEndLocalSpace)
 
         if (intersectionInfo != null) {
           val rayDirection = (rayEndLocalSpace - rayOrigin).normalize()
@@ -268,7 +268,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
 
           // draw debug visual for the line with the state of the trigger
           if (controller.laserEnabled) {
-            scene?.drawDebugLine(
+            scene.drawDebugLine(
                 rayOrigin,
                 rayEnd,
                 Color.valueOf(if (clickButtonState != 0) 0xFF00FF00.toInt() else 0xFFFF0000.toInt()),
@@ -278,7 +278,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
 
           // Direct touch sends the synthesized touch buttons, not the controller's real buttons,
           // and it draws no cursor.
-          scene?.onInput(intersectionInfo, entity, clickButtonChange, clickButtonState)
+          scene.onInput(intersectionInfo, entity, clickButtonChange, clickButtonState)
 
           controller.recycle()
           transform.recycle()
@@ -294,7 +294,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       // World-space end of the pointer ray at maxPointerDistance along the controller's +z axis.
       var rayEndLocalSpace2: Vector3 =
           controllerGrabPose * Vector3(0f, 0f, maxPointerDistance)
-      val intersectionInfo = scene?.lineSegmentIntersect(rayOrigin, rayEndLocalSpace2)
+      val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, rayEndLocalSpace2)
 
       val rayDirection = (rayEndLocalSpace2 - rayOrigin).normalize()
       // Caps the visible debug line at 0.25 whether or not something was hit; for example, a hit
@@ -304,7 +304,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
 
       if (controller.laserEnabled) {
         // draw debug line if we want to visualize our rays
-        scene?.drawDebugLine(
+        scene.drawDebugLine(
             rayOrigin,
             rayEnd,
             Color.valueOf(1.0f, 1.0f, 1.0f, 0.5f),
@@ -315,7 +315,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       // With no hit, the scene and the state machine still get the button changes, so releases
       // that happen off target are delivered.
       if (intersectionInfo == null) {
-        scene?.onNoIntersectionInput(entity, changedInputState, inputState)
+        scene.onNoIntersectionInput(entity, changedInputState, inputState)
         inputStateMachine.updateState(null, entity, inputState, changedInputState, selectButtons)
         controller.recycle()
         transform.recycle()
@@ -363,9 +363,8 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       cursorIndex++
       // Call to update the input moving/hovering/etc onto the entity, then call additional logic
       // depending on input state changes
-      val consumed = scene?.onInput(intersectionInfo, entity, changedInputState, inputState)
-      // A null scene counts as not consumed.
-      locomotionSystem.setControllerInputResult(entity, consumed ?: false)
+      val consumed = scene.onInput(intersectionInfo, entity, changedInputState, inputState)
+      locomotionSystem.setControllerInputResult(entity, consumed)
       inputStateMachine.updateState(
           intersectionInfo,
           entity,
@@ -380,7 +379,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     // Created lazily, with frustum culling turned off because the quads are rebuilt in world space
     // each frame.
     if (!::cursor.isInitialized) {
-      cursor = SceneObject(scene!!, cursorMesh, "cursor", null)
+      cursor = SceneObject(scene, cursorMesh, "cursor", null)
       cursor.shouldFrustumCull(false)
     }
 
