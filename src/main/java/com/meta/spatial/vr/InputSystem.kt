@@ -115,17 +115,15 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     // One material group covering every index: 12 indices per quad, so 240 for 20 slots.
     val groups = intArrayOf(0, 3 * 4 * maxContactPoints)
     val vertexCount = 4 * maxContactPoints
-    // Holds the index count, which also equals 12 per quad: 4 vertices times 3 gives 4 triangles,
-    // two per winding.
-    val triangleCount = 3 * vertexCount // 3 indices per triangle, maxContactPoints quads
-    val triangleMesh =
+    // 12 indices per quad: 4 vertices times 3 gives 4 triangles, two per winding.
+    val indexCount = 3 * vertexCount // 3 indices per triangle, maxContactPoints quads
+    triMesh =
         TriangleMesh(
             vertexCount,
-            triangleCount,
+            indexCount,
             groups,
             arrayOf(SceneMaterial(SceneTexture(bitmap), AlphaMode.TRANSLUCENT_POST, SceneMaterial.UNLIT_SHADER)),
         )
-    triMesh = triangleMesh
     // Each slot starts with four vertices at the origin, +z normals, UV corners
     // (0,0),(1,0),(1,1),(0,1) and the ARGB int -1, which is opaque white.
     for (i in 0 until maxContactPoints) {
@@ -238,19 +236,18 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       val rayOrigin = controllerGrabPose * Vector3(0f)
 
       // Short segment in front of the controller used for direct touch
-      val rayOriginLocalSpace = Vector3(0f, 0f, 0.2f)
-      // Despite its name, this is the world-space end of a 0.2-unit segment along the controller's
-      // +z axis.
-      val rayEndLocalSpace = controllerGrabPose * rayOriginLocalSpace
+      val touchEndLocalSpace = Vector3(0f, 0f, 0.2f)
+      // The world-space end of a 0.2-unit segment along the controller's +z axis.
+      val touchEnd = controllerGrabPose * touchEndLocalSpace
 
       // this sets up raycast for direct touch
       if (controller.directTouchEnabled && directInputEnabled) {
         // When the short segment hits something, direct touch handles the entity and the pointer
         // ray is skipped for that frame.
-        val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, rayEndLocalSpace)
+        val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, touchEnd)
 
         if (intersectionInfo != null) {
-          val rayDirection = (rayEndLocalSpace - rayOrigin).normalize()
+          val rayDirection = (touchEnd - rayOrigin).normalize()
           val rayEnd = rayOrigin + rayDirection * intersectionInfo.distance
 
           // set triggers via direct touch
@@ -292,11 +289,11 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       val changedInputState = controller.changedButtons
 
       // World-space end of the pointer ray at maxPointerDistance along the controller's +z axis.
-      var rayEndLocalSpace2: Vector3 =
+      val pointerEnd: Vector3 =
           controllerGrabPose * Vector3(0f, 0f, maxPointerDistance)
-      val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, rayEndLocalSpace2)
+      val intersectionInfo = scene.lineSegmentIntersect(rayOrigin, pointerEnd)
 
-      val rayDirection = (rayEndLocalSpace2 - rayOrigin).normalize()
+      val rayDirection = (pointerEnd - rayOrigin).normalize()
       // Caps the visible debug line at 0.25 whether or not something was hit; for example, a hit
       // at 3.0 still draws only 0.25. The hit test itself uses the full length.
       val rayMax = min(intersectionInfo?.distance ?: maxPointerDistance, 0.25f)
@@ -326,19 +323,13 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
       // The dot product tells whether the surface normal points along the ray. The cursor is
       // pushed 0.01 against the ray's direction of travel either way, back toward the controller,
       // so it sits in front of the surface from the viewer's side.
-      val isHoverDirectionTowardsCamera =
+      val isNormalAlongRay =
           hitNormal.x * rayDirection.x + hitNormal.y * rayDirection.y + hitNormal.z * rayDirection.z > 0
       var hoverPoint: Vector3
-      if (isHoverDirectionTowardsCamera) {
-        hoverPoint =
-            intersectionInfo.point -
-                Vector3(intersectionInfo.normal.x, intersectionInfo.normal.y, intersectionInfo.normal.z) *
-                    0.01f
+      if (isNormalAlongRay) {
+        hoverPoint = intersectionInfo.point - hitNormal * 0.01f
       } else {
-        hoverPoint =
-            intersectionInfo.point +
-                Vector3(intersectionInfo.normal.x, intersectionInfo.normal.y, intersectionInfo.normal.z) *
-                    0.01f
+        hoverPoint = intersectionInfo.point + hitNormal * 0.01f
       }
 
       // True if any select button is held, which shrinks the cursor and makes it opaque.
