@@ -35,7 +35,7 @@ import kotlin.math.min
 /**
  * Handles raycast input. **This system is deprecated and has been replaced by [IsdkSystem]**.
  * To switch from this system to [IsdkSystem], please change the [inputSystemType] argument on
- * [VrFeature].
+ * [VRFeature].
  */
 @Deprecated(
     "This system is deprecated and has been replaced by IsdkSystem. To use this system instead, change the inputSystemType argument on VrFeature."
@@ -125,7 +125,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
             arrayOf(SceneMaterial(SceneTexture(bitmap), AlphaMode.TRANSLUCENT_POST, SceneMaterial.UNLIT_SHADER)),
         )
     // Each slot starts with four vertices at the origin, +z normals, UV corners
-    // (0,0),(1,0),(1,1),(0,1) and the ARGB int -1, which is opaque white.
+    // (0,0),(1,0),(1,1),(0,1) and opaque white.
     for (i in 0 until maxContactPoints) {
       triMesh.updateGeometry(
           i * 4,
@@ -145,7 +145,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
               0f,
               1f,
           ),
-          intArrayOf(-1, -1, -1, -1),
+          intArrayOf(Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE),
       )
       // All-zero indices make every triangle degenerate at vertex 0, so unused slots draw nothing.
       triMesh.updatePrimitives(i * 12, intArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
@@ -268,7 +268,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
             scene.drawDebugLine(
                 rayOrigin,
                 rayEnd,
-                Color.valueOf(if (clickButtonState != 0) 0xFF00FF00.toInt() else 0xFFFF0000.toInt()),
+                Color.valueOf(if (clickButtonState != 0) Color.GREEN else Color.RED),
                 0,
             )
           }
