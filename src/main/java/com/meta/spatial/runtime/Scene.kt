@@ -340,8 +340,8 @@ class Scene(val spatialInterface: SpatialInterface) {
       // at byte 108.
       sBuffer.position(0)
       for (i in 0..<bodyJointCount) {
-        val joint_index = sBuffer.getInt()
-        val parent_index = sBuffer.getInt()
+        val jointIndex = sBuffer.getInt()
+        val parentIndex = sBuffer.getInt()
 
         val posX = sBuffer.getFloat()
         val posY = sBuffer.getFloat()
@@ -352,8 +352,8 @@ class Scene(val spatialInterface: SpatialInterface) {
         val quatW = sBuffer.getFloat()
         skeletonJoints[i] =
             SkeletonJoint(
-                joint_index,
-                parent_index,
+                jointIndex,
+                parentIndex,
                 Pose(Vector3(posX, posY, posZ), Quaternion(quatW, quatX, quatY, quatZ)),
             )
       }
@@ -1476,7 +1476,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun lineSegmentIntersect(from: Vector3, to: Vector3): HitInfo? {
     // The intersection needs the current data model. If EntityContext has none, null is returned
     // without calling native code, which a caller cannot tell apart from a miss.
-    val dm = EntityContext.getDataModel.invoke() ?: return null
+    val dm = EntityContext.getDataModel() ?: return null
     return nativeLineSegmentIntersect(handle, dm.handle, from.x, from.y, from.z, to.x, to.y, to.z)
   }
 
@@ -1489,8 +1489,7 @@ class Scene(val spatialInterface: SpatialInterface) {
       color: Color = Color.valueOf(0),
   ): HitInfo? {
     // The plain arc test is the duration variant with a fixed duration of 1.
-    val hitInfo = rayArcIntersectForDuration(from, forward, gravity, steps, 1f, color)
-    return hitInfo
+    return rayArcIntersectForDuration(from, forward, gravity, steps, 1f, color)
   }
 
   /** Perform a ray arc intersection test. */
@@ -1507,7 +1506,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     require(abs(duration) <= Float.MAX_VALUE && duration > 0)
     // As with lineSegmentIntersect, a missing data model returns null before any native call is
     // made.
-    val dm = EntityContext.getDataModel.invoke() ?: return null
+    val dm = EntityContext.getDataModel() ?: return null
     return nativeRayArcIntersect(
         handle,
         dm.handle,
@@ -1853,7 +1852,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   @SpatialSDKExperimentalAPI
   fun reloadShaders(baseDir: String, vertexShaders: List<String>, fragmentShaders: List<String>) {
     // The lists are converted to arrays because the native signature takes Array<String>.
-    nativeReloadShaders(handle, baseDir, vertexShaders.toTypedArray<String>(), fragmentShaders.toTypedArray<String>())
+    nativeReloadShaders(handle, baseDir, vertexShaders.toTypedArray(), fragmentShaders.toTypedArray())
   }
 
   @SpatialSDKExperimentalAPI
