@@ -867,14 +867,14 @@ class Scene(val spatialInterface: SpatialInterface) {
         lastFocusedSceneObject_.containsKey(sourceOfInput)) {
       // The focus map can hold null, which onInput stores after a ray hits nothing registered. In
       // that case only the entry is removed.
-      val o = lastFocusedSceneObject_[sourceOfInput]
-      if (o != null) {
-        unresolvedInputSceneObjects_.add(o)
+      val sceneObject = lastFocusedSceneObject_[sourceOfInput]
+      if (sceneObject != null) {
+        unresolvedInputSceneObjects_.add(sceneObject)
       }
-      if (o != null) {
+      if (sceneObject != null) {
         // The click time stored by onInput for this source is passed to stopInput.
         val lastClick = lastClicked_[sourceOfInput]!!
-        o.stopInput(sourceOfInput, lastClick)
+        sceneObject.stopInput(sourceOfInput, lastClick)
       }
       // With the focus removed, the next onInput for this source sees no previous object and does
       // not call stopInput a second time.
@@ -897,14 +897,14 @@ class Scene(val spatialInterface: SpatialInterface) {
       changedIn: Int,
       buttonState: Int,
   ): Boolean {
-    // anyButtonClick holds the click bits that changed in this event, and anyButtonClick2 holds
-    // the click bits currently down. A press has both non-zero, a release has a change with
-    // nothing down, and a drag has bits down with no change.
-    val anyButtonClick = changedIn and ButtonBits.allButtonClickMask
-    val anyButtonClick2 = buttonState and ButtonBits.allButtonClickMask
+    // clickChanged holds the click bits that changed in this event, and clickDown holds the click
+    // bits currently down. A press has both non-zero, a release has a change with nothing down,
+    // and a drag has bits down with no change.
+    val clickChanged = changedIn and ButtonBits.allButtonClickMask
+    val clickDown = buttonState and ButtonBits.allButtonClickMask
     // A timestamp is recorded the first time a source appears and on every press. That guarantees
     // the lastClicked_ reads with !! below find an entry.
-    if (!lastClicked_.containsKey(sourceOfInput) || (anyButtonClick != 0 && anyButtonClick2 != 0)) {
+    if (!lastClicked_.containsKey(sourceOfInput) || (clickChanged != 0 && clickDown != 0)) {
       lastClicked_[sourceOfInput] = SystemClock.uptimeMillis()
     }
     var handled = false
@@ -916,10 +916,9 @@ class Scene(val spatialInterface: SpatialInterface) {
     // the ray, and focus stays unchanged. If that object was unregistered in the meantime, the
     // event is dropped and false is returned. For example, changedIn = 0 with a click bit set in
     // buttonState takes this branch.
-    if (anyButtonClick == 0 && anyButtonClick2 != 0) {
+    if (clickChanged == 0 && clickDown != 0) {
       // Drag
-      val previousSceneObject = lastFocusedSceneObject_[sourceOfInput]
-      if (previousSceneObject == null || sceneObjects_[previousSceneObject.handle] == null) {
+      if (oldSceneObject == null || sceneObjects_[oldSceneObject.handle] == null) {
         return false
       }
       if (oldSceneObject != null) {
@@ -968,7 +967,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     lastFocusedSceneObject_[sourceOfInput] = newSceneObject
     // The return value is the hit object's own answer from onInput, or false when nothing
     // registered was hit.
-    return if (valueResult != null) valueResult else false
+    return valueResult ?: false
   }
 
   /** Fire callbacks for all input events that were processed */
@@ -992,9 +991,9 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun onClickDown(hitInfo: HitInfo, sourceOfInput: Entity) {
     // Click-down, click, hover and drag-move events go straight to the registered object. They
     // change neither focus nor click times, and they queue nothing for resolveInput.
-    val o = sceneObjects_[hitInfo.sceneObjectHandle]
-    if (o != null) {
-      o.onClickDown(hitInfo, sourceOfInput)
+    val sceneObject = sceneObjects_[hitInfo.sceneObjectHandle]
+    if (sceneObject != null) {
+      sceneObject.onClickDown(hitInfo, sourceOfInput)
     }
   }
 
@@ -1006,9 +1005,9 @@ class Scene(val spatialInterface: SpatialInterface) {
    */
   fun onClick(hitInfo: HitInfo, sourceOfInput: Entity) {
     // An unregistered or missing handle in the hit silently drops the click.
-    val o = sceneObjects_[hitInfo.sceneObjectHandle]
-    if (o != null) {
-      o.onClick(hitInfo, sourceOfInput)
+    val sceneObject = sceneObjects_[hitInfo.sceneObjectHandle]
+    if (sceneObject != null) {
+      sceneObject.onClick(hitInfo, sourceOfInput)
     }
   }
 
@@ -1021,9 +1020,9 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun onHoverStart(sceneObjectHandle: Long, sourceOfInput: Entity) {
     // Hover events carry the object handle directly instead of a HitInfo, but they use the same
     // registry lookup.
-    val o = sceneObjects_[sceneObjectHandle]
-    if (o != null) {
-      o.onHoverStart(sourceOfInput)
+    val sceneObject = sceneObjects_[sceneObjectHandle]
+    if (sceneObject != null) {
+      sceneObject.onHoverStart(sourceOfInput)
     }
   }
 
@@ -1034,9 +1033,9 @@ class Scene(val spatialInterface: SpatialInterface) {
    * @param sourceOfInput The source entity causing the hover.
    */
   fun onHoverStop(sceneObjectHandle: Long, sourceOfInput: Entity) {
-    val o = sceneObjects_[sceneObjectHandle]
-    if (o != null) {
-      o.onHoverStop(sourceOfInput)
+    val sceneObject = sceneObjects_[sceneObjectHandle]
+    if (sceneObject != null) {
+      sceneObject.onHoverStop(sourceOfInput)
     }
   }
 
@@ -1050,9 +1049,9 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun onDragMove(hitInfo: HitInfo, sourceOfInput: Entity, buttonState: Int) {
     // buttonState is forwarded as given, and focus is not consulted, unlike the drag branch of
     // onInput.
-    val o = sceneObjects_[hitInfo.sceneObjectHandle]
-    if (o != null) {
-      o.onDragMove(hitInfo, sourceOfInput, buttonState)
+    val sceneObject = sceneObjects_[hitInfo.sceneObjectHandle]
+    if (sceneObject != null) {
+      sceneObject.onDragMove(hitInfo, sourceOfInput, buttonState)
     }
   }
 
