@@ -805,47 +805,47 @@ class Scene(val spatialInterface: SpatialInterface) {
   /**
    * Inserts an already existing SceneObject into the scene.
    *
-   * @param ro The SceneObject to be added.
+   * @param sceneObject The SceneObject to be added.
    */
-  fun addObject(ro: SceneObject) {
+  fun addObject(sceneObject: SceneObject) {
     // The registry is keyed by native handle, and put replaces any object stored earlier under the
     // same handle. Input routing looks objects up here, so an object never added here receives no
     // onInput, click, hover or drag events.
-    sceneObjects_.put(ro.handle, ro)
+    sceneObjects_.put(sceneObject.handle, sceneObject)
   }
 
   /**
    * The object is unregistered without being destroyed, so the caller keeps responsibility for its
    * native resources.
    */
-  fun removeObject(ro: SceneObject) {
+  fun removeObject(sceneObject: SceneObject) {
     // Removal is by handle, so whatever instance is stored under that handle is dropped.
-    sceneObjects_.remove(ro.handle)
+    sceneObjects_.remove(sceneObject.handle)
   }
 
   /**
    * Removes the SceneObject from the scene and destroys it if it was registered.
    *
-   * @param ro The SceneObject to be deleted.
+   * @param sceneObject The SceneObject to be deleted.
    */
-  fun destroyObject(ro: SceneObject) {
+  fun destroyObject(sceneObject: SceneObject) {
     // The entry under the handle is removed in every case, but destroy() runs only when that entry
     // was this same instance by identity. An object that was never added is therefore left alive.
-    if (sceneObjects_.remove(ro.handle) === ro) {
-      ro.destroy()
+    if (sceneObjects_.remove(sceneObject.handle) === sceneObject) {
+      sceneObject.destroy()
     }
   }
 
   /**
    * Checks if the SceneObject is part of the current Scene.
    *
-   * @param ro The SceneObject to be checked.
+   * @param sceneObject The SceneObject to be checked.
    * @return True if the Scene contains it, false otherwise.
    */
-  fun hasObject(ro: SceneObject): Boolean {
+  fun hasObject(sceneObject: SceneObject): Boolean {
     // Membership is checked by handle, so a different instance with the same handle also counts as
     // present.
-    return sceneObjects_.containsKey(ro.handle)
+    return sceneObjects_.containsKey(sceneObject.handle)
   }
 
   /**
