@@ -40,7 +40,7 @@ open class SceneObject {
     @JvmField val TRANSFORM_ROTATION: Int = 2
 
     /** Flag indicating that both translation and rotation components should be updated. */
-    @JvmField val TRANSFORM_TRANSLATION_ROTATION: Int = 1 or 2
+    @JvmField val TRANSFORM_TRANSLATION_ROTATION: Int = TRANSFORM_TRANSLATION or TRANSFORM_ROTATION
 
     /** Flag indicating that only the scale component should be updated. */
     @JvmField val TRANSFORM_SCALE: Int = 4
@@ -279,8 +279,7 @@ open class SceneObject {
         .map { (_, inputListener) ->
           inputListener.onInput(this, hitInfo, sourceOfInput, changed, buttonState, downTime)
         }
-        .find { it }
-        ?.let { true } ?: false
+        .any { it }
   }
 
   /**
@@ -322,8 +321,8 @@ open class SceneObject {
   open fun onDragMove(hitInfo: HitInfo, sourceOfInput: Entity, buttonState: Int) {
     // Like the other callbacks, it is sent to all listeners regardless of what any one of them
     // does.
-    inputListeners.forEach { (_, l) ->
-      l.onDragMove(this, hitInfo, sourceOfInput, buttonState)
+    inputListeners.forEach { (_, inputListener) ->
+      inputListener.onDragMove(this, hitInfo, sourceOfInput, buttonState)
     }
   }
 
@@ -361,7 +360,7 @@ open class SceneObject {
         val nativeMaterials = nativePopulateMaterialsLazy(scene.handle, handle)
         // Each native material handle is wrapped in its own SceneMaterial, in the order native
         // returned them.
-        _materials = nativeMaterials.indices.map { SceneMaterial(nativeMaterials[it]) }
+        _materials = nativeMaterials.map { SceneMaterial(it) }
         _materialsPopulated = true
       }
       return _materials
