@@ -66,23 +66,23 @@ constructor(
     // Selects which focus signal toggles the scene's audio focus.
     fun audioPauseMode(): AudioPauseMode = AudioPauseMode.ACTIVITY_FOCUS
 
-    fun onSessionStateChanged(state: SessionState): Unit = Unit
+    fun onSessionStateChanged(state: SessionState) {}
 
-    fun onVRReady(): Unit = Unit
+    fun onVRReady() {}
 
-    fun onSceneReady(): Unit = Unit
+    fun onSceneReady() {}
 
-    fun onVRPause(): Unit = Unit
+    fun onVRPause() {}
 
-    fun onRecenter(isUserInitiated: Boolean): Unit = Unit
+    fun onRecenter(isUserInitiated: Boolean) {}
 
-    fun onHMDMounted(): Unit = Unit
+    fun onHMDMounted() {}
 
-    fun onHMDUnmounted(): Unit = Unit
+    fun onHMDUnmounted() {}
 
-    fun onSceneTick(): Unit = Unit
+    fun onSceneTick() {}
 
-    fun onSpatialShutdown(): Unit = Unit
+    fun onSpatialShutdown() {}
   }
 
   /** Defines when the scene is marked ready. */
@@ -263,9 +263,9 @@ constructor(
       EntityContext.setGetComponentManager { componentManager }
       EntityContext.setGetSystemManager { systemManager }
       EntityContext.setGetBaseHref {
-        val baseHrefIntermediate =
+        val basePath =
             baseHref ?: context.applicationContext.cacheDir.canonicalPath
-        Uri.parse("file://${baseHrefIntermediate}/")
+        Uri.parse("file://${basePath}/")
       }
       // The extension list is the host's own extensions followed by each feature's in feature
       // order; entries are concatenated with no de-duplication.
