@@ -212,12 +212,12 @@ class LocomotionSystem(
     // Each release snaps by a fixed step: left gives -45 degrees and right gives +45.
     val angle = 45f
 
-    val isButtonRightLeftReleased =
+    val isThumbLeftReleased =
         (consideredLocoControls == LocomotionControls.Right &&
             controller.isReleased(ButtonBits.buttonThumbRL)) ||
             (consideredLocoControls == LocomotionControls.Left &&
                 controller.isReleased(ButtonBits.buttonThumbLL))
-    val isButtonRightRightReleased =
+    val isThumbRightReleased =
         (consideredLocoControls == LocomotionControls.Right &&
             controller.isReleased(ButtonBits.buttonThumbRR)) ||
             (consideredLocoControls == LocomotionControls.Left &&
@@ -225,9 +225,9 @@ class LocomotionSystem(
     controller.recycle()
 
     val rotationAngle =
-        if (isButtonRightLeftReleased) {
+        if (isThumbLeftReleased) {
           -angle
-        } else if (isButtonRightRightReleased) {
+        } else if (isThumbRightReleased) {
           +angle
         } else {
           0.0f
@@ -238,8 +238,7 @@ class LocomotionSystem(
 
     teleporter.hideVisuals()
 
-    val scene = this.scene
-    scene?.updateViewOrigin(0f, rotationAngle)
+    scene.updateViewOrigin(0f, rotationAngle)
 
     setState(LocomoteState.None)
     return true
