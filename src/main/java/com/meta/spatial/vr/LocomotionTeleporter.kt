@@ -230,19 +230,16 @@ internal class LocomotionTeleporter(
       return List(sampleCount) { index ->
         val t = index.toFloat() / (sampleCount - 1)
         val u = 1f - t
-        Vector3(origin.x * (u * u), origin.y * (u * u), origin.z * (u * u)) +
-            Vector3(control.x * (u * 2f * t), control.y * (u * 2f * t), control.z * (u * 2f * t)) +
-            Vector3(endpoint.x * (t * t), endpoint.y * (t * t), endpoint.z * (t * t))
+        origin * (u * u) + control * (u * 2f * t) + endpoint * (t * t)
       }
     }
 
     // Places the Bezier control point along the launch direction, further out for flatter launch angles.
     internal fun arcControlPoint(origin: Vector3, direction: Vector3, endpoint: Vector3): Vector3 {
       val heading = direction.normalize()
-      val max = MAX_PITCH_DOT
       // Clamping keeps 1 - y² above zero, because 0 raised to -0.25 would be infinite when aiming
       // straight up or down.
-      val clampedY = heading.y.coerceIn(-max, max)
+      val clampedY = heading.y.coerceIn(-MAX_PITCH_DOT, MAX_PITCH_DOT)
       // Level launch (y = 0) gives 1 - 0.5 = 0.5, putting the control point at half the direct
       // distance; at the clamp of 0.9999 it grows to about 7.9.
       val controlDistance = (1f - (clampedY * clampedY)).pow(-0.25f) - 0.5f
