@@ -298,10 +298,10 @@ public open class VrActivity :
     // Stays "unknown" when the meta-data is absent or the package lookup fails.
     var spatialSDKVersion = "unknown"
     try {
-      val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-      spatialSDKVersion = ai.metaData?.getString("com.meta.spatial.SDK_VERSION") ?: spatialSDKVersion
+      val appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+      spatialSDKVersion = appInfo.metaData?.getString("com.meta.spatial.SDK_VERSION") ?: spatialSDKVersion
 
-      if (ai.metaData?.getString("com.meta.spatial.SDK_VERSION") == null) {
+      if (appInfo.metaData?.getString("com.meta.spatial.SDK_VERSION") == null) {
         log(SpatialLogger.Level.WARN) { "SDK version meta-data not found in merged manifest" to emptyMap() }
       }
     } catch (e: PackageManager.NameNotFoundException) {
@@ -588,7 +588,7 @@ public open class VrActivity :
   public fun runOnMainThread(runnable: Runnable) {
     // On the main thread the runnable runs at once, before this returns. From any other thread it
     // runs later.
-    if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+    if (Looper.getMainLooper().thread == Thread.currentThread()) {
       runnable.run()
     } else {
       Handler(Looper.getMainLooper()).post(runnable)
@@ -856,7 +856,7 @@ public open class VrActivity :
     private const val DEFAULT_IMMERSIVE_THEME = android.R.style.Theme_Black_NoTitleBar_Fullscreen
 
     // After a VR pause, the frame loop keeps rearming for this long to allow OpenXR to settle.
-    private const val TIME_TO_ALLOW_OPENXR_TO_SETTLE = 1000L; // 1000ms
+    private const val TIME_TO_ALLOW_OPENXR_TO_SETTLE = 1000L
   }
 
   private enum class SceneReadyState {
