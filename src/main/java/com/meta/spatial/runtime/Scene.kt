@@ -686,7 +686,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   ): Int {
     // Validation runs before the native call. An array with 0 or with 17 coefficients throws
     // IllegalArgumentException and no layer is created, while 1 to 16 coefficients pass.
-    require(coeffs.size in 1..16) {
+    require(coeffs.size in 1..SceneFisheyeLayer.COEFF_COUNT) {
       "Fisheye polynomial requires 1..16 coefficients, got ${coeffs.size}"
     }
     // The coefficient array is handed to native code as it is, with no reordering or padding.
@@ -784,7 +784,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   ) {
     // The same bound of 1 to 16 coefficients applies as at creation, and it is checked before
     // anything reaches native code.
-    require(coeffs.size in 1..16) {
+    require(coeffs.size in 1..SceneFisheyeLayer.COEFF_COUNT) {
       "Fisheye polynomial requires 1..16 coefficients, got ${coeffs.size}"
     }
     // Unlike its siblings, this update converts the StereoMode enum to its ordinal itself.
