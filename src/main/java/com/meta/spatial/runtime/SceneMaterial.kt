@@ -324,8 +324,8 @@ public class SceneMaterial {
         ): SceneMaterial {
           // Names and type ids are built as parallel arrays in params order. The index overloads
           // of setAttribute rely on position i in params matching native binding i.
-          val attributes = params.map({ it.name }).toTypedArray()
-          val types = params.map({ it.type.id }).toIntArray()
+          val attributes = params.map { it.name }.toTypedArray()
+          val types = params.map { it.type.id }.toIntArray()
           return SceneMaterial(
               nativeCreateCustomMaterial(
                   shader, attributes, types, vertexLayout.layout, alphaMode.mode),
