@@ -1,5 +1,6 @@
 package com.meta.spatial.runtime
 
+import android.util.DisplayMetrics
 import com.meta.spatial.toolkit.R
 
 /**
@@ -19,7 +20,7 @@ class PanelConfigOptions {
 
   var layoutWidthInDp: Float = 1000f
   var layoutHeightInDp: Float = 1000f
-  var layoutDpi: Int = 160
+  var layoutDpi: Int = DisplayMetrics.DENSITY_DEFAULT
   var layoutWidthInPx: Int = 0
   var layoutHeightInPx: Int = 0
 
@@ -44,7 +45,7 @@ class PanelConfigOptions {
     get() = if (layoutHeightInPx > 0) layoutHeightInPx else dpToPx(layoutHeightInDp)
 
   // One dp is one pixel at 160 dpi.
-  private fun dpToPx(dp: Float): Int = Math.round(dp * layoutDpi / 160f)
+  private fun dpToPx(dp: Float): Int = Math.round(dp * layoutDpi / DisplayMetrics.DENSITY_DEFAULT)
 
   companion object {
     val DEFAULT_PANEL_SAMPLER: SamplerConfig = SamplerConfig()
