@@ -1,7 +1,5 @@
 package com.meta.spatial.toolkit
 
-import com.meta.spatial.core.ComponentCompanion
-import com.meta.spatial.core.GetComponentException
 import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.runtime.MicrogestureBits
@@ -36,49 +34,7 @@ class MicrogesturesSystem : SystemBase() {
     // With several local entities, each one notifies in turn. currentMicrogestureState keeps the
     // last entity's value.
     for (gestureEntity in Query.where { has(Microgestures.id) }.filter { isLocal() }.eval()) {
-      val gesturesBase =
-          try {
-            with(gestureEntity) {
-              val dataModel = gestureEntity.dataModel
-              val pool = dataModel.getOrCreatePool(Microgestures::class)
-              // Reuses a pooled instance keyed by entity id, then fills it with the entity's
-              // current data.
-              val reusedComp = pool.borrow(gestureEntity.id)
-              readIntoComponent(reusedComp)
-            }
-          } catch (e: GetComponentException) {
-            val baseMessage =
-                "Failed to get component ${Microgestures::class.java.name} for entity " +
-                    "$gestureEntity"
-            val detailedMessage =
-                if (e.attributeId == null) {
-                  "$baseMessage: ${e.message ?: "Unknown error"}"
-                } else {
-                  val attributeName =
-                      try {
-                        val companion =
-                            Microgestures::class.java.getDeclaredField("Companion").get(null)
-                                as? ComponentCompanion
-                        companion?.attributeMetaData()?.get(e.attributeId!!)?.second
-                      } catch (_: Exception) {
-                        null
-                      }
-                  val attributeInfo =
-                      if (attributeName != null) "Attribute: \"$attributeName\""
-                      else "Attribute ID: ${e.attributeId}"
-                  val fullMessage =
-                      "Error retrieving attribute: [$attributeInfo] from component: " +
-                          "[${Microgestures::class.java.name}]"
-                  "$baseMessage. $fullMessage: ${e.message ?: "Unknown error"}"
-                }
-            throw RuntimeException(detailedMessage, e)
-          } catch (e: Exception) {
-            throw RuntimeException(
-                "Failed to get component ${Microgestures::class.java} for entity " +
-                    "$gestureEntity",
-                e)
-          }
-      val gesturesComponent = gesturesBase as Microgestures
+      val gesturesComponent = gestureEntity.getComponent<Microgestures>()
 
       val changedState = gesturesComponent.changedMicrogestures
 
