@@ -608,16 +608,8 @@ class MeshManager(
 
         // The Named component supplies the scene object's name, and "unknown" is used when it is
         // absent.
-        val named =
-            entity.tryReadIntoComponent(
-                entity.dataModel.getOrCreatePool<Named>().borrow(entity.id),
-                requireNotNull(EntityContext.getComponentManager()).typeID<Named>(),
-            ) as Named?
-        val visible =
-            entity.tryReadIntoComponent(
-                entity.dataModel.getOrCreatePool<Visible>().borrow(entity.id),
-                requireNotNull(EntityContext.getComponentManager()).typeID<Visible>(),
-            ) as Visible?
+        val named = entity.tryGetComponent<Named>()
+        val visible = entity.tryGetComponent<Visible>()
 
         val sceneObject =
             SceneObject(
@@ -636,16 +628,11 @@ class MeshManager(
         // Completing the future hands the object to everyone waiting on this entity's future, and
         // makes completedValueOrNull return it from then on.
         sceneObjectFuture.complete(sceneObject)
-        // This shadows the mesh parameter. The Mesh component is read only to label the timing
-        // entry below.
-        val mesh =
-            entity.tryReadIntoComponent(
-                entity.dataModel.getOrCreatePool<Mesh>().borrow(entity.id),
-                requireNotNull(EntityContext.getComponentManager()).typeID<Mesh>(),
-            ) as Mesh?
-        if (mesh != null) {
+        // The Mesh component is read only to label the timing entry below.
+        val meshComponent = entity.tryGetComponent<Mesh>()
+        if (meshComponent != null) {
             // Closes the timing entry keyed by the component's mesh URI string.
-            PerfLogger.endTiming("Generating Mesh: " + mesh.mesh)
+            PerfLogger.endTiming("Generating Mesh: " + meshComponent.mesh)
         }
     }
 
@@ -759,11 +746,7 @@ class MeshManager(
     }
 
     fun computeLoadTokenForEntity(entity: Entity): String? {
-        val mesh =
-            entity.tryReadIntoComponent(
-                entity.dataModel.getOrCreatePool<Mesh>().borrow(entity.id),
-                requireNotNull(EntityContext.getComponentManager()).typeID<Mesh>(),
-            ) as Mesh? ?: return null
+        val mesh = entity.tryGetComponent<Mesh>() ?: return null
         val rawUri = mesh.mesh
         if (rawUri.scheme == "mesh") {
             return null
