@@ -445,8 +445,8 @@ class MeshManager(
                         // Here the value produced by the fetch is the local file name used for
                         // loading.
                         val meshFileFuture = NetworkedAssetLoader.requestAsset(reloadedMeshFullPathUri, "glb")
-                        meshFileFuture.thenAccept { token ->
-                            loadFile(meshSimpleUri, token, entity, meshLoadedFuture)
+                        meshFileFuture.thenAccept { meshFileName ->
+                            loadFile(meshSimpleUri, meshFileName, entity, meshLoadedFuture)
                         }
                     }
 
