@@ -21,15 +21,15 @@ class MeshMaterialOverrides(size: Int = 0) : ComponentBase() {
    * This runs before the property initializers below, so the layout for all three attributes
    * exists before the delegates are created.
    */
-  init {initLayout(MeshMaterialOverrides.Companion._attributeCount)
+  init {initLayout(_attributeCount)
   }
   /**
    * The slot numbers 0, 1 and 2 must match keyToIndex and the order of attributeKeys_,
    * attributeTypes_ and attributeNames_.
    */
-  private val colorsDelegate = ExperimentalMapAttribute<Int, Int>(MeshMaterialOverrides.Companion.colorsId, this, 0)
-  private val materialsDelegate = ExperimentalMapAttribute<Int, Int>(MeshMaterialOverrides.Companion.materialsId, this, 1)
-  private val sizeDelegate = IntAttribute(MeshMaterialOverrides.Companion.sizeId, this, 2, size)
+  private val colorsDelegate = ExperimentalMapAttribute<Int, Int>(colorsId, this, 0)
+  private val materialsDelegate = ExperimentalMapAttribute<Int, Int>(materialsId, this, 1)
+  private val sizeDelegate = IntAttribute(sizeId, this, 2, size)
   var colors: MapDelegate<Int, Int> by colorsDelegate
   var materials: MapDelegate<Int, Int> by materialsDelegate
   /**
@@ -37,7 +37,7 @@ class MeshMaterialOverrides(size: Int = 0) : ComponentBase() {
    * maps, so each index must have an entry in colors and in materials.
    */
   var size: Int by sizeDelegate
-  override fun typeID(): Int { return MeshMaterialOverrides.Companion.id }
+  override fun typeID(): Int { return id }
   override fun companion(): ComponentCompanion { return MeshMaterialOverrides }
   override fun companionUnsafe(): ComponentCompanion { return MeshMaterialOverrides }
   companion object : ComponentCompanion {

@@ -7,7 +7,7 @@ import com.meta.spatial.core.SystemBase
 class MeshMaterialOverridesSystem : SystemBase() {
 
   override fun execute() {
-    for (entity in Query.where { changed(MeshMaterialOverrides.Companion.id) }.eval()) {
+    for (entity in Query.where { changed(MeshMaterialOverrides.id) }.eval()) {
       val sceneObjectFuture =
           (systemManager.findSystem<SceneObjectSystem>() as SceneObjectSystem)
               .getSceneObject(entity)

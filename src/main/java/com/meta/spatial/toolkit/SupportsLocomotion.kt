@@ -64,7 +64,7 @@ class SupportsLocomotion : ComponentBase() {
 
   override var cachable: Boolean = CB_EnableCaching
 
-  override fun typeID(): Int = Companion.id
+  override fun typeID(): Int = id
 
   override fun companion(): ComponentCompanion = Companion
 

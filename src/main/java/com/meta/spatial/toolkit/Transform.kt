@@ -91,7 +91,7 @@ class Transform(transform: Pose = Pose()) : ComponentBase() {
 
   override var cachable: Boolean = CB_EnableCaching
 
-  override fun typeID(): Int = Companion.id
+  override fun typeID(): Int = id
 
   override fun companion(): ComponentCompanion = Companion
 

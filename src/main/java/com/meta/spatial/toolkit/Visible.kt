@@ -13,7 +13,7 @@ import com.meta.spatial.core.SpatialIdRegistry
  * Component with a single boolean attribute, isVisible, which defaults to true.
  */
 class Visible(isVisible: Boolean = true) : ComponentBase() {
-  override fun typeID(): Int = Companion.id
+  override fun typeID(): Int = id
 
   companion object : ComponentCompanion {
     override val id: Int = SpatialIdRegistry.component("Visible")
