@@ -9,7 +9,7 @@ class MeshMaterialOverridesSystem : SystemBase() {
   override fun execute() {
     for (entity in Query.where { changed(MeshMaterialOverrides.id) }.eval()) {
       val sceneObjectFuture =
-          (systemManager.findSystem<SceneObjectSystem>() as SceneObjectSystem)
+          systemManager.findSystem<SceneObjectSystem>()
               .getSceneObject(entity)
       // An entity without a scene object is skipped. It is only visited again if its overrides
       // change again.

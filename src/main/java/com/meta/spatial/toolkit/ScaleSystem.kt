@@ -19,9 +19,7 @@ class ScaleSystem : SystemBase() {
     // Null when no TickTransformSystem is registered; otherwise it holds that system's applyScale
     // flag.
     val transformSystemExists =
-        systemManager.tryFindSystem(TickTransformSystem::class)?.let {
-          it as TickTransformSystem
-        }?.applyScale
+        systemManager.tryFindSystem(TickTransformSystem::class)?.applyScale
 
     // Only an explicit true skips this pass, so a missing transform system leaves scale to this
     // system.
