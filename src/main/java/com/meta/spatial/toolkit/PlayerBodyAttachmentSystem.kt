@@ -34,10 +34,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
         Query.where { has(AvatarAttachment.id).and(changed(AvatarAttachment.id, Controller.id)) }
             .eval()
             .filter {
-              val componentManager =
-                  requireNotNull(EntityContext.getComponentManager()) {
-                    "Required value was null."
-                  }
+              val componentManager = requireNotNull(EntityContext.getComponentManager())
               val typeID = componentManager.typeID<Controller>()
               val controller = it.tryGetComponentByID<Controller?>(typeID)
               // An entity with no Controller counts as active.
