@@ -99,7 +99,7 @@ fun getAbsoluteTransform(entity: Entity): Pose {
   val transform: Transform = entity.getComponent()
   // The walk ends at the first entity without a TransformParent, or at a TransformParent that
   // points to the null entity.
-  while (e.dataModel.hasKey(e.id, requireNotNull(EntityContext.getComponentManager()).typeID<TransformParent>())) {
+  while (e.hasComponent<TransformParent>()) {
     val parent: TransformParent = e.getComponent()
     e = parent.entity
     if (e != Entity.nullEntity()) {
