@@ -244,10 +244,10 @@ fun getAbsoluteScaledTransform(entity: Entity): Pair<Pose, Vector3> {
  */
 internal fun isScaleHierarchyApplied(): Boolean {
   val systemManager = EntityContext.getSystemManager()
-  val to = systemManager?.tryFindSystem<TickTransformSystem>()
+  val tickTransformSystem = systemManager?.tryFindSystem<TickTransformSystem>()
   // This returns false both when there is no system manager and when no TickTransformSystem is
   // registered.
-  return to?.applyScale ?: false
+  return tickTransformSystem?.applyScale ?: false
 }
 
 /**
