@@ -18,12 +18,12 @@ class ScaleSystem : SystemBase() {
   override fun execute() {
     // Null when no TickTransformSystem is registered; otherwise it holds that system's applyScale
     // flag.
-    val transformSystemExists =
+    val transformSystemAppliesScale =
         systemManager.tryFindSystem(TickTransformSystem::class)?.applyScale
 
     // Only an explicit true skips this pass, so a missing transform system leaves scale to this
     // system.
-    if (transformSystemExists == true) {
+    if (transformSystemAppliesScale == true) {
       return
     }
 
@@ -35,8 +35,8 @@ class ScaleSystem : SystemBase() {
       val sceneObjectSystem = systemManager.findSystem<SceneObjectSystem>()
       // The scale is read when the future completes, so it picks up the component's value at that
       // moment.
-      sceneObjectSystem.getSceneObject(entity)?.thenAccept { so ->
-        entity.getComponent<Scale>().let { scale -> so.setScale(scale.scale) }
+      sceneObjectSystem.getSceneObject(entity)?.thenAccept { sceneObject ->
+        entity.getComponent<Scale>().let { scale -> sceneObject.setScale(scale.scale) }
       }
     }
   }
