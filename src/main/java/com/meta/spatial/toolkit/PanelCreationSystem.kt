@@ -54,15 +54,15 @@ class PanelCreationSystem(
     }
   }
 
-  override fun delete(ent: Entity) {
+  override fun delete(entity: Entity) {
     val sceneObjectSystem = systemManager.findSystem<SceneObjectSystem>()
-    val future = sceneObjectSystem.getSceneObject(ent)
-    sceneObjectSystem.removeSceneObject(ent)
+    val future = sceneObjectSystem.getSceneObject(entity)
+    sceneObjectSystem.removeSceneObject(entity)
     // A future that is not yet complete yields null here, so its panel is only cancelled, not
     // destroyed.
     future?.getNow(null)?.destroy()
     future?.cancel(false)
-    panelEntities_.remove(ent)
+    panelEntities_.remove(entity)
   }
 
   override fun destroy() {
