@@ -17,9 +17,9 @@ internal class TransformParentLoader : BaseLoader() {
     val entity = ctx.entity_!!
     // Expects one leading character then a decimal id, e.g. "x42" gives entity 42. A missing
     // attribute or non-numeric rest throws.
-    val parentEntity = parser.getAttributeValue(null, "parent")
+    val parentAttribute = parser.getAttributeValue(null, "parent")
     // Skips the first character of the string and parses the rest as the id
-    val parent = Entity(dm, parentEntity.substring(1).toLong())
+    val parent = Entity(dm, parentAttribute.substring(1).toLong())
     entity.setComponent(TransformParent(parent))
   }
 }
