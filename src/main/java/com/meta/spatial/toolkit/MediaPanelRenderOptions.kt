@@ -39,8 +39,6 @@ data class MediaPanelRenderOptions(
     options.samplerConfig = samplerConfig
     // Replaces any earlier layerConfig on options with a new one built only from these three
     // fields.
-    LayerConfig(isDRM = isDRM, layerFilters = layerFilters, zIndex = zIndex).let {
-      options.layerConfig = it
-    }
+    options.layerConfig = LayerConfig(isDRM = isDRM, layerFilters = layerFilters, zIndex = zIndex)
   }
 }

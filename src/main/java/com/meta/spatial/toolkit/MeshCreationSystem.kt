@@ -21,7 +21,7 @@ class MeshCreationSystem(val meshManager: MeshManager) : SystemBase() {
       value
     } else {
       val child = Uri.withAppendedPath(baseHref, value.toString())
-      return child.normalizeScheme()
+      child.normalizeScheme()
     }
   }
 
