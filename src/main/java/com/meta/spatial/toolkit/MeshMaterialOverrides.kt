@@ -63,8 +63,8 @@ class MeshMaterialOverrides(size: Int = 0) : ComponentBase() {
     override fun keyToIndex(key: Int): Int = when {
       key == colorsId -> 0
       key == materialsId -> 1
-      // Keys that belong to no attribute of this component map to -1.
       key == sizeId -> 2
+      // Keys that belong to no attribute of this component map to -1.
       else -> -1
     }
 
