@@ -234,13 +234,13 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     // Wall-clock time in seconds, e.g. nowMillis 1500 gives 1.5.
     val frameTime = (nowMillis * 1E-3)
     // Seconds since the last completed tick, e.g. 1016 - 1000 ms gives 0.016.
-    val deltatTime = ((nowMillis - lastTimeMillis) * 1E-3)
+    val deltaTime = ((nowMillis - lastTimeMillis) * 1E-3)
     lastTimeMillis = nowMillis
     // Panel geometry is pushed before the native tick so this frame's hit tests see current
     // panels.
     TraceUtils.traced<Unit>("updatePanelData") { updatePanelData() }
     val events: Array<PointerEvent?>? =
-        TraceUtils.traced("api.tick()") { api.tick(dataModel.handle, deltatTime, frameTime) }
+        TraceUtils.traced("api.tick()") { api.tick(dataModel.handle, deltaTime, frameTime) }
     recordTickDiagnostic {
       IsdkTickDiagnosticSnapshot(
           sequence = sequence,
