@@ -2,7 +2,6 @@ package com.meta.spatial.isdk
 
 import android.os.Build
 import com.meta.spatial.core.CachedQuery
-import com.meta.spatial.core.ComponentManager
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Hand
@@ -329,7 +328,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         // Emit no intersection input event for all active controllers not being hovered or selected
         for(controllerEntity in getOrCreateActiveControllerQuery().get()) {
             val componentManager =
-                    requireNotNull(EntityContext.getComponentManager()) as ComponentManager
+                    requireNotNull(EntityContext.getComponentManager())
             val controllerTypeId = componentManager.typeID(Controller::class)
             val controller =
                     controllerEntity.tryReadIntoComponent(
@@ -337,7 +336,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
                             controllerEntity.id,
                         ),
                         controllerTypeId,
-                    ) as Controller?
+                    )
             val controllerInfo = controllerUseCountMap.getOrDefault(controllerEntity, ControllerUseInfo())
             // Only hover and select counts are checked; a controller that is only scrolling still
             // receives no-intersection input.
@@ -407,7 +406,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
           pointerEvent.semanticType,
       )
       val source = pointerEvent.source
-      val componentManager = requireNotNull(EntityContext.getComponentManager()) as ComponentManager
+      val componentManager = requireNotNull(EntityContext.getComponentManager())
       val controllerTypeId = componentManager.typeID(Controller::class)
       val controller =
           source.tryReadIntoComponent(
@@ -415,7 +414,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
                   source.id,
               ),
               controllerTypeId,
-          ) as Controller?
+          )
       if (controller != null) {
         var buttonState = controller.buttonState
         var changedButtons = controller.changedButtons
