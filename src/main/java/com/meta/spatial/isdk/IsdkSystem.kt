@@ -309,7 +309,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         // Events without a hit entity still update the counts above but reach neither observers
         // nor scene objects.
         if (pointerEvent.hitInfo.entity != null) {
-          this.emitInputEvents(pointerEvent, previousSelectCount, controllerInfo.selectCount)
+          emitInputEvents(pointerEvent, previousSelectCount, controllerInfo.selectCount)
         }
       }
     }
