@@ -193,9 +193,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       // Every quad this factory makes shares the one material built above and registers its own
       // destroy closure.
       val makeUnifiedMorphCursor: () -> SceneMesh = {
-        val system: SceneMesh = SceneMesh.singleSidedQuad(1f, 1f, material)
-        onDestroyWork.add { system.destroy() }
-        system
+        val mesh: SceneMesh = SceneMesh.singleSidedQuad(1f, 1f, material)
+        onDestroyWork.add { mesh.destroy() }
+        mesh
       }
       unifiedMorphCursorPool = IsdkSceneObjectPool(scene, makeUnifiedMorphCursor, "IsdkCursorUnifiedMorph")
       // Registered after the pool is assigned, so destroy() can release it even though it is
@@ -224,9 +224,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
 
       val makeCursor: () -> SceneMesh = {
-        val system: SceneMesh = SceneMesh.singleSidedQuad(1f, 1f, material)
-        onDestroyWork.add { system.destroy() }
-        system
+        val mesh: SceneMesh = SceneMesh.singleSidedQuad(1f, 1f, material)
+        onDestroyWork.add { mesh.destroy() }
+        mesh
       }
 
       cursorPool = IsdkSceneObjectPool(scene, makeCursor, "IsdkCursor")
@@ -258,9 +258,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         pointerMaterial.setBlendMode(BlendMode.TRANSLUCENT)
         pointerMaterial.setDepthWrite(DepthWrite.DISABLE)
 
-        val system: SceneMesh = SceneMesh.box(laserMin, laserMax, pointerMaterial)
-        onDestroyWork.add { system.destroy() }
-        system
+        val mesh: SceneMesh = SceneMesh.box(laserMin, laserMax, pointerMaterial)
+        onDestroyWork.add { mesh.destroy() }
+        mesh
       }
       laserPool = IsdkSceneObjectPool(scene, makeLaser, "IsdkLaser")
       onDestroyWork.add { laserPool.destroy() }
