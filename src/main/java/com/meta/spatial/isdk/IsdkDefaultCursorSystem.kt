@@ -451,8 +451,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     val avatarAttachment =
         sourceEntity.tryReadIntoComponent(
             sourceEntity.dataModel.getOrCreatePool(AvatarAttachment::class).borrow(sourceEntity.id), avatarAttachmentComponentType)
-    val isHandDevice = avatarAttachment?.type == "left_hand" || avatarAttachment?.type == "right_hand"
-    return isHandDevice
+    return avatarAttachment?.type == "left_hand" || avatarAttachment?.type == "right_hand"
   }
 
   // Reads a component of type T from the entity, wrapping failures in a descriptive exception
@@ -490,7 +489,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         } catch (e: Exception) {
           throw RuntimeException("Failed to get component ${T::class.java} for entity $entity", e)
         }
-    return component as T
+    return component
   }
 
   override fun execute() {
