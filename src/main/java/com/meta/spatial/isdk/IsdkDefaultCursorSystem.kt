@@ -522,8 +522,8 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
 
     // record the new hit events
     eventQueue.forEach { pointerEvent ->
-      // Events whose pointer type has bit 0x10000 set get no cursor
-      if ((pointerEvent.pointerType and 0x10000) == 0) {
+      // Events whose pointer type has the cursor-disabled bit set get no cursor
+      if ((pointerEvent.pointerType and IsdkSystem.PointerTypeBits.CURSOR_DISABLED) == 0) {
         // For this pointer entity, read the previous selection state
         val prevHitInfo = existingHitInfoMap[pointerEvent.source]
         // Select sets actuation and Unselect clears it; any other event keeps last frame's state,

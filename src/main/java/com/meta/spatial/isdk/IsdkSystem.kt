@@ -738,7 +738,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
    * Bits of a pointer type: the hand bits come first, followed by one bit per interaction event
    * source behavior.
    */
-  private object PointerTypeBits {
+  internal object PointerTypeBits {
     const val CURSOR_DISABLED = 65536
     const val LEFT = 1
     const val RIGHT = 2
