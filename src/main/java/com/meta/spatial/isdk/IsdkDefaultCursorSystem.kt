@@ -592,15 +592,15 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     eventQueue.clear()
 
     // for the items in our event map, add them to the draw list
-    entityHitInfoMap.forEach { key, hitEvent ->
+    entityHitInfoMap.forEach { sourceEntity, hitEvent ->
       val componentManager: ComponentManager = requireNotNull(EntityContext.getComponentManager())
       val controllerComponentType = componentManager.typeID(Controller::class)
       // Sources without a Controller component are skipped, so they get neither a laser nor a
       // cursor.
-      if (!key.dataModel.hasKey(key.id, controllerComponentType)) {
+      if (!sourceEntity.dataModel.hasKey(sourceEntity.id, controllerComponentType)) {
         return@forEach
       }
-      val controller = readComponent<Controller>(key)
+      val controller = readComponent<Controller>(sourceEntity)
       val shouldDrawLaser = controller.laserEnabled
       // laserEnabled is copied into a local before recycle(), so the component is not read
       // afterwards.
@@ -611,7 +611,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         val hitInfo = hitEvent.hitInfo
         // Get the entity's world position (transformed by entity's
         // transform)
-        val entityTransform = readComponent<Transform>(key).transform
+        val entityTransform = readComponent<Transform>(sourceEntity).transform
         // The laser runs from the entity's world position towards the hit point
         val directionToHitPoint =
             Vector3(
