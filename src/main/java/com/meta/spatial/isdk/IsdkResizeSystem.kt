@@ -284,8 +284,8 @@ internal class IsdkResizeSystem : SystemBase() {
 
     // Rotates the +Z axis by the panel's absolute rotation. The result is passed to the snapshot
     // together with the hit point where the drag began.
-    val interactorEntityWorldQuaternion = getAbsoluteTransform(entity).q.rotate(Vector3(0f, 0f, 1f))
-    val snapshot = captureResizeStartSnapshot(entity, panelSceneObject, interactorEntityWorldQuaternion, startPoint)
+    val planeNormal = getAbsoluteTransform(entity).q.rotate(Vector3(0f, 0f, 1f))
+    val snapshot = captureResizeStartSnapshot(entity, panelSceneObject, planeNormal, startPoint)
     // Starting size in meters is the base dimensions times the start scale, e.g. 1.0 x 0.5 m at
     // scale 1.2 gives 1.2 x 0.6 m.
     val originalDimensions =
