@@ -260,7 +260,7 @@ internal class IsdkResizeSystem : SystemBase() {
         (systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.getNow(null)
             as? PanelSceneObject)
             ?: run {
-              android.util.Log.e("IsdkResizeSystem", "No PanelSceneObject found during beginResize")
+              Log.e(TAG, "No PanelSceneObject found during beginResize")
               return
             }
 
@@ -482,7 +482,7 @@ internal class IsdkResizeSystem : SystemBase() {
             (systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.getNow(null)
                 as PanelSceneObject?)
                 ?: run {
-                  android.util.Log.w("IsdkResizeSystem", "Failed to find PanelSceneObject on resize end.")
+                  Log.w(TAG, "Failed to find PanelSceneObject on resize end.")
                   return
                 }
         val finalScale = session.dragState.computedScale
