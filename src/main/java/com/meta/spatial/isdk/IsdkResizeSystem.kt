@@ -329,7 +329,6 @@ internal class IsdkResizeSystem : SystemBase() {
             relayoutResources = relayoutResources,
         )
 
-    val scene = this.scene
     IsdkPanelHandleHaptics.playSelectHapticFeedback(scene.spatialInterface, interactorEntity)
     grabAudio?.let { scene.playSound(it) }
   }
@@ -459,7 +458,6 @@ internal class IsdkResizeSystem : SystemBase() {
     val session = activeResizes[entity] ?: return
     activeResizes.remove(entity)
 
-    val scene = this.scene
     IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
     dropAudio?.let { scene.playSound(it) }
 
