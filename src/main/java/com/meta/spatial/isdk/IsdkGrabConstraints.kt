@@ -18,10 +18,10 @@ import com.meta.spatial.core.Vector2AttributeData
  */
 class IsdkGrabConstraints @JvmOverloads constructor(
     lockFlagsValue: Int = 0,
-    scaleMinMax: Vector2 = Vector2(-3.4028235E38f, 3.4028235E38f),
-    verticalMinMax: Vector2 = Vector2(-3.4028235E38f, 3.4028235E38f),
-    depthMinMax: Vector2 = Vector2(-3.4028235E38f, 3.4028235E38f),
-    lateralMinMax: Vector2 = Vector2(-3.4028235E38f, 3.4028235E38f),
+    scaleMinMax: Vector2 = Vector2(-Float.MAX_VALUE, Float.MAX_VALUE),
+    verticalMinMax: Vector2 = Vector2(-Float.MAX_VALUE, Float.MAX_VALUE),
+    depthMinMax: Vector2 = Vector2(-Float.MAX_VALUE, Float.MAX_VALUE),
+    lateralMinMax: Vector2 = Vector2(-Float.MAX_VALUE, Float.MAX_VALUE),
     maxGrabbers: Int = 1
 ) : ComponentBase() {
     override var cachable: Boolean = CB_EnableCaching
