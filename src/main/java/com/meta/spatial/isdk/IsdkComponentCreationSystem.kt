@@ -287,9 +287,9 @@ public class IsdkComponentCreationSystem() : SystemBase() {
       }
 
       // Update the Grabbed state in the General SDK component.
-      val needsUpdate = isAlreadyGrabbed && grabbable.enabled
-      if (grabbable.isGrabbed != needsUpdate) {
-        grabbable.isGrabbed = needsUpdate
+      val shouldBeGrabbed = isAlreadyGrabbed && grabbable.enabled
+      if (grabbable.isGrabbed != shouldBeGrabbed) {
+        grabbable.isGrabbed = shouldBeGrabbed
         entity.setComponent(grabbable)
       }
       // This is the last use of `grabbable` in the iteration; nothing below it may read the
