@@ -291,13 +291,13 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         if (pointerEvent.semanticType == SemanticType.Grab.id) {
           if (pointerEvent.type == PointerEventType.Select.id) {
             if (pointerEvent.hitInfo.entity != null) {
-              grabEntityCountMap[pointerEvent.hitInfo.entity!!] =
-                  grabEntityCountMap.getOrDefault(pointerEvent.hitInfo.entity!!, 0) + 1
+              grabEntityCountMap[pointerEvent.hitInfo.entity] =
+                  grabEntityCountMap.getOrDefault(pointerEvent.hitInfo.entity, 0) + 1
             }
           } else if (pointerEvent.type == PointerEventType.Unselect.id) {
             if (pointerEvent.hitInfo.entity != null) {
-              grabEntityCountMap[pointerEvent.hitInfo.entity!!] =
-                  grabEntityCountMap.getOrDefault(pointerEvent.hitInfo.entity!!, 0) - 1
+              grabEntityCountMap[pointerEvent.hitInfo.entity] =
+                  grabEntityCountMap.getOrDefault(pointerEvent.hitInfo.entity, 0) - 1
             }
           }
           // prune no longer grabbed entities
