@@ -182,12 +182,12 @@ class MainActivity : AppSystemActivity() {
             layoutResourceId = matrixLayoutResource(spec)
 
             config {
-                width = 0.7f
-                height = 0.5f
+                width = MatrixPanelPlan.PANEL_WIDTH_M
+                height = MatrixPanelPlan.PANEL_HEIGHT_M
                 themeResourceId = R.style.PanelAppThemeTransparent
-                layoutWidthInDp = 700f
-                layoutHeightInDp = 500f
-                layoutDpi = 320
+                layoutWidthInDp = MATRIX_LAYOUT_WIDTH_DP
+                layoutHeightInDp = MATRIX_LAYOUT_HEIGHT_DP
+                layoutDpi = MATRIX_LAYOUT_DPI
                 layerConfig = LayerConfig()
                 includeGlass = false
             }
@@ -244,7 +244,7 @@ class MainActivity : AppSystemActivity() {
         var touchDowns = 0
         var hovering = false
         button.isAllCaps = false
-        button.textSize = 22f
+        button.textSize = MATRIX_BASE_TEXT_SP
         button.setTextColor(Color.WHITE)
         // render rebuilds the whole text from the shared click, touch and hover counters each time
         // one of them changes.
@@ -458,8 +458,8 @@ class MainActivity : AppSystemActivity() {
         // The MIN and MAX tags are only display thresholds. The real limits come from
         // MatrixPanelPlan.nextResizeScale.
         val cap = when {
-            scale >= 1.2f -> " (MAX)"
-            scale <= 0.6f -> " (MIN)"
+            scale >= MatrixPanelPlan.RESIZE_SCALE_MAX -> " (MAX)"
+            scale <= MatrixPanelPlan.RESIZE_SCALE_MIN -> " (MIN)"
             else -> ""
         }
         return "${MatrixPanelPlan.sizeLabel(scale)}$cap"
@@ -518,8 +518,8 @@ class MainActivity : AppSystemActivity() {
                     attrs + mapOf(
                         "currentScale" to before.toString(),
                         "nextScale" to next.toString(),
-                        "resultingWidthM" to (0.7f * next).toString(),
-                        "resultingHeightM" to (0.5f * next).toString(),
+                        "resultingWidthM" to (MatrixPanelPlan.PANEL_WIDTH_M * next).toString(),
+                        "resultingHeightM" to (MatrixPanelPlan.PANEL_HEIGHT_M * next).toString(),
                     ),
                 )
                 // Blocks for up to 1500 ms so the "about to set Scale" line is shipped before the
