@@ -827,13 +827,13 @@ class MainActivity : AppSystemActivity() {
     ): PanelRegistration = PanelRegistration(registrationId) {
         layoutResourceId = R.layout.panel_webview
         config {
-            width = 0.8f
-            height = 0.5f
+            width = PANEL_WIDTH_M
+            height = PANEL_HEIGHT_M
             enableTransparent = true
             themeResourceId = R.style.PanelAppThemeTransparent
-            layoutWidthInDp = 800f
-            layoutHeightInDp = 500f
-            layoutDpi = 400
+            layoutWidthInDp = BASE_LAYOUT_WIDTH_DP
+            layoutHeightInDp = BASE_LAYOUT_HEIGHT_DP
+            layoutDpi = BASE_LAYOUT_DPI
         }
         panel {
             val entity = entity
@@ -970,8 +970,8 @@ class MainActivity : AppSystemActivity() {
         val nextScale = (currentScale + delta).coerceIn(0.4f, 2f)
         if (nextScale == currentScale) return
         // The 0.8 m by 0.5 m base matches the new_panel registration and its IsdkPanelDimensions.
-        val widthMeters = 0.8f * nextScale
-        val heightMeters = 0.5f * nextScale
+        val widthMeters = PANEL_WIDTH_M * nextScale
+        val heightMeters = PANEL_HEIGHT_M * nextScale
         try {
             // Logged before the native setComponent so a failure inside it can be placed.
             log.info(
@@ -1048,10 +1048,9 @@ class MainActivity : AppSystemActivity() {
         val viewerPose = scene.getViewerPose()
         val forward = (viewerPose.q * Vector3.Forward).normalize()
         val cameraPosition = viewerPose.t
-        val spawnDistance = 1.4f
         // The panel is placed 1.4 m along the full gaze ray, pitch included. For example, camera
         // (0, 1.6, 0) with forward (0, 0, 1) gives (0, 1.6, 1.4).
-        val offset = Vector3(forward.x * spawnDistance, forward.y * spawnDistance, forward.z * spawnDistance)
+        val offset = Vector3(forward.x * SPAWN_DISTANCE_M, forward.y * SPAWN_DISTANCE_M, forward.z * SPAWN_DISTANCE_M)
         val panelPosition = Vector3(
             cameraPosition.x + offset.x,
             cameraPosition.y + offset.y,
@@ -1081,7 +1080,7 @@ class MainActivity : AppSystemActivity() {
             R.id.panel_new,
             Transform(Pose(panelPosition, Quaternion(pitchDegrees, yawDegrees, 0f))),
             Grabbable(true, GrabbableType.FACE),
-            IsdkPanelDimensions(Vector2(0.8f, 0.5f)),
+            IsdkPanelDimensions(Vector2(PANEL_WIDTH_M, PANEL_HEIGHT_M)),
         )
         log.info(
             "spawnNewPanel: panel entity created",
