@@ -967,7 +967,7 @@ class MainActivity : AppSystemActivity() {
             }
         // For example, 1.9 + 0.2 becomes 2.0. At a bound, the next delta leaves the scale
         // unchanged and returns with no log or write.
-        val nextScale = (currentScale + delta).coerceIn(0.4f, 2f)
+        val nextScale = (currentScale + delta).coerceIn(JoystickPanelScaleHandler.SCALE_MIN, JoystickPanelScaleHandler.SCALE_MAX)
         if (nextScale == currentScale) return
         // The 0.8 m by 0.5 m base matches the new_panel registration and its IsdkPanelDimensions.
         val widthMeters = PANEL_WIDTH_M * nextScale
