@@ -313,7 +313,7 @@ class MainActivity : AppSystemActivity() {
             val now = System.currentTimeMillis()
             // Enter and exit are always logged. Hover moves are logged at most once per 2000 ms so
             // the log is not flooded.
-            if (entering || exiting || now - lastHoverMs >= 2000L) {
+            if (entering || exiting || now - lastHoverMs >= MATRIX_HOVER_LOG_INTERVAL_MS) {
                 lastHoverMs = now
                 log.info(
                     "MATRIX hover",
@@ -403,7 +403,7 @@ class MainActivity : AppSystemActivity() {
                 pushStatus()
             }
             val now = System.currentTimeMillis()
-            if (entering || exiting || now - lastHoverMs >= 2000L) {
+            if (entering || exiting || now - lastHoverMs >= MATRIX_HOVER_LOG_INTERVAL_MS) {
                 lastHoverMs = now
                 log.info(
                     "MATRIX hover",
@@ -524,7 +524,7 @@ class MainActivity : AppSystemActivity() {
                 )
                 // Blocks for up to 1500 ms so the "about to set Scale" line is shipped before the
                 // SDK call; if the call takes the process down, the trail survives.
-                OtlpLogger.flushBlocking(1500L)
+                OtlpLogger.flushBlocking(MATRIX_RESIZE_FLUSH_WAIT_MS)
                 state.entity.setComponent(Scale(Vector3(next, next, next)))
                 // scale and lastAppliedMs change only after setComponent returns. If it throws,
                 // the stored scale still matches the entity and the interval does not restart.
@@ -694,7 +694,7 @@ class MainActivity : AppSystemActivity() {
             )
         }
         // Flush so the "about to move" lines are shipped before setComponent runs.
-        OtlpLogger.flushBlocking(1000L)
+        OtlpLogger.flushBlocking(RECENTER_FLUSH_WAIT_MS)
         var moved = 0
         var skipped = 0
         for (move in moves) {
@@ -733,7 +733,7 @@ class MainActivity : AppSystemActivity() {
         // on the 180th such tick.
         if (matrixLateLogged || matrixEntities.isEmpty()) return
         matrixTicks++
-        if (matrixTicks < 180) return
+        if (matrixTicks < MATRIX_LATE_LOG_TICKS) return
         matrixLateLogged = true
         for ((label, entity) in matrixEntities) {
             log.info(
