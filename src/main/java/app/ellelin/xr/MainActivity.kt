@@ -888,8 +888,8 @@ class MainActivity : AppSystemActivity() {
         PanelRegistration(R.id.panel_version) {
             layoutResourceId = R.layout.panel_version
             config {
-                width = 0.6f
-                height = 0.2f
+                width = MatrixPanelPlan.VERSION_PANEL_WIDTH_M
+                height = MatrixPanelPlan.VERSION_PANEL_HEIGHT_M
                 themeResourceId = R.style.PanelAppThemeTransparent
                 layoutWidthInDp = 600f
                 layoutHeightInDp = 200f
