@@ -13,7 +13,7 @@ class EllelinXrApplication : Application() {
         Log.i(TAG, "EllelinXrApplication started")
         OtlpLogger.info("Application started", mapOf(
             "component" to TAG,
-            "versionName" to "2026.11.08.2205",
+            "versionName" to BuildConfig.VERSION_NAME,
         ))
 
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()

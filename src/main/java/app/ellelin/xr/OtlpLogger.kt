@@ -77,7 +77,7 @@ object OtlpLogger {
     private val resourceAttributes: Map<String, String> by lazy {
         mapOf(
             "service.name" to SERVICE_NAME,
-            "service.version" to "2026.11.08.2205",
+            "service.version" to BuildConfig.VERSION_NAME,
             "deployment.environment" to "production",
             "os.type" to "android",
             "os.version" to Build.VERSION.RELEASE,
