@@ -761,8 +761,7 @@ class MainActivity : AppSystemActivity() {
         val panelHittable =
             try {
                 if (entity.hasComponent<Panel>()) {
-                    val panel = entity.getComponent<Panel>()
-                    panel.hittable.toString()
+                    entity.getComponent<Panel>().hittable.toString()
                 } else {
                     "no-panel-component"
                 }
@@ -772,8 +771,7 @@ class MainActivity : AppSystemActivity() {
         val hittableComp =
             try {
                 if (entity.hasComponent<Hittable>()) {
-                    val hc = entity.getComponent<Hittable>()
-                    hc.hittable.toString()
+                    entity.getComponent<Hittable>().hittable.toString()
                 } else {
                     "absent"
                 }
@@ -793,7 +791,7 @@ class MainActivity : AppSystemActivity() {
             // getNow(null) does not wait. If the scene object is not ready yet, the bounds are
             // logged as unavailable.
             val sceneObject =
-                (systemManager.findSystem(SceneObjectSystem::class) as SceneObjectSystem).getSceneObject(entity)
+                systemManager.findSystem(SceneObjectSystem::class).getSceneObject(entity)
                     ?.getNow(null)
             val mesh = sceneObject?.mesh
             val bounds = mesh?.computeCombinedBounds()
@@ -1169,7 +1167,7 @@ class MainActivity : AppSystemActivity() {
                 // add returns true only the first time an id is seen. The WebView hint is
                 // therefore dispatched once per panel, not on every re-grab.
                 if (firstGrabSeen.add(entity.id)) {
-                    (active.webView)?.let { dispatchFirstGrabToWebView(it, entity.id) }
+                    active.webView?.let { dispatchFirstGrabToWebView(it, entity.id) }
                 }
             } else if (!isGrabbedNow && wasGrabbedBefore) {
                 val transform = if (entity.hasComponent<Transform>()) entity.getComponent<Transform>() else null
