@@ -1,7 +1,6 @@
 package app.ellelin.xr
 
 import com.meta.spatial.runtime.ButtonBits
-import kotlin.ranges.coerceIn
 
 internal object JoystickScaleComputer {
 
