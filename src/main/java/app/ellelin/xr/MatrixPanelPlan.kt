@@ -69,11 +69,11 @@ object MatrixPanelPlan {
     const val RECENTER_MIN_INTERVAL_MS = 500L
 
     // Minimalna poza głowy, przy której recenter jest wykonywany.
-    const val RECENTER_MIN_HORIZONTAL_FORWARD = 0.5f
     /**
      * For a unit-length forward vector, a horizontal part of at least 0.5 means looking at most
      * 60° up or down.
      */
+    const val RECENTER_MIN_HORIZONTAL_FORWARD = 0.5f
     const val RECENTER_MIN_HEAD_HEIGHT_M = 0.5f
 
     // Zakres i krok skalowania paneli resizable oraz minimalny odstęp między zmianami rozmiaru.
