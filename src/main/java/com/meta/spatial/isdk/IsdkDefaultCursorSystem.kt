@@ -13,11 +13,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.meta.spatial.core.ComponentBase
-import com.meta.spatial.core.ComponentCompanion
-import com.meta.spatial.core.ComponentManager
 import com.meta.spatial.core.Entity
-import com.meta.spatial.core.EntityContext
-import com.meta.spatial.core.GetComponentException
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.SystemBase
@@ -446,50 +442,13 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
    * there is no attachment, the safe calls yield null and the result is false.
    */
   private fun isHandDevice(sourceEntity: Entity): Boolean {
-    val componentManager: ComponentManager = requireNotNull(EntityContext.getComponentManager())
-    val avatarAttachmentComponentType = componentManager.typeID(AvatarAttachment::class)
-    val avatarAttachment =
-        sourceEntity.tryReadIntoComponent(
-            sourceEntity.dataModel.getOrCreatePool(AvatarAttachment::class).borrow(sourceEntity.id), avatarAttachmentComponentType)
+    val avatarAttachment = sourceEntity.tryGetComponent<AvatarAttachment>()
     return avatarAttachment?.type == "left_hand" || avatarAttachment?.type == "right_hand"
   }
 
   // Reads a component of type T from the entity, wrapping failures in a descriptive exception
   private inline fun <reified T : ComponentBase> readComponent(entity: Entity): T {
-    // The first catch rethrows a RuntimeException that the second catch clause does not intercept,
-    // so GetComponentException keeps its detailed message.
-    val component =
-        try {
-          entity.readIntoComponent(entity.dataModel.getOrCreatePool(T::class).borrow(entity.id))
-        } catch (e: GetComponentException) {
-          val prefix = "Failed to get component ${T::class.java.name} for entity $entity"
-          val attributeId = e.attributeId
-          val message =
-              if (attributeId == null) {
-                "$prefix: ${e.message ?: "Unknown error"}"
-              } else {
-                // Resolves the attribute name through the component's companion metadata by
-                // reflection. Any lookup failure gives null, and the label falls back to the
-                // numeric ID.
-                val attributeName =
-                    try {
-                      (T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion)
-                          ?.attributeMetaData()
-                          ?.get(attributeId)
-                          ?.second
-                    } catch (lookupError: Exception) {
-                      null
-                    }
-                val attributeLabel =
-                    if (attributeName != null) "Attribute: \"$attributeName\"" else "Attribute ID: $attributeId"
-                "$prefix. Error retrieving attribute: [$attributeLabel] from component: [${T::class.java.name}]: " +
-                    (e.message ?: "Unknown error")
-              }
-          throw RuntimeException(message, e)
-        } catch (e: Exception) {
-          throw RuntimeException("Failed to get component ${T::class.java} for entity $entity", e)
-        }
-    return component
+    return entity.getComponent<T>()
   }
 
   override fun execute() {
@@ -593,11 +552,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
 
     // for the items in our event map, add them to the draw list
     entityHitInfoMap.forEach { sourceEntity, hitEvent ->
-      val componentManager: ComponentManager = requireNotNull(EntityContext.getComponentManager())
-      val controllerComponentType = componentManager.typeID(Controller::class)
       // Sources without a Controller component are skipped, so they get neither a laser nor a
       // cursor.
-      if (!sourceEntity.dataModel.hasKey(sourceEntity.id, controllerComponentType)) {
+      if (!sourceEntity.hasComponent<Controller>()) {
         return@forEach
       }
       val controller = readComponent<Controller>(sourceEntity)

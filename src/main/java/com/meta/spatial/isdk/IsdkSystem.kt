@@ -327,16 +327,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     TraceUtils.traced("emitNoIntersectionInput") {
         // Emit no intersection input event for all active controllers not being hovered or selected
         for(controllerEntity in getOrCreateActiveControllerQuery().get()) {
-            val componentManager =
-                    requireNotNull(EntityContext.getComponentManager())
-            val controllerTypeId = componentManager.typeID(Controller::class)
-            val controller =
-                    controllerEntity.tryReadIntoComponent(
-                        controllerEntity.dataModel.getOrCreatePool(Controller::class).borrow(
-                            controllerEntity.id,
-                        ),
-                        controllerTypeId,
-                    )
+            val controller = controllerEntity.tryGetComponent<Controller>()
             val controllerInfo = controllerUseCountMap.getOrDefault(controllerEntity, ControllerUseInfo())
             // Only hover and select counts are checked; a controller that is only scrolling still
             // receives no-intersection input.
@@ -406,15 +397,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
           pointerEvent.semanticType,
       )
       val source = pointerEvent.source
-      val componentManager = requireNotNull(EntityContext.getComponentManager())
-      val controllerTypeId = componentManager.typeID(Controller::class)
-      val controller =
-          source.tryReadIntoComponent(
-              source.dataModel.getOrCreatePool(Controller::class).borrow(
-                  source.id,
-              ),
-              controllerTypeId,
-          )
+      val controller = source.tryGetComponent<Controller>()
       if (controller != null) {
         var buttonState = controller.buttonState
         var changedButtons = controller.changedButtons
