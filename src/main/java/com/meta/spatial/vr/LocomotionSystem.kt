@@ -2,7 +2,6 @@ package com.meta.spatial.vr
 
 import android.util.Log
 import com.meta.spatial.core.Entity
-import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.GetComponentException
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.core.SystemDependencies
@@ -296,10 +295,9 @@ class LocomotionSystem(
   }
 
   private fun tryReadController(hand: Entity): Controller? {
-    val typeID = requireNotNull(EntityContext.getComponentManager()).typeID(Controller::class)
     // The key is checked first so that a hand without a Controller returns null instead of
     // throwing.
-    if (!hand.dataModel.hasKey(hand.id, typeID)) {
+    if (!hand.hasComponent<Controller>()) {
       return null
     }
     try {

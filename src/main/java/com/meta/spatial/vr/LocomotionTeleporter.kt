@@ -1,7 +1,6 @@
 package com.meta.spatial.vr
 
 import android.graphics.Color
-import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector4
@@ -48,8 +47,7 @@ internal class LocomotionTeleporter(
         rayHit?.takeIf {
           val entity = it.entity ?: return@takeIf false
           // This throws if no component manager is registered.
-          val componentManager = requireNotNull(EntityContext.getComponentManager())
-          entity.dataModel.hasKey(entity.id, componentManager.typeID(SupportsLocomotion::class)) &&
+          entity.hasComponent<SupportsLocomotion>() &&
               it.normal.y > MIN_TARGET_NORMAL_Y
         }
 
