@@ -9,7 +9,6 @@
 package com.meta.spatial.toolkit
 
 import com.meta.spatial.core.Entity
-import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
@@ -69,9 +68,7 @@ internal class LightSystem : SystemBase() {
         // Confirms the entity still holds a Light component before reading it; when the component
         // is gone, the tracked light is switched off and reconcile enables it again if a Light
         // returns.
-        val hasLight: Boolean = requireNotNull(EntityContext.getComponentManager())
-          .typeID(Light::class)
-          .let { entity.dataModel.hasKey(entity.id, it) }
+        val hasLight: Boolean = entity.hasComponent<Light>()
         if (hasLight) {
           val light = entity.getComponent<Light>()
           if (isActive(entity, light)) maybeUpdateWorldPose(trackedLight, entity, light)
@@ -115,11 +112,7 @@ internal class LightSystem : SystemBase() {
   private fun isActive(entity: Entity, light: Light): Boolean = light.enabled && isVisible(entity)
 
   private fun isVisible(entity: Entity): Boolean {
-      val manager = requireNotNull(EntityContext.getComponentManager())
-      val typeID = manager.typeID(Visible::class)
-      val visible =
-          entity.tryReadIntoComponent(
-              entity.dataModel.getOrCreatePool(Visible::class).borrow(entity.id), typeID)
+      val visible = entity.tryGetComponent<Visible>()
       // Entities without a Visible component count as visible
       val result = visible?.isVisible ?: true
       visible?.recycle()
