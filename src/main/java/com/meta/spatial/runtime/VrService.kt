@@ -175,7 +175,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
           SpatialLogger.Level.INFO, logger.category, logger.scopeName, "onCreate", emptyMap())
     }
     // System features come before app features in the list handed to the manager.
-    this.featureManager = FeatureManager(registerSystemFeatures() + registerFeatures())
+    featureManager = FeatureManager(registerSystemFeatures() + registerFeatures())
     featureManager.attach(this)
 
     // The native library must load before preRuntimeOnCreate and spatial.create, which come next.
@@ -206,11 +206,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    * restarted with START_STICKY.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val result = featureManager.onStartCommand(intent, flags, startId)
-    if (result != null) {
-      return result
-    }
-    return START_STICKY
+    return featureManager.onStartCommand(intent, flags, startId) ?: START_STICKY
   }
 
   private fun scheduleFrame() {
