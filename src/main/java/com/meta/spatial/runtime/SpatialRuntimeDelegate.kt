@@ -232,8 +232,7 @@ constructor(
   private fun getActivity(): Activity? = context as? Activity
 
   private fun isHostFinishing(): Boolean {
-    val activity = getActivity()
-    return activity?.isFinishing == true
+    return getActivity()?.isFinishing == true
   }
 
   // First call in a full VR lifecycle.
