@@ -310,8 +310,7 @@ public open class VrActivity :
     Log.i(TAG, "Spatial SDK Version: $spatialSDKVersion")
 
     // System features come first, then app features, and that order is kept by the FeatureManager.
-    val features = registerSystemFeatures() + registerFeatures()
-    featureManager = FeatureManager(features)
+    featureManager = FeatureManager(registerSystemFeatures() + registerFeatures())
     featureManager.attach(this)
 
     // The native library is loaded before features get preRuntimeOnCreate and before
@@ -581,7 +580,6 @@ public open class VrActivity :
     inputManager?.registerInputDeviceListener(listener, null)
         ?: run {
           log(SpatialLogger.Level.ERROR) { "InputManager unavailable - game controller input will not work" to emptyMap() }
-          null
         }
   }
 
