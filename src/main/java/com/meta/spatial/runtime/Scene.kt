@@ -870,8 +870,6 @@ class Scene(val spatialInterface: SpatialInterface) {
       val sceneObject = lastFocusedSceneObject_[sourceOfInput]
       if (sceneObject != null) {
         unresolvedInputSceneObjects_.add(sceneObject)
-      }
-      if (sceneObject != null) {
         // The click time stored by onInput for this source is passed to stopInput.
         val lastClick = lastClicked_[sourceOfInput]!!
         sceneObject.stopInput(sourceOfInput, lastClick)
@@ -921,13 +919,9 @@ class Scene(val spatialInterface: SpatialInterface) {
       if (oldSceneObject == null || sceneObjects_[oldSceneObject.handle] == null) {
         return false
       }
-      if (oldSceneObject != null) {
-        val lastClick = lastClicked_[sourceOfInput]!!
-        handled = oldSceneObject.onInput(hitInfo, sourceOfInput, changedIn, buttonState, lastClick)
-      }
-      if (oldSceneObject != null) {
-        unresolvedInputSceneObjects_.add(oldSceneObject)
-      }
+      val lastClick = lastClicked_[sourceOfInput]!!
+      handled = oldSceneObject.onInput(hitInfo, sourceOfInput, changedIn, buttonState, lastClick)
+      unresolvedInputSceneObjects_.add(oldSceneObject)
 
       // A drag returns here, before the focus-change logic, so focus stays on the object that
       // received the press.
@@ -946,8 +940,6 @@ class Scene(val spatialInterface: SpatialInterface) {
       if (oldSceneObject != null) {
         val lastClick = lastClicked_[sourceOfInput]!!
         oldSceneObject.stopInput(sourceOfInput, lastClick)
-      }
-      if (oldSceneObject != null) {
         unresolvedInputSceneObjects_.add(oldSceneObject)
       }
     }
@@ -957,8 +949,6 @@ class Scene(val spatialInterface: SpatialInterface) {
     if (newSceneObject != null) {
       val lastClick = lastClicked_[sourceOfInput]!!
       valueResult = newSceneObject.onInput(hitInfo, sourceOfInput, changedIn, buttonState, lastClick)
-    }
-    if (newSceneObject != null) {
       unresolvedInputSceneObjects_.add(newSceneObject)
     }
 
@@ -1124,7 +1114,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun updateViewOrigin(deltaMove: Float, deltaRotation: Float) {
     // Only Y comes from the stored origin. X and Z start from the viewer's current position, so
     // each call moves relative to where the viewer is now.
-    val viewOrigin = this.getViewOrigin()
+    val viewOrigin = getViewOrigin()
     val pose = getViewerPose()
     // The new heading is the view origin's rotation plus deltaRotation. The viewer pose already
     // includes that rotation, so its yaw would count the head's own turn twice.
@@ -1145,7 +1135,7 @@ class Scene(val spatialInterface: SpatialInterface) {
 
     // The call goes through the four-argument setViewOrigin so the cached fields and the native
     // state stay in step.
-    this.setViewOrigin(newX, viewOrigin.y, newZ, newDegRotation)
+    setViewOrigin(newX, viewOrigin.y, newZ, newDegRotation)
   }
 
   /** Access current view origin rotation angle. */
@@ -1792,7 +1782,7 @@ class Scene(val spatialInterface: SpatialInterface) {
    */
   fun setPreferredDisplayRate(rate: Float): Boolean {
     return if (nativeSetPreferredDisplayRate(handle, rate)) {
-          this.displayRate = rate
+          displayRate = rate
             true
         } else false
   }
@@ -1802,7 +1792,7 @@ class Scene(val spatialInterface: SpatialInterface) {
    */
   fun requestExactDisplayRate(rate: Float): Boolean {
     return if (nativeSetExactDisplayRate(handle, rate)) {
-      this.displayRate = rate
+      displayRate = rate
       true
     } else false
   }
@@ -2384,8 +2374,8 @@ class Scene(val spatialInterface: SpatialInterface) {
   ): Boolean
 
   /**
-   * onInput is unrelated; this count is compared against skeletonChangedCount to decide whether to
-   * decode the skeleton buffer.
+   * This count is compared against skeletonChangedCount to decide whether to decode the skeleton
+   * buffer.
    */
   private external fun nativeGetSkeletonChangedCount(appInst: Long): Int
 
