@@ -180,9 +180,9 @@ open class SceneObject {
     this.mesh = mesh
     this.entity = entity
     // An absent entity is sent as id 0.
-    this.handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
-    this._materials = null
-    this._materialsPopulated = false
+    handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
+    _materials = null
+    _materialsPopulated = false
     // Registering with the scene makes destroy() go through scene.destroyObject instead of
     // releasing the handle directly.
     scene.addObject(this)
@@ -200,15 +200,15 @@ open class SceneObject {
    */
   open fun setSceneMesh(mesh: SceneMesh, name: String) {
     this.mesh = mesh
-    if (this.handle == 0L) {
-      this.handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
+    if (handle == 0L) {
+      handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
     } else {
-      nativeSetMesh(scene.handle, this.handle, mesh.handle)
+      nativeSetMesh(scene.handle, handle, mesh.handle)
     }
     // The cached materials belonged to the previous mesh, so the cache is reset to be fetched
     // again on the next access.
-    this._materials = null
-    this._materialsPopulated = false
+    _materials = null
+    _materialsPopulated = false
     scene.addObject(this)
   }
 
@@ -695,9 +695,9 @@ open class SceneObject {
     }
     // The mesh reference and material cache are cleared in both cases, so materials returns null
     // afterwards.
-    this.mesh = null
-    this._materials = null
-    this._materialsPopulated = false
+    mesh = null
+    _materials = null
+    _materialsPopulated = false
   }
 
   /**
