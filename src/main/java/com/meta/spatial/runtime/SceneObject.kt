@@ -732,18 +732,6 @@ open class SceneObject {
   }
 
   /**
-   * Same counting rule as the companion's version: 3 for translation, 4 for rotation, 3 for scale,
-   * none for the reset flag.
-   */
-  private fun countFloatsPerNode(components: Int): Int {
-    var count = 0
-    if (components and TRANSFORM_TRANSLATION != 0) count += 3
-    if (components and TRANSFORM_ROTATION != 0) count += 4
-    if (components and TRANSFORM_SCALE != 0) count += 3
-    return count
-  }
-
-  /**
    * Returns the native handle that the constructor and setSceneMesh store in handle.
    */
   private external fun nativeCreate(scene: Long, mesh: Long, entId: Long, name: String): Long
