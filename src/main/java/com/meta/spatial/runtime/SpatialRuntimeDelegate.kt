@@ -250,7 +250,7 @@ constructor(
     featureManager.preRuntimeOnCreate(savedInstanceState)
   }
 
-  // Second call in a full VR lifecycle, paired with {@code onHostDestroy}.
+  // Second call in a full VR lifecycle, paired with onHostDestroy.
   fun onHostCreate(savedInstanceState: Bundle?) {
     // Acquire the process guard before creating native resources.
     acquireProcessGuard()
