@@ -3,11 +3,9 @@ package com.meta.spatial.toolkit
 import android.net.Uri
 import android.util.Log
 import com.meta.spatial.core.Entity
-import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.runtime.SceneAudioAsset
-import java.util.HashMap
 
 /**
  * Audio System for Meta Spatial SDK
@@ -66,8 +64,7 @@ class AudioSystem : SystemBase() {
         }
       } else {
 
-        val componentManager = requireNotNull(EntityContext.getComponentManager())
-        val transform: Transform? = entity.tryGetComponent<Transform>(componentManager.typeID<Transform>())
+        val transform = entity.tryGetComponent<Transform>()
         // Without a Transform nothing is tracked. The entity is only tried again when its Audio
         // changes again.
         if (transform != null) {
