@@ -15,8 +15,8 @@ fun Box(edgeLength: Float = 1f) = Box(size = Vector3(edgeLength))
  */
 fun Box(size: Vector3) =
     Box(
-        min = Vector3(size.x * -0.5f, size.y * -0.5f, size.z * -0.5f),
-        max = Vector3(size.x * 0.5f, size.y * 0.5f, size.z * 0.5f),
+        min = size * -0.5f,
+        max = size * 0.5f,
     )
 
 fun Scale(scaleValue: Float) = Scale(Vector3(scaleValue))
