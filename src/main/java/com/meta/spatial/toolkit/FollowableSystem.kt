@@ -214,15 +214,10 @@ fun resetFollowable(followable: Entity, isActive: Boolean = true) {
   val currentDistance = followableComp.offset.t.length()
   // The direction times the previous offset length; for example, a relative position of (3,0,4)
   // normalizes to (0.6,0,0.8), and a length of 2 gives (1.2,0,1.6).
-  val newNormalizedOffsetPos =
-      Vector3(
-          normalizedMetricRelativePos.x * currentDistance,
-          normalizedMetricRelativePos.y * currentDistance,
-          normalizedMetricRelativePos.z * currentDistance,
-      )
+  val newOffsetPos = normalizedMetricRelativePos * currentDistance
   followableComp.offset =
       Pose(
-          clampYAngle(newNormalizedOffsetPos, followableComp.minAngle, followableComp.maxAngle),
+          clampYAngle(newOffsetPos, followableComp.minAngle, followableComp.maxAngle),
           followableComp.offset.q,
       )
 
