@@ -114,12 +114,7 @@ public class LineMesh private constructor(
         val nextGeometry =
             buildGeometry(
                 points = path,
-                camera =
-                    Vector3(
-                        viewerPosition.x - position.x,
-                        viewerPosition.y - position.y,
-                        viewerPosition.z - position.z,
-                    ),
+                camera = viewerPosition - position,
                 width = width,
                 reusable = geometry,
             )
@@ -247,20 +242,12 @@ public class LineMesh private constructor(
                 val next = points[if (i == points.lastIndex) i else i + 1]
                 val tangent =
                     normalized(
-                        Vector3(
-                            next.x - previous.x,
-                            next.y - previous.y,
-                            next.z - previous.z,
-                        ),
+                        next - previous,
                         Vector3.Right,
                     )
                 val viewDirection =
                     normalized(
-                        Vector3(
-                            points[i].x - camera.x,
-                            points[i].y - camera.y,
-                            points[i].z - camera.z,
-                        ),
+                        points[i] - camera,
                         Vector3.Forward,
                     )
                 // The cross product is perpendicular to both the view ray and the tangent, so the
@@ -288,7 +275,7 @@ public class LineMesh private constructor(
                 val alignedRight =
                     previousRight?.let {
                         if (dot(right, it) < 0f) {
-                            Vector3(-right.x, -right.y, -right.z)
+                            -right
                         } else {
                             right
                         }
@@ -297,24 +284,9 @@ public class LineMesh private constructor(
                 val normal = normalized(cross(tangent, alignedRight), Vector3.Up)
                 val offset =
                     0.5f * width
-            val offsetVector =
-                Vector3(
-                    alignedRight.x * offset,
-                    alignedRight.y * offset,
-                    alignedRight.z * offset,
-                )
-                val leftVertex =
-                    Vector3(
-                        points[i].x - offsetVector.x,
-                        points[i].y - offsetVector.y,
-                        points[i].z - offsetVector.z,
-                    )
-                val rightVertex =
-                    Vector3(
-                        points[i].x + offsetVector.x,
-                        points[i].y + offsetVector.y,
-                        points[i].z + offsetVector.z,
-                    )
+                val offsetVector = alignedRight * offset
+                val leftVertex = points[i] - offsetVector
+                val rightVertex = points[i] + offsetVector
 
                 val outputIndex = i * 6
                 positions[outputIndex + 0] = leftVertex.x
