@@ -9,7 +9,6 @@ import com.meta.spatial.runtime.SceneObject
 import com.meta.spatial.runtime.SceneTexture
 import com.meta.spatial.runtime.TriangleMesh
 import kotlin.math.abs
-import kotlin.math.sqrt
 
 /**
  * Camera-facing line renderer backed by an indexed [TriangleMesh].
@@ -253,9 +252,9 @@ public class LineMesh private constructor(
                 // The cross product is perpendicular to both the view ray and the tangent, so the
                 // strip is widened across the screen. Its length is the sine of the angle between
                 // them; below 1e-3 (about 0.06 degrees) the viewer is looking along the line.
-                val facing = cross(viewDirection, tangent)
+                val facing = viewDirection.cross(tangent)
                 val billboardedRight =
-                    if (length(facing) < PARALLEL_EPSILON) {
+                    if (facing.length() < PARALLEL_EPSILON) {
                         // Crossing with Up fails for a nearly vertical tangent, so Right is used
                         // once |tangent.y| reaches 0.9.
                         val fallback =
@@ -264,7 +263,7 @@ public class LineMesh private constructor(
                             } else {
                                 Vector3.Right
                             }
-                        cross(tangent, fallback)
+                        tangent.cross(fallback)
                     } else {
                         facing
                     }
@@ -281,7 +280,7 @@ public class LineMesh private constructor(
                         }
                     } ?: right
                 previousRight = alignedRight
-                val normal = normalized(cross(tangent, alignedRight), Vector3.Up)
+                val normal = normalized(tangent.cross(alignedRight), Vector3.Up)
                 val offset =
                     0.5f * width
                 val offsetVector = alignedRight * offset
@@ -350,30 +349,17 @@ public class LineMesh private constructor(
             return Geometry(positions, normals, uvs, colors, indices, points.size)
         }
 
-        private fun length(vector: Vector3): Float =
-            sqrt(vector.x * vector.x + vector.y * vector.y + vector.z * vector.z)
-
         private fun normalized(
             vector: Vector3,
             fallback: Vector3,
         ): Vector3 {
-            val length = length(vector)
+            val length = vector.length()
             // Non-finite or near-zero lengths return the fallback instead of dividing by almost
             // zero.
             if (!length.isFinite() || length < EPSILON) return fallback
             val inverse = 1f / length
             return Vector3(vector.x * inverse, vector.y * inverse, vector.z * inverse)
         }
-
-        private fun cross(
-            a: Vector3,
-            b: Vector3,
-        ): Vector3 =
-            Vector3(
-                a.y * b.z - a.z * b.y,
-                a.z * b.x - a.x * b.z,
-                a.x * b.y - a.y * b.x,
-            )
 
         private fun dot(
             a: Vector3,
