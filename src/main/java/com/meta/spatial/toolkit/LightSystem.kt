@@ -68,8 +68,7 @@ internal class LightSystem : SystemBase() {
         // Confirms the entity still holds a Light component before reading it; when the component
         // is gone, the tracked light is switched off and reconcile enables it again if a Light
         // returns.
-        val hasLight: Boolean = entity.hasComponent<Light>()
-        if (hasLight) {
+        if (entity.hasComponent<Light>()) {
           val light = entity.getComponent<Light>()
           if (isActive(entity, light)) maybeUpdateWorldPose(trackedLight, entity, light)
           light.recycle()
