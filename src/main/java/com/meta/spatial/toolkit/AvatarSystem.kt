@@ -171,7 +171,7 @@ class AvatarSystem : SystemBase() {
 
     // Once a controller's scene object has loaded, make its battery indicator materials masked
     // and transparent, then stop tracking it.
-    val iterator = controllersToFix_.iterator();
+    val iterator = controllersToFix_.iterator()
     while (iterator.hasNext()) {
       var entity = iterator.next()
       // getNow(null) does not wait; entities stay in the set until their scene object has loaded,
