@@ -91,7 +91,7 @@ class CreatorVisibility(state: CreatorVisibilityState = CreatorVisibilityState.C
 
 	init {
 		// Reserves one attribute slot, equal to attributeCount().
-		this.initLayout(1)
+		initLayout(1)
 	}
 
 	var state: CreatorVisibilityState by EnumAttribute<CreatorVisibilityState>(CreatorVisibility.stateId, this, 0, CreatorVisibilityState::class.java, state)
