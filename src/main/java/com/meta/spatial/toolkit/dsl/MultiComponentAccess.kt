@@ -559,7 +559,7 @@ inline fun <
  *
  * Usage:
  *   entity.update2 { grabbable: Grabbable, transform: Transform ->
- *       grabbable.isEnabled = false
+ *       grabbable.enabled = false
  *       transform.transform.t = newPosition
  *   }
  */
