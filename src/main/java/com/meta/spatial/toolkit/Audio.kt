@@ -111,7 +111,7 @@ constructor(
          * AudioPlaybackState.
          */
         val enumClassesMap_: Map<Int, Class<out Enum<*>>> =
-            mapOf((playbackStateId to AudioPlaybackState::class.java))
+            mapOf(playbackStateId to AudioPlaybackState::class.java)
         val keyStringToKeyIntMap_: Map<String, Int> = mapOf(
             "audio" to audioId,
             "volume" to volumeId,

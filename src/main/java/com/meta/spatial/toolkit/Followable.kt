@@ -216,14 +216,14 @@ class Followable(
      */
     val attrMetaData_ =
         mapOf(
-            targetId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.ENTITY, "target"),
-            offsetId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.POSE, "offset"),
-            minAngleId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.FLOAT, "minAngle"),
-            maxAngleId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.FLOAT, "maxAngle"),
-            typeId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.INT, "type"),
-            toleranceId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.FLOAT, "tolerance"),
-            speedId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.FLOAT, "speed"),
-            activeId to Pair<RegisteredAttributeType, String>(RegisteredAttributeType.BOOLEAN, "active"),
+            targetId to Pair(RegisteredAttributeType.ENTITY, "target"),
+            offsetId to Pair(RegisteredAttributeType.POSE, "offset"),
+            minAngleId to Pair(RegisteredAttributeType.FLOAT, "minAngle"),
+            maxAngleId to Pair(RegisteredAttributeType.FLOAT, "maxAngle"),
+            typeId to Pair(RegisteredAttributeType.INT, "type"),
+            toleranceId to Pair(RegisteredAttributeType.FLOAT, "tolerance"),
+            speedId to Pair(RegisteredAttributeType.FLOAT, "speed"),
+            activeId to Pair(RegisteredAttributeType.BOOLEAN, "active"),
         )
 
     /**

@@ -67,7 +67,7 @@ class GLXFRoot(rootEntity: Entity = Entity.nullEntity()) : ComponentBase() {
     val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String>> =
         mapOf(
             rootEntityId to
-                Pair<RegisteredAttributeType, String>(RegisteredAttributeType.ENTITY, "rootEntity")
+                Pair(RegisteredAttributeType.ENTITY, "rootEntity")
         )
 
     val attributeNames_: Array<String> =
@@ -88,11 +88,11 @@ class GLXFRoot(rootEntity: Entity = Entity.nullEntity()) : ComponentBase() {
     }
 
     override fun attributeTypeCounts(): IntArray {
-      return (attributeTypeCounts_)
+      return attributeTypeCounts_
     }
 
     override fun attributeKeys(): IntArray {
-      return (attributeKeys_)
+      return attributeKeys_
     }
 
     override fun attributeTypes(): IntArray {

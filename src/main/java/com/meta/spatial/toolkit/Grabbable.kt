@@ -39,7 +39,7 @@ constructor(
         Float.MAX_VALUE,
 ) : ComponentBase() {
 
-  override var cachable: Boolean = (CB_EnableCaching)
+  override var cachable: Boolean = CB_EnableCaching
 
   init {
     // Must equal the number of attribute slots, here 5.
