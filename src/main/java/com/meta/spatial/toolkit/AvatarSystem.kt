@@ -27,12 +27,12 @@ class AvatarSystem : SystemBase() {
   private var dirty_ = true
 
   /**
-   * Decided once on first call; if the scene is null then, false is kept for the rest of the
-   * system's life.
+   * Decided once, on the first call, from the scene's graphics runtime, and kept for the rest of
+   * the system's life.
    */
   private fun shouldUseNewControllerTransform(): Boolean {
     if (useNewControllerTransform == null) {
-      useNewControllerTransform = scene?.runtimeName == GraphicsRuntimeName.MHE
+      useNewControllerTransform = scene.runtimeName == GraphicsRuntimeName.MHE
     }
     return useNewControllerTransform ?: false
   }
