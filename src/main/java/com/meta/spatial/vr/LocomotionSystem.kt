@@ -96,8 +96,8 @@ class LocomotionSystem(
   }
 
   private fun evalHandState(locoControlCheck: LocomotionControls): Boolean {
-    val avatarAttachment = systemManager.tryFindSystem<PlayerBodyAttachmentSystem>()
-    val playerAvatarBody = avatarAttachment?.tryGetLocalPlayerAvatarBody()
+    val playerBodyAttachment = systemManager.tryFindSystem<PlayerBodyAttachmentSystem>()
+    val playerAvatarBody = playerBodyAttachment?.tryGetLocalPlayerAvatarBody()
     val hand =
         if (locoControlCheck == LocomotionControls.Right) {
           playerAvatarBody?.rightHand
