@@ -1048,12 +1048,7 @@ class MainActivity : AppSystemActivity() {
         val cameraPosition = viewerPose.t
         // The panel is placed 1.4 m along the full gaze ray, pitch included. For example, camera
         // (0, 1.6, 0) with forward (0, 0, 1) gives (0, 1.6, 1.4).
-        val offset = Vector3(forward.x * SPAWN_DISTANCE_M, forward.y * SPAWN_DISTANCE_M, forward.z * SPAWN_DISTANCE_M)
-        val panelPosition = Vector3(
-            cameraPosition.x + offset.x,
-            cameraPosition.y + offset.y,
-            cameraPosition.z + offset.z,
-        )
+        val panelPosition = cameraPosition + forward * SPAWN_DISTANCE_M
         // Face the panel back toward the viewer, tilted to the viewer's pitch.
         val flatForward = Vector3(forward.x, 0f, forward.z).normalize()
         // atan2(x, z) gives the heading of the view. Adding 180 turns the panel to face the
