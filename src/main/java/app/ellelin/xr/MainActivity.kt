@@ -896,7 +896,6 @@ class MainActivity : AppSystemActivity() {
                 includeGlass = false
             }
             panel {
-                val rootView = rootView
                 val text: TextView? = rootView?.findViewById(R.id.version_text)
                 if (text == null) {
                     log.error("VERSION registerPanels: version_text was null")
