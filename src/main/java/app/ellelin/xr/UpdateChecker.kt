@@ -3,6 +3,7 @@ package app.ellelin.xr
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -46,7 +47,7 @@ class UpdateChecker(private val context: Context) {
       val currentVersion =
           context.packageManager.getPackageInfo(context.packageName, 0).versionName
               ?: run {
-                    android.util.Log.w(
+                    Log.w(
                         TAG,
                         "checkForUpdatesBlocking: PackageInfo.versionName is null - cannot determine current version, skipping update check",
                     )
@@ -56,7 +57,7 @@ class UpdateChecker(private val context: Context) {
       val json = fetchVersionJson() ?: return null
       parseUpdateInfo(json, currentVersion)
     } catch (e: Exception) {
-      android.util.Log.e(TAG, "checkForUpdatesBlocking failed", e)
+      Log.e(TAG, "checkForUpdatesBlocking failed", e)
       null
     }
   }
@@ -71,14 +72,14 @@ class UpdateChecker(private val context: Context) {
       conn.readTimeout = 10000
 
       if (conn.responseCode != 200) {
-        android.util.Log.w(TAG, "fetchVersionJson: HTTP ${conn.responseCode}")
+        Log.w(TAG, "fetchVersionJson: HTTP ${conn.responseCode}")
         return null
       }
 
       val body = conn.inputStream.bufferedReader().use { it.readText() }
       JSONObject(body)
     } catch (e: Exception) {
-      android.util.Log.e(TAG, "fetchVersionJson failed", e)
+      Log.e(TAG, "fetchVersionJson failed", e)
       null
     } finally {
       conn?.disconnect()
