@@ -71,7 +71,7 @@ class UpdateChecker(private val context: Context) {
       conn.connectTimeout = 10000
       conn.readTimeout = 10000
 
-      if (conn.responseCode != 200) {
+      if (conn.responseCode != HttpURLConnection.HTTP_OK) {
         Log.w(TAG, "fetchVersionJson: HTTP ${conn.responseCode}")
         return null
       }
