@@ -10,7 +10,6 @@ import com.meta.spatial.core.IntAttribute
 import com.meta.spatial.core.IntAttributeData
 import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.SpatialIdRegistry
-import kotlin.Pair
 
 /**
  * Component holding one hand-gesture snapshot in three slots: two bitmasks and a fist flag.
@@ -31,7 +30,7 @@ constructor(
   init {
     // Three slots. Each delegate's index below (0, 1, 2) must stay under this count and match
     // keyToIndex.
-    super.initLayout(3)
+    initLayout(3)
   }
 
   /** Bitmask with each bit corresponding to MicrogestureBits (see [MicrogestureBits]). * */

@@ -8,7 +8,6 @@ import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.SpatialIdRegistry
 import com.meta.spatial.core.StringAttribute
 import com.meta.spatial.core.StringAttributeData
-import kotlin.Pair
 
 /**
  * Component with a single string attribute. "n/a" is used when no name is given.
@@ -20,7 +19,7 @@ class Named(
 
   init {
     // One slot. name uses index 0, which keyToIndex must return for nameId.
-    super.initLayout(1)
+    initLayout(1)
   }
 
   var name: String by StringAttribute(nameId, this, 0, name)
