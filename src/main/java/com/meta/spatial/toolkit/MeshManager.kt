@@ -367,7 +367,7 @@ class MeshManager(
                 // Async creators run on the Default dispatcher and receive the same scene object
                 // future, so the call returns before the mesh exists.
                 findAsyncMeshCreator(meshFullPathUri)?.let { asyncCreator ->
-                    this.scope.launch(Dispatchers.Default) {
+                    scope.launch(Dispatchers.Default) {
                         loadWithAsyncCreator(
                             asyncCreator,
                             entity,
@@ -385,7 +385,7 @@ class MeshManager(
                 if (creator == null) {
                     // Thrown synchronously to the caller. By this point the old scene object is
                     // already destroyed and the new future is already recorded for the entity.
-                    throw java.lang.Exception(
+                    throw Exception(
                         "No mesh creator found for $meshFullPathUri. Please call registerMeshCreator before.",
                     )
                 }
@@ -459,7 +459,7 @@ class MeshManager(
 
         // Handle when loaded
         sceneMeshFuture.thenAccept { mesh ->
-            this.scope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 // thenAccept can fire on whichever thread completed the future, or immediately if
                 // it is already done, so attachment is moved to Main explicitly.
                 attachLoadedMesh(entity, meshSimpleUri, this@MeshManager, mesh, sceneObjectFuture)
@@ -515,7 +515,7 @@ class MeshManager(
                 val meshLoadedFuture = CompletableFuture<SceneMesh>()
                 // gfxDispatcher allows a parallelism of one, so gfx fetches run strictly one after
                 // another.
-                this.scope.launch(gfxDispatcher) {
+                scope.launch(gfxDispatcher) {
                     // fetchGfxMesh receives the very future that the cache entry holds.
                     fetchGfxMesh(meshLoadedFuture, this@MeshManager, pathString)
                 }
@@ -524,7 +524,7 @@ class MeshManager(
 
         // Every waiting entity attaches the shared mesh on the Main dispatcher.
         sceneObjectMeshFuture.thenAccept { mesh ->
-            this.scope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 attachGfxMesh(this@MeshManager, entity, mesh, sceneObjectFuture)
             }
         }
@@ -548,7 +548,7 @@ class MeshManager(
     ) {
         // Runs on Main and hands loadFileMesh the cache's future, together with the entity that
         // triggered the first load.
-        this.scope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             loadFileMesh(filename, entity, loadingMeshUri, this@MeshManager, meshFuture)
         }
     }
