@@ -851,9 +851,9 @@ class MeshManager(
         }
         // Destroy all loaded meshes in the cache first.
         requestedMeshes_.forEach { (_, sceneMeshFuture) ->
-            sceneMeshFuture?.let { completedValueOrNull(it)?.destroy() }
+            completedValueOrNull(sceneMeshFuture)?.destroy()
             // Pending cache loads are cancelled so that late completions are rejected.
-            sceneMeshFuture?.cancel(false)
+            sceneMeshFuture.cancel(false)
         }
         // Clearing after the loop makes later lookups start fresh loads.
         requestedMeshes_.clear()
@@ -866,8 +866,8 @@ class MeshManager(
             sceneObjectSystem.removeSceneObject(entity)
             // Only completed scene objects are destroyed. Pending futures are cancelled on the
             // next line.
-            sceneObjectFuture?.let { completedValueOrNull(it)?.destroy() }
-            sceneObjectFuture?.cancel(false)
+            completedValueOrNull(sceneObjectFuture)?.destroy()
+            sceneObjectFuture.cancel(false)
         }
         // Clearing the map also sets the scene_objects gauge source to zero.
         createdRenderObjects_.clear()
