@@ -510,7 +510,7 @@ class MeshManager(
 
         // Only the first request for a token launches a fetch. Later requests attach to the same
         // future.
-        val sceneObjectMeshFuture =
+        val sceneMeshFuture =
             requestedMeshes_.computeIfAbsent(uriLoadToken) {
                 val meshLoadedFuture = CompletableFuture<SceneMesh>()
                 // gfxDispatcher allows a parallelism of one, so gfx fetches run strictly one after
@@ -523,7 +523,7 @@ class MeshManager(
             }
 
         // Every waiting entity attaches the shared mesh on the Main dispatcher.
-        sceneObjectMeshFuture.thenAccept { mesh ->
+        sceneMeshFuture.thenAccept { mesh ->
             scope.launch(Dispatchers.Main) {
                 attachGfxMesh(this@MeshManager, entity, mesh, sceneObjectFuture)
             }
