@@ -39,13 +39,13 @@ class MeshCacheSweepSystem(
   override fun execute() {
     val dueSweeps = mutableListOf<PendingSweep>()
     synchronized(pendingLock) {
-      val it = pending.iterator()
-      while (it.hasNext()) {
-        val sweep = it.next()
+      val iterator = pending.iterator()
+      while (iterator.hasNext()) {
+        val sweep = iterator.next()
         // With framesToWait 2, two executes count it down to 0 and the third one runs it.
         if (sweep.framesLeft <= 0) {
           dueSweeps.add(sweep)
-          it.remove()
+          iterator.remove()
         } else {
           sweep.framesLeft -= 1
         }
