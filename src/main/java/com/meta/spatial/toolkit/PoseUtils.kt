@@ -6,7 +6,6 @@ import com.meta.spatial.core.Matrix44
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector3
-import com.meta.spatial.runtime.SceneObject
 import kotlin.math.abs
 
 // Scale components at or below this magnitude are treated as degenerate.
