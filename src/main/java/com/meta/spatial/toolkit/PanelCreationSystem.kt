@@ -6,8 +6,6 @@ import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.runtime.PanelSceneObject
 import java.util.concurrent.CompletableFuture
-import java.util.HashMap
-import java.util.LinkedHashSet
 
 /**
  * Maps a panel registration id to the function that builds that panel's scene object.
