@@ -569,10 +569,10 @@ class Entity(val dataModel: DataModel, val id: Long) {
    * Get child entities using the given attribute.
    */
   @SpatialSDKExperimentalAPI
-  fun childrenOfAttrId(typeID: Int): Sequence<Entity> {
+  fun childrenOfAttrId(attributeId: Int): Sequence<Entity> {
     // A null result from the data model becomes an empty sequence. Each child id is wrapped lazily
     // in an Entity sharing this model.
-    val childIds = dataModel.childrenOfAttrId(id, typeID)
+    val childIds = dataModel.childrenOfAttrId(id, attributeId)
     if (childIds == null) return emptySequence()
     return childIds.asSequence().map { childId -> Entity(dataModel, childId) }
   }
