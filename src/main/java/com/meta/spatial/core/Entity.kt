@@ -342,7 +342,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
   inline fun <reified T:Any, reified V:Any> getMap(attribute: Int): HashMap<T,V> {
     // The native call returns a flat array of alternating keys and values. For example, [k0, v0,
     // k1, v1] becomes two map entries.
-    val mapItems = dataModel.nativeGetKeyValueMap(dataModel.getDataModelId(),this.id,attribute)
+    val mapItems = dataModel.nativeGetKeyValueMap(dataModel.getDataModelId(),id,attribute)
     val map = HashMap<T,V>()
     // Steps by two and reads i and i+1, so the array is expected to have even length.
     for (i in mapItems.indices step 2) {
@@ -361,8 +361,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
   inline fun <T, reified V> tryGetMapValue(attribute: Int, key: T): V? {
     // Because V is reified, the cast is checked at runtime. A stored value of another type throws
     // ClassCastException, and a null result stays null.
-    val mapItem = dataModel.getAttributeValueAt(id,attribute,key as Any)
-    return mapItem as V?
+    return dataModel.getAttributeValueAt(id,attribute,key as Any) as V?
   }
   fun <T, V> trySetMapValue(attribute: Int, key: T, value: T): Boolean {
    // Returns the data model's Boolean result for the write.
@@ -393,11 +392,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
     val cm = requireNotNull(EntityContext.getComponentManager())
     val typeID = cm.typeID(T::class)
 
-    if (dataModel.hasKey(id, typeID)) {
-      return true
-    }
-
-    return false
+    return dataModel.hasKey(id, typeID)
   }
 
   /**
@@ -431,11 +426,9 @@ class Entity(val dataModel: DataModel, val id: Long) {
 
       return component
     } catch (e: GetComponentException) {
-      val baseMessage = buildGetComponentExceptionMessage<T>(e)
-      throw RuntimeException(baseMessage, e)
+      throw RuntimeException(buildGetComponentExceptionMessage<T>(e), e)
     } catch (e: Exception) {
-      val baseMessage = "Failed to get component ${T::class.java} for entity ${this@Entity}"
-      throw RuntimeException(baseMessage, e)
+      throw RuntimeException("Failed to get component ${T::class.java} for entity ${this@Entity}", e)
     }
   }
 
