@@ -71,7 +71,7 @@ public abstract class ComponentBase {
     if (attributeId == null) {
       message += " ${e.message ?: "Unknown error"}"
     } else {
-      val companion = this.companion()
+      val companion = companion()
       // This assumes attributeNames lines up index for index with attributeKeys. An unlisted id
       // gives -1, and the message then falls back to the raw id.
       val index = companion.attributeKeys().indexOf(attributeId)
@@ -105,7 +105,7 @@ public abstract class ComponentBase {
   /** Recycle [ComponentBase] by passing it back to the [ComponentPool], it came from. */
   public fun recycle() {
     // Does nothing until setPool has been called.
-    this.pool?.recycle(this, this.entID)
+    pool?.recycle(this, entID)
   }
 
   /** Resets the [ComponentBase] to defaults. */
@@ -262,6 +262,6 @@ public abstract class ComponentBase {
           "${attributeNames[index]}=$dataString"
         }
 
-    return "Component{name: ${this.javaClass.simpleName}, id: ${typeID()}, {${attributeData}}}"
+    return "Component{name: ${javaClass.simpleName}, id: ${typeID()}, {${attributeData}}}"
   }
 }
