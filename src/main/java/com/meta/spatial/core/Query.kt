@@ -576,11 +576,11 @@ class Query private constructor(
    * count, any and none each call eval again, so every call runs a new queryDSL. any and none stop
    * iterating after the first element, but the full result has already been fetched by then.
    */
-  fun count(): Int = this.eval().count()
+  fun count(): Int = eval().count()
 
-  fun any(): Boolean = this.eval().any()
+  fun any(): Boolean = eval().any()
 
-  fun none(): Boolean = this.eval().none()
+  fun none(): Boolean = eval().none()
 
   // Builds the query into a BuiltQuery that can be evaluated later
   fun build(): BuiltQuery {
