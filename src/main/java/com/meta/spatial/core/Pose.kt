@@ -57,7 +57,7 @@ open class Pose(
    */
   fun inverse(): Pose {
     val q = this.q.inverse()
-    val t = Vector3(-this.t.x, -this.t.y, -this.t.z)
+    val t = -this.t
     // Rotate the negated translation by the inverse rotation.
     val ix = q.w * t.x + q.y * t.z - q.z * t.y
     val iy = q.w * t.y + q.z * t.x - q.x * t.z
