@@ -77,7 +77,7 @@ open class Pose(
    * unclamped.
    */
   fun lerp(dest: Pose, ratio: Float): Pose {
-    return Pose(this.t.lerp(dest.t, ratio), this.q.slerp(dest.q, ratio))
+    return Pose(t.lerp(dest.t, ratio), q.slerp(dest.q, ratio))
   }
 
   /**
@@ -85,9 +85,9 @@ open class Pose(
    */
   fun forward(): Vector3 {
     return Vector3(
-        this.q.y * this.q.w + this.q.x * this.q.z + this.q.x * this.q.z + this.q.y * this.q.w,
-        -this.q.x * this.q.w + this.q.y * this.q.z + this.q.y * this.q.z - this.q.x * this.q.w,
-        this.q.w * this.q.w + this.q.z * this.q.z - this.q.y * this.q.y - this.q.x * this.q.x,
+        q.y * q.w + q.x * q.z + q.x * q.z + q.y * q.w,
+        -q.x * q.w + q.y * q.z + q.y * q.z - q.x * q.w,
+        q.w * q.w + q.z * q.z - q.y * q.y - q.x * q.x,
     )
   }
 
@@ -96,9 +96,9 @@ open class Pose(
    */
   fun right(): Vector3 {
     return Vector3(
-        this.q.x * this.q.x + this.q.w * this.q.w - this.q.z * this.q.z - this.q.y * this.q.y,
-        this.q.z * this.q.w + this.q.x * this.q.y + this.q.x * this.q.y + this.q.z * this.q.w,
-        -this.q.y * this.q.w + this.q.x * this.q.z - this.q.y * this.q.w + this.q.x * this.q.z,
+        q.x * q.x + q.w * q.w - q.z * q.z - q.y * q.y,
+        q.z * q.w + q.x * q.y + q.x * q.y + q.z * q.w,
+        -q.y * q.w + q.x * q.z - q.y * q.w + q.x * q.z,
     )
   }
 
@@ -107,9 +107,9 @@ open class Pose(
    */
   fun up(): Vector3 {
     return Vector3(
-        -this.q.z * this.q.w + this.q.x * this.q.y - this.q.z * this.q.w + this.q.x * this.q.y,
-        this.q.w * this.q.w + this.q.y * this.q.y - this.q.x * this.q.x - this.q.z * this.q.z,
-        this.q.x * this.q.w + this.q.y * this.q.z + this.q.y * this.q.z + this.q.x * this.q.w,
+        -q.z * q.w + q.x * q.y - q.z * q.w + q.x * q.y,
+        q.w * q.w + q.y * q.y - q.x * q.x - q.z * q.z,
+        q.x * q.w + q.y * q.z + q.y * q.z + q.x * q.w,
     )
   }
 
