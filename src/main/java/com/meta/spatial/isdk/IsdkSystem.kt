@@ -598,10 +598,10 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
    * @return true if the event should be skipped, false if it should be handled
    */
   private fun shouldSkipPanelHandleEvent(pointerEvent: PointerEvent): Boolean {
-    val pointerEntity: Entity = pointerEvent.hitInfo.entity ?: return false
-    val entityId = pointerEntity.id
-    val source = pointerEvent.source.id
-    val key = Pair(entityId, source)
+    val hitEntity: Entity = pointerEvent.hitInfo.entity ?: return false
+    val entityId = hitEntity.id
+    val sourceId = pointerEvent.source.id
+    val key = Pair(entityId, sourceId)
 
     val isPanelHandle = hasPanelSegmentTypeDecorator(pointerEvent)
 
