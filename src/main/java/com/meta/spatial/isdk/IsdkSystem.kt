@@ -99,8 +99,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       field = value
       // Only toggles cursor input if the default cursor system is registered; otherwise nothing
       // else happens.
-      val defaultCursorSystem = systemManager.tryFindSystem(IsdkDefaultCursorSystem::class)
-      defaultCursorSystem?.enableInput(value)
+      systemManager.tryFindSystem(IsdkDefaultCursorSystem::class)?.enableInput(value)
     }
 
   fun setPanelCollisionPriority(entity: Entity, priority: Float) {
@@ -301,9 +300,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
             }
           }
           // prune no longer grabbed entities
-          grabEntityCountMap.entries.removeIf { entry: MutableMap.MutableEntry<Entity, Int> ->
-            entry.value <= 0
-          }
+          grabEntityCountMap.entries.removeIf { entry -> entry.value <= 0 }
         }
 
         // Events without a hit entity still update the counts above but reach neither observers
@@ -396,8 +393,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
           pointerEvent.scrollInfo,
           pointerEvent.semanticType,
       )
-      val source = pointerEvent.source
-      val controller = source.tryGetComponent<Controller>()
+      val controller = pointerEvent.source.tryGetComponent<Controller>()
       if (controller != null) {
         var buttonState = controller.buttonState
         var changedButtons = controller.changedButtons
