@@ -394,11 +394,7 @@ internal class IsdkResizeSystem : SystemBase() {
     val fixedEdgeDimensions = session.startSnapshot.panelDimensionsMeters
 
     if (projectionPoint != null) {
-      val cursorDeltaInWorldSpace =
-          Vector3(
-              projectionPoint.x - session.startSnapshot.startCursorWorldPoint.x,
-              projectionPoint.y - session.startSnapshot.startCursorWorldPoint.y,
-              projectionPoint.z - session.startSnapshot.startCursorWorldPoint.z)
+      val cursorDeltaInWorldSpace = projectionPoint - session.startSnapshot.startCursorWorldPoint
 
       val transform = entity.tryGetComponent<Transform>() ?: return false
       val pose = transform.transform
