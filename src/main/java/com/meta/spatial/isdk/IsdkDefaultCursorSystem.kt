@@ -570,12 +570,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         // transform)
         val entityTransform = readComponent<Transform>(sourceEntity).transform
         // The laser runs from the entity's world position towards the hit point
-        val directionToHitPoint =
-            Vector3(
-                hitInfo.point.x - entityTransform.t.x,
-                hitInfo.point.y - entityTransform.t.y,
-                hitInfo.point.z - entityTransform.t.z,
-            )
+        val directionToHitPoint = hitInfo.point - entityTransform.t
         // The guard below skips every visual for a source whose transform sits exactly on its hit
         // point.
         val directionLength = directionToHitPoint.length()
@@ -594,11 +589,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         // entity origin.
         val worldPos =
             entityTransform.t +
-                Vector3(
-                    direction.x * (if (hitEvent.isHandDevice) laserConfigHand else laserConfigDefault).originOffset,
-                    direction.y * (if (hitEvent.isHandDevice) laserConfigHand else laserConfigDefault).originOffset,
-                    direction.z * (if (hitEvent.isHandDevice) laserConfigHand else laserConfigDefault).originOffset,
-                )
+                direction * (if (hitEvent.isHandDevice) laserConfigHand else laserConfigDefault).originOffset
         // Uses the entity's own rotation rather than the computed direction, so the box points
         // along the entity's forward axis.
         val position = Pose(worldPos, entityTransform.q)
@@ -642,13 +633,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         // Omni-present Hand-to-surface proximity cursor handling
         if (hitEvent.unifiedCursorAlpha > 0.0f) {
           // Hand -> surface distance, reduced by fixed offsets
-          val dist =
-              Vector3(
-                  entityTransform.t.x - hitInfo.point.x,
-                  entityTransform.t.y - hitInfo.point.y,
-                  entityTransform.t.z - hitInfo.point.z,
-              )
-                  .length() - 0.005f - 0.04f
+          val dist = (entityTransform.t - hitInfo.point).length() - 0.005f - 0.04f
           val maxDist = 0.1f
           // The lower clamp keeps a hand inside the 0.045 m margin at distance zero. The ratio is
           // against 0.1 and at most 1, so 0.05 gives 0.5 and a size of lerp(1, 3, 0.5) = 2, which
