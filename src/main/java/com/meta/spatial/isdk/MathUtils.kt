@@ -33,7 +33,7 @@ internal object MathUtils {
       if (t < 0f) {
         return null
       }
-      return Vector3(origin.x + direction.x * t, origin.y + direction.y * t, origin.z + direction.z * t)
+      return origin + direction * t
     }
 
     /**
