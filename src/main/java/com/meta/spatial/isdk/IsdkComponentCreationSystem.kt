@@ -68,7 +68,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
       // when the entity has no collider yet.
       val boxCollider =
           IsdkBoxCollider(
-              size = Vector3(box.max.x - box.min.x, box.max.y - box.min.y, box.max.z - box.min.z),
+              size = box.max - box.min,
               offset =
                   Vector3(
                       (box.max.x + box.min.x) / 2f,
@@ -85,7 +85,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
       // An existing collider is resized and re-centred in place and written back, which keeps its
       // other fields. Without an existing collider, the freshly built one is set instead.
       existingCollider?.let {
-        val newSize = Vector3(box.max.x - box.min.x, box.max.y - box.min.y, box.max.z - box.min.z)
+        val newSize = box.max - box.min
         val newOffset =
             Vector3(
                 (box.max.x + box.min.x) / 2f,
@@ -106,12 +106,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
       // rounded box's outer bounds, so the rounding is not reflected in the collider.
       val boxCollider =
           IsdkBoxCollider(
-              size =
-                  Vector3(
-                      roundedBox.max.x - roundedBox.min.x,
-                      roundedBox.max.y - roundedBox.min.y,
-                      roundedBox.max.z - roundedBox.min.z,
-                  ),
+              size = roundedBox.max - roundedBox.min,
               offset =
                   Vector3(
                       (roundedBox.max.x + roundedBox.min.x) / 2f,
@@ -126,12 +121,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
             null
           }
       existingCollider?.let {
-        val newSize =
-            Vector3(
-                roundedBox.max.x - roundedBox.min.x,
-                roundedBox.max.y - roundedBox.min.y,
-                roundedBox.max.z - roundedBox.min.z,
-            )
+        val newSize = roundedBox.max - roundedBox.min
         val newOffset =
             Vector3(
                 (roundedBox.max.x + roundedBox.min.x) / 2f,
