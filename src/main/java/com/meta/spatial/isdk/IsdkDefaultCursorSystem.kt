@@ -363,14 +363,13 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       return
     }
 
-    val pointerObject: SceneObject = getLaserPool().borrow()
+    val pointerObject: SceneObject = pool.borrow()
     pointerObject.setPosition(pointerPose.t.x, pointerPose.t.y, pointerPose.t.z)
     pointerObject.setRotationQuat(pointerPose.q)
     // Width scales x and y of the box, and length scales z along the pose's forward axis.
     pointerObject.setScale(Vector3(pointerWidth, pointerWidth, pointerLength))
 
-    val materialArray = pointerObject.materials
-    materialArray!!.first().setAttribute("albedoFactor", albedoFactor)
+    pointerObject.materials!!.first().setAttribute("albedoFactor", albedoFactor)
   }
 
   // cursor configs
@@ -689,7 +688,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
    * if it should not.
    */
   fun enableInput(enabled: Boolean) {
-    this.active = enabled
+    active = enabled
     // Only pools that already exist are reset, so disabling never forces creation of pools,
     // materials or meshes.
     if (!enabled) {
