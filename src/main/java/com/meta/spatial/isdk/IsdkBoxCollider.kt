@@ -68,9 +68,9 @@ class IsdkBoxCollider @JvmOverloads constructor(size: Vector3 = Vector3(x = 0.1f
        */
       override val createDefaultInstance: () -> IsdkBoxCollider = { IsdkBoxCollider() }
 
-      val attributeNames_: kotlin.Array<String> = arrayOf("size", "offset")
+      val attributeNames_: Array<String> = arrayOf("size", "offset")
 
-      override fun attributeNames(): kotlin.Array<String> {
+      override fun attributeNames(): Array<String> {
         return attributeNames_
       }
 

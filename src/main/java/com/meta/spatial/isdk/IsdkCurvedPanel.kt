@@ -55,9 +55,9 @@ class IsdkCurvedPanel(fieldOfView: Float = 90.0f) : ComponentBase() {
        */
       override val createDefaultInstance: () -> IsdkCurvedPanel = { IsdkCurvedPanel() }
 
-      val attributeNames_: kotlin.Array<String> = arrayOf("fieldOfView")
+      val attributeNames_: Array<String> = arrayOf("fieldOfView")
 
-      override fun attributeNames(): kotlin.Array<String> {
+      override fun attributeNames(): Array<String> {
         return attributeNames_
       }
 
