@@ -9,7 +9,6 @@ import com.meta.spatial.core.SystemDependencyConfig
 import com.meta.spatial.toolkit.Followable
 import com.meta.spatial.toolkit.FollowableSystem
 import com.meta.spatial.toolkit.resetFollowable
-import java.util.HashMap
 
 internal class IsdkGrabbableFollowableSystem : SystemBase() {
 

@@ -6,8 +6,6 @@ package com.meta.spatial.isdk.handles
 
 import com.meta.spatial.core.Entity
 
-import java.util.LinkedHashMap
-
 internal data class GrabbedInputSummary(
     val emittingInputSources: LinkedHashMap<Entity, EmittingInputSource> = LinkedHashMap(),
     var grabbingSource: Entity? = null,
