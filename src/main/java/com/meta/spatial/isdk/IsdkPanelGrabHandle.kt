@@ -42,7 +42,8 @@ constructor(
     val scaleFactorId: Int = SpatialIdRegistry.attribute("IsdkPanelGrabHandle", "scaleFactor")
 
     /**
-     * This array is kept as it stands; it is not derived here from the attribute lists below.
+     * The 20 in the third slot counts the float values: four Vector4, two Float and one Vector2
+     * attributes.
      */
     val attributeTypeCounts_: IntArray = intArrayOf(0, 0, 20, 0)
     /**
