@@ -10,5 +10,5 @@ import com.meta.spatial.core.Entity
 interface ExternalControllerInputHandler {
   fun areControllersInUse(): Boolean
 
-  fun setControllerInputResult(entity: Entity, hmdLeftInFront: Boolean)
+  fun setControllerInputResult(entity: Entity, consumed: Boolean)
 }

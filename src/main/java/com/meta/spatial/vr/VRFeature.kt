@@ -46,9 +46,9 @@ class VRFeature(
 
               override fun setControllerInputResult(
                   entity: Entity,
-                  hmdLeftInFront: Boolean
+                  consumed: Boolean
               ) {
-                locomotionSystem.setControllerInputResult(entity, hmdLeftInFront)
+                locomotionSystem.setControllerInputResult(entity, consumed)
               }
             }
         // The non-null assertion holds because isdkSystems is created exactly when inputSystemType
