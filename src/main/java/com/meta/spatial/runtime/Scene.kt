@@ -1834,8 +1834,8 @@ class Scene(val spatialInterface: SpatialInterface) {
    * The side and time are forwarded, and the native call builds the ControllerPose.
    */
   @SpatialSDKExperimentalAPI
-  fun getControllerPoseAtTime(isLeftHandle: Boolean, time: Long): ControllerPose {
-    return nativeGetControllerPoseAtTime(handle, isLeftHandle, time)
+  fun getControllerPoseAtTime(isLeftHand: Boolean, time: Long): ControllerPose {
+    return nativeGetControllerPoseAtTime(handle, isLeftHand, time)
   }
 
   @SpatialSDKExperimentalAPI
@@ -2345,7 +2345,7 @@ class Scene(val spatialInterface: SpatialInterface) {
       w: Float,
   )
 
-  private external fun nativeGetControllerPoseAtTime(handle: Long, isLeftHandle: Boolean, time: Long): ControllerPose
+  private external fun nativeGetControllerPoseAtTime(handle: Long, isLeftHand: Boolean, time: Long): ControllerPose
 
   private external fun nativeReloadShaders(appInst: Long, baseDir: String, vertexShaders: Array<String>, fragmentShaders: Array<String>)
 
