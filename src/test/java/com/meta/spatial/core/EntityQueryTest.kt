@@ -31,15 +31,9 @@ class EntityQueryTest {
 
   @Before
   fun setUp() {
-    dm = DataModel.create()
-    sm = SystemManager()
-    val cm = ComponentManager()
-    listOf(Transform, Scale, Grabbable, Panel, Named, Mesh, Hittable).forEach {
-      cm.registerComponent(it)
-    }
-    EntityContext.setGetDataModel { dm }
-    EntityContext.setGetComponentManager { cm }
-    EntityContext.setGetSystemManager { sm }
+    val context = TestEntityContext(Transform, Scale, Grabbable, Panel, Named, Mesh, Hittable)
+    dm = context.dataModel
+    sm = context.systemManager
   }
 
   @After

@@ -2,13 +2,12 @@ package com.meta.spatial.isdk
 
 import android.app.Activity
 import android.app.Application
-import com.meta.spatial.core.ComponentManager
-import com.meta.spatial.core.DataModel
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.SpatialInterface
 import com.meta.spatial.core.SystemManager
+import com.meta.spatial.core.TestEntityContext
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.HitInfo
@@ -48,16 +47,11 @@ class IsdkSystemsTest {
   @Before
   fun setUp() {
     Engine.reset()
-    val dm = DataModel.create()
-    val cm = ComponentManager()
-    sm = SystemManager()
-    EntityContext.setGetDataModel { dm }
-    EntityContext.setGetComponentManager { cm }
-    EntityContext.setGetSystemManager { sm }
-    listOf(Transform, TransformParent, Scale, Panel, Followable, Controller, AvatarAttachment)
-        .forEach { cm.registerComponent(it) }
+    val context =
+        TestEntityContext(Transform, TransformParent, Scale, Panel, Followable, Controller, AvatarAttachment)
+    sm = context.systemManager
     IsdkSystems(RuntimeEnvironment.getApplication()).componentsToRegister().forEach {
-      cm.registerComponent(it.companion)
+      context.componentManager.registerComponent(it.companion)
     }
     scene = Scene(SpatialInterface())
     sm.associateScene(scene)

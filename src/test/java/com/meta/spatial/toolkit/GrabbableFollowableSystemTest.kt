@@ -1,12 +1,10 @@
 package com.meta.spatial.toolkit
 
 import android.app.Application
-import com.meta.spatial.core.ComponentManager
-import com.meta.spatial.core.DataModel
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
-import com.meta.spatial.core.SystemManager
+import com.meta.spatial.core.TestEntityContext
 import com.meta.spatial.core.Vector3
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -24,13 +22,7 @@ import org.robolectric.annotation.Config
 class GrabbableFollowableSystemTest {
   @Before
   fun setUp() {
-    val dm = DataModel.create()
-    val sm = SystemManager()
-    val cm = ComponentManager()
-    EntityContext.setGetDataModel { dm }
-    EntityContext.setGetComponentManager { cm }
-    EntityContext.setGetSystemManager { sm }
-    listOf(Transform, TransformParent, Followable, Grabbable).forEach { cm.registerComponent(it) }
+    TestEntityContext(Transform, TransformParent, Followable, Grabbable)
   }
 
   @After

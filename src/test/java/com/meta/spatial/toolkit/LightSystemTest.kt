@@ -1,11 +1,10 @@
 package com.meta.spatial.toolkit
 
 import android.app.Application
-import com.meta.spatial.core.ComponentManager
 import com.meta.spatial.core.DataModel
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityContext
-import com.meta.spatial.core.SystemManager
+import com.meta.spatial.core.TestEntityContext
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.After
@@ -56,13 +55,7 @@ class LightSystemTest {
   @Before
   fun setUp() {
     lit.clear()
-    dm = DataModel.create()
-    val sm = SystemManager()
-    val cm = ComponentManager()
-    EntityContext.setGetDataModel { dm }
-    EntityContext.setGetComponentManager { cm }
-    EntityContext.setGetSystemManager { sm }
-    listOf(Transform, TransformParent, Light, Visible).forEach { cm.registerComponent(it) }
+    dm = TestEntityContext(Transform, TransformParent, Light, Visible).dataModel
   }
 
   @After

@@ -2,12 +2,10 @@ package com.meta.spatial.toolkit
 
 import android.app.Application
 import android.net.Uri
-import com.meta.spatial.core.ComponentManager
-import com.meta.spatial.core.DataModel
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.SpatialInterface
-import com.meta.spatial.core.SystemManager
+import com.meta.spatial.core.TestEntityContext
 import com.meta.spatial.runtime.Scene
 import com.meta.spatial.runtime.SceneMesh
 import engine.Engine
@@ -27,13 +25,7 @@ class MeshManagerTest {
 
   @Before
   fun setUp() {
-    val dm = DataModel.create()
-    val sm = SystemManager()
-    val cm = ComponentManager()
-    EntityContext.setGetDataModel { dm }
-    EntityContext.setGetComponentManager { cm }
-    EntityContext.setGetSystemManager { sm }
-    listOf(Transform, Named, Visible, Mesh).forEach { cm.registerComponent(it) }
+    TestEntityContext(Transform, Named, Visible, Mesh)
     val creators = hashMapOf<String, (Entity) -> SceneMesh>("mesh://box" to { SceneMesh(Engine.newHandle()) })
     manager = MeshManager(Scene(SpatialInterface()), creators, SceneObjectSystem())
   }
