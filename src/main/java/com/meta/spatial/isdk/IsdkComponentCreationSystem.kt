@@ -297,6 +297,7 @@ public class IsdkComponentCreationSystem() : SystemBase() {
       if (sceneObject != null) {
         if (!sceneObject.isDone) {
           sceneObject.thenAccept { (it as PanelSceneObject).createIsdkComponents(entity) }
+          continue
         }
         val panelSceneObject = sceneObject.getNow(null) ?: continue
         (panelSceneObject as PanelSceneObject).createIsdkComponents(entity)

@@ -657,6 +657,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       // panel in this pass only.
       if (sceneObject?.isDone == false) {
         sceneObject.thenAccept { updateIsdkComponentProperties(it as PanelSceneObject, panel) }
+        continue
       }
       sceneObject?.getNow(null)?.let {
         // The cast requires a panel entity's scene object to be a PanelSceneObject; any other type
