@@ -12,7 +12,6 @@ package com.meta.spatial.isdk
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import com.meta.spatial.core.ComponentBase
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
@@ -445,11 +444,6 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     return avatarAttachment?.type == "left_hand" || avatarAttachment?.type == "right_hand"
   }
 
-  // Reads a component of type T from the entity, wrapping failures in a descriptive exception
-  private inline fun <reified T : ComponentBase> readComponent(entity: Entity): T {
-    return entity.getComponent<T>()
-  }
-
   override fun execute() {
     // calculate delta time using wall clock time
     val newTime = System.currentTimeMillis()
@@ -490,7 +484,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
             pointerEvent.type == PointerEventType.Select.id ||
                 (pointerEvent.type != PointerEventType.Unselect.id && (prevHitInfo?.isSelecting ?: false))
 
-        val entityTransform = readComponent<Transform>(pointerEvent.source).transform
+        val entityTransform = pointerEvent.source.getComponent<Transform>().transform
         // Reuses last frame's hand classification, so the attachment component is read only when a
         // source first appears.
         val isHandDevice = prevHitInfo?.isHandDevice ?: isHandDevice(pointerEvent.source)
@@ -556,7 +550,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       if (!sourceEntity.hasComponent<Controller>()) {
         return@forEach
       }
-      val controller = readComponent<Controller>(sourceEntity)
+      val controller = sourceEntity.getComponent<Controller>()
       val shouldDrawLaser = controller.laserEnabled
       // laserEnabled is copied into a local before recycle(), so the component is not read
       // afterwards.
@@ -567,7 +561,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         val hitInfo = hitEvent.hitInfo
         // Get the entity's world position (transformed by entity's
         // transform)
-        val entityTransform = readComponent<Transform>(sourceEntity).transform
+        val entityTransform = sourceEntity.getComponent<Transform>().transform
         // The laser runs from the entity's world position towards the hit point
         val directionToHitPoint = hitInfo.point - entityTransform.t
         // The guard below skips every visual for a source whose transform sits exactly on its hit
